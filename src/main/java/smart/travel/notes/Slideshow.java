@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.Session;
-import com.gmail.yuyang226.flickr.oauth.OAuth;
+import com.googlecode.flickrjandroid.oauth.OAuth;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -23,7 +23,6 @@ import java.util.List;
 import smart.travel.notes.FlickrViewer;
 import smart.travel.notes.GooglePlaceViewer;
 import smart.travel.notes.TravelControlPanel;
-import smart.travel.notes.TravelPlanner;
 import smart.travel.notes.UserPoiViewer;
 import smart.travel.notes.WikipediaBrowser;
 import smart.travel.notes.model.DbManager;
@@ -204,12 +203,12 @@ public class TravelPlannerListFragment extends Fragment {
 	
 	private AdapterView.OnItemLongClickListener mLongClickListener = new AdapterView.OnItemLongClickListener() {
 
-		// The host activity must be a TravelPlanner here. Returning true consumes the long click,
+		// The host activity is the TravelControlPanel here. Returning true consumes the long click,
 		// so no item click follows it.
 		public boolean onItemLongClick(final AdapterView<?> arg0, final View arg1, int pos, final long arg3){
 			if(pos < mPOIsList.size() ){
 				POI poi = mPOIsList.get(pos);
-				((TravelPlanner) getActivity()).confirmDeleteDialog(poi.mId);
+				mActivity.confirmDeleteDialog(poi.mId);
 		    }
 			return true;
 	    }
