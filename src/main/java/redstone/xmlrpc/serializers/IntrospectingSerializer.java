@@ -1,7 +1,11 @@
 package redstone.xmlrpc.serializers;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
 
 import redstone.xmlrpc.XmlRpcCustomSerializer;
 import redstone.xmlrpc.XmlRpcException;
@@ -9,15 +13,25 @@ import redstone.xmlrpc.XmlRpcSerializer;
 
 public class IntrospectingSerializer implements XmlRpcCustomSerializer {
 	public Class getSupportedClass() {
-		// Every value is an instance of Object, so this serializer matches any type.
+		// Every value is an instance of Object, so this serializer takes any type the built-in serializer has none of its own for.
 		return Object.class;
 	}
 
 	public void serialize(Object value, Writer writer,
 			XmlRpcSerializer builtInSerializer) throws XmlRpcException,
 			IOException {
-		// Always emits an empty struct, whatever the value.
+		// Emits the value's readable properties (getters, except getClass) as the struct's members, each through the built-in serializer.
 		writer.write("<struct>");
+		try {
+			for (PropertyDescriptor property : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors())
+				if (property.getReadMethod() != null) {
+					writer.write("<member><name>" + property.getName() + "</name>");
+					builtInSerializer.serialize(property.getReadMethod().invoke(value), writer);
+					writer.write("</member>");
+				}
+		} catch (IntrospectionException | IllegalAccessException | InvocationTargetException e) {
+			throw new XmlRpcException("Could not read the properties of " + value.getClass().getName(), e);
+		}
 		writer.write("</struct>");
 	}
 }

@@ -129,7 +129,7 @@ public class VideoGallery extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		clearLruCache();
-		if(mRetriever != null) mRetriever.release();
+		if(mRetriever != null) try { mRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 		mRetriever = null;
 	}
 	

@@ -240,7 +240,7 @@ public class VideoPlayer extends ActionBarActivity implements SurfaceHolder.Call
             mMediaPlayer.stop();
         }
         if (mRetriever != null) {
-            mRetriever.release();
+            try { mRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
         // Nulled so that onResume creates a new retriever after this release.
         mRetriever = null;

@@ -1,0 +1,63 @@
+package smart.trial.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app under Robolectric: mvn -q test -Dtest=RunApp [-Dsteps=id,id=text,...].
+ * Each step clicks the view with that id (or types the text into it) on the screen shown;
+ * then the texts of the last screen are printed and its picture saved in target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        Host.prepare();
+        Activity screen = Robolectric.buildActivity(Start.class).setup().get();
+        for (String step : System.getProperty("steps", "").split(",")) {
+            if (step.isEmpty()) continue;
+            String[] s = step.split("=", 2);
+            View v = screen.findViewById(screen.getResources().getIdentifier(s[0], "id", screen.getPackageName()));
+            if (s.length == 2) ((EditText) v).setText(s[1]);
+            else v.performClick();
+            ShadowLooper.idleMainLooper();
+            if (shadowOf(screen).peekNextStartedActivity() != null) screen = Host.next(screen);
+        }
+        View root = screen.getWindow().getDecorView();
+        System.out.println("== " + screen.getClass().getName());
+        print(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println((v instanceof EditText ? "[edit] " : v.isClickable() ? "[button] " : "") + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' Drive: entry points of a Drive that keeps files in a local folder.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+
+	public static final Api API = new Api("Drive.API");
+
+	public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+
+	public static final DriveApi DriveApi = new DriveApi();
+
+	private Drive() {
+	}
+}
