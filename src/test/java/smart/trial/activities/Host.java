@@ -9,16 +9,25 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 
 import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The host's part of a run: the device as the app expects it (Google Maps installed, Google Play's billing bound). */
 public class Host {
 
     public static void prepare() {
+        prepare(Robolectric.setupService(InAppBillingService.class).onBind(null));
+    }
+
+    /** As {@link #prepare()}, with the given binder answering as Google Play's billing service. */
+    public static void prepare(IBinder billing) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
@@ -33,7 +42,12 @@ public class Host {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
-                Robolectric.setupService(InAppBillingService.class).onBind(bind));
+                billing);
+    }
+
+    /** Lets what the app's tasks post to the main thread run (the tasks themselves run at once). */
+    public static void settle() {
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts the activity that the given one has just asked for, as the system would. */
