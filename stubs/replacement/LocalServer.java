@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
@@ -53,11 +54,12 @@ public class LocalServer {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        sHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        InetAddress here = InetAddress.getByName(host); // where the run's hosts file points the names
+        sHttps = HttpsServer.create(new InetSocketAddress(here, 443), 0);
         sHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
         sHttps.createContext("/", dispatch);
         sHttps.start();
-        sHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        sHttp = HttpServer.create(new InetSocketAddress(here, 80), 0);
         sHttp.createContext("/", dispatch);
         sHttp.start();
     }
