@@ -10,8 +10,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
+import android.widget.EditText;
 
 import com.android.vending.billing.InAppBillingService;
+
+import smart.travel.notes.TravelControlPanel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +51,21 @@ public class Host {
     /** Lets what the app's tasks post to the main thread run (the tasks themselves run at once). */
     public static void settle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the view with that id and returns the screen shown then: the one the click started, else the same. */
+    public static Activity click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+        return shadowOf(screen).peekNextStartedActivity() != null ? next(screen) : screen;
+    }
+
+    /** From Start's screen: new travel, its name, save; returns the control panel it opens. */
+    public static TravelControlPanel newTravel(String name) {
+        prepare();
+        Activity screen = click(Robolectric.buildActivity(Start.class).setup().get(), R.id.newTravelBtn);
+        ((EditText) screen.findViewById(R.id.nameEt)).setText(name);
+        return (TravelControlPanel) click(screen, R.id.saveBtn);
     }
 
     /** Starts the activity that the given one has just asked for, as the system would. */

@@ -1,7 +1,5 @@
 package smart.trial.activities;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app under Robolectric: mvn -q test -Dtest=RunApp [-Dsteps=id,id=text,...].
@@ -35,11 +32,9 @@ public class RunApp {
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) continue;
             String[] s = step.split("=", 2);
-            View v = screen.findViewById(screen.getResources().getIdentifier(s[0], "id", screen.getPackageName()));
-            if (s.length == 2) ((EditText) v).setText(s[1]);
-            else v.performClick();
-            ShadowLooper.idleMainLooper();
-            if (shadowOf(screen).peekNextStartedActivity() != null) screen = Host.next(screen);
+            int id = screen.getResources().getIdentifier(s[0], "id", screen.getPackageName());
+            if (s.length == 2) ((EditText) screen.findViewById(id)).setText(s[1]);
+            else screen = Host.click(screen, id);
         }
         View root = screen.getWindow().getDecorView();
         System.out.println("== " + screen.getClass().getName());
