@@ -26,14 +26,13 @@ import javax.net.ssl.SSLContext;
 public class LocalServer {
 
     private static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<String, HttpHandler>();
-    private static HttpServer sHttp;
-    private static HttpsServer sHttps;
+    private static HttpHandler sDispatch;
 
     /** Serves requests to host (and a path under prefix) with handler; starts the servers on first use. */
     public static synchronized void route(String host, String prefix, HttpHandler handler) throws Exception {
         ROUTES.put(host + prefix, handler);
-        if (sHttp != null) return;
-        HttpHandler dispatch = new HttpHandler() {
+        if (sDispatch != null && System.getProperties().get("replacement.dispatch") == sDispatch) return;
+        if (sDispatch == null) sDispatch = new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 String key = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "") + ex.getRequestURI().getPath();
                 HttpHandler found = null;
@@ -46,22 +45,34 @@ public class LocalServer {
                 else found.handle(ex);
             }
         };
-        String store = System.getProperty("javax.net.ssl.trustStore");
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(store), password);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ks, password);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        InetAddress here = InetAddress.getByName(host); // where the run's hosts file points the names
-        sHttps = HttpsServer.create(new InetSocketAddress(here, 443), 0);
-        sHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        sHttps.createContext("/", dispatch);
-        sHttps.start();
-        sHttp = HttpServer.create(new InetSocketAddress(here, 80), 0);
-        sHttp.createContext("/", dispatch);
-        sHttp.start();
+        // The servers outlive a Robolectric sandbox: each sandbox (its own class loader of this class)
+        // takes them over from the JVM-wide properties and serves its own routes.
+        HttpsServer https = (HttpsServer) System.getProperties().get("replacement.https");
+        HttpServer http = (HttpServer) System.getProperties().get("replacement.http");
+        if (http != null) {
+            https.removeContext("/");
+            http.removeContext("/");
+        } else {
+            String store = System.getProperty("javax.net.ssl.trustStore");
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(new FileInputStream(store), password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(ks, password);
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            InetAddress here = InetAddress.getByName(host); // where the run's hosts file points the names
+            https = HttpsServer.create(new InetSocketAddress(here, 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.start();
+            http = HttpServer.create(new InetSocketAddress(here, 80), 0);
+            http.start();
+            System.getProperties().put("replacement.https", https);
+            System.getProperties().put("replacement.http", http);
+        }
+        https.createContext("/", sDispatch);
+        http.createContext("/", sDispatch);
+        System.getProperties().put("replacement.dispatch", sDispatch);
     }
 
     /** The query's parameters, decoded. */
