@@ -1,11 +1,10 @@
 package redstone.xmlrpc.serializers;
 
-import java.beans.IntrospectionException;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import redstone.xmlrpc.XmlRpcCustomSerializer;
 import redstone.xmlrpc.XmlRpcException;
@@ -20,16 +19,20 @@ public class IntrospectingSerializer implements XmlRpcCustomSerializer {
 	public void serialize(Object value, Writer writer,
 			XmlRpcSerializer builtInSerializer) throws XmlRpcException,
 			IOException {
-		// Emits the value's readable properties (getters, except getClass) as the struct's members, each through the built-in serializer.
+		// Emits the value's readable properties (public no-argument getX/isX methods, except getClass) as the struct's members, each through the built-in serializer.
 		writer.write("<struct>");
 		try {
-			for (PropertyDescriptor property : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors())
-				if (property.getReadMethod() != null) {
-					writer.write("<member><name>" + property.getName() + "</name>");
-					builtInSerializer.serialize(property.getReadMethod().invoke(value), writer);
+			for (Method getter : value.getClass().getMethods()) {
+				String name = getter.getName().replaceFirst("^(get|is)(?=[A-Z])", "");
+				if (!name.equals(getter.getName()) && !name.equals("Class")
+						&& getter.getParameterTypes().length == 0 && !Modifier.isStatic(getter.getModifiers())) {
+					name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+					writer.write("<member><name>" + name + "</name>");
+					builtInSerializer.serialize(getter.invoke(value), writer);
 					writer.write("</member>");
 				}
-		} catch (IntrospectionException | IllegalAccessException | InvocationTargetException e) {
+			}
+		} catch (IllegalAccessException | InvocationTargetException e) {
 			throw new XmlRpcException("Could not read the properties of " + value.getClass().getName(), e);
 		}
 		writer.write("</struct>");

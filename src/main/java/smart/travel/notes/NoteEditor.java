@@ -942,7 +942,8 @@ public class NoteEditor extends ActionBarActivity {
 				// store post id into db
 				if (mPostID != 0) {
 					if (mNote != null) {
-						// note is already saved on local db
+						// note is already saved on local db: it keeps the text just published
+						mNote.mContent = mContent;
 						long id = mDbManager.updateNoteWithBlogPostID(
 								mNote.mId, mNote.mContent, mPostID,
 								mTitle);

@@ -1,11 +1,10 @@
 package redstone.xmlrpc.serializers.json;
 
-import java.beans.IntrospectionException;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import redstone.xmlrpc.XmlRpcCustomSerializer;
 import redstone.xmlrpc.XmlRpcException;
@@ -20,17 +19,21 @@ public class IntrospectingSerializer implements XmlRpcCustomSerializer {
 	public void serialize(Object value, Writer writer,
 			XmlRpcSerializer builtInSerializer) throws XmlRpcException,
 			IOException {
-		// Emits the value's readable properties (getters, except getClass) as the object's "name":value fields, each value through the built-in serializer.
+		// Emits the value's readable properties (public no-argument getX/isX methods, except getClass) as the object's "name":value fields, each value through the built-in serializer.
 		writer.write("{");
 		try {
 			String separator = "";
-			for (PropertyDescriptor property : Introspector.getBeanInfo(value.getClass(), Object.class).getPropertyDescriptors())
-				if (property.getReadMethod() != null) {
-					writer.write(separator + "\"" + property.getName() + "\":");
-					builtInSerializer.serialize(property.getReadMethod().invoke(value), writer);
+			for (Method getter : value.getClass().getMethods()) {
+				String name = getter.getName().replaceFirst("^(get|is)(?=[A-Z])", "");
+				if (!name.equals(getter.getName()) && !name.equals("Class")
+						&& getter.getParameterTypes().length == 0 && !Modifier.isStatic(getter.getModifiers())) {
+					name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+					writer.write(separator + "\"" + name + "\":");
+					builtInSerializer.serialize(getter.invoke(value), writer);
 					separator = ",";
 				}
-		} catch (IntrospectionException | IllegalAccessException | InvocationTargetException e) {
+			}
+		} catch (IllegalAccessException | InvocationTargetException e) {
 			throw new XmlRpcException("Could not read the properties of " + value.getClass().getName(), e);
 		}
 		writer.write("}");
