@@ -1,6 +1,7 @@
 package smart.travel.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Day;
 import smart.travel.notes.model.Note;
 import smart.travel.notes.utils.Constants;
+import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
 import smart.trial.activities.Start;
@@ -86,13 +88,14 @@ public class WordpressTest {
         Note note = DbManager.getInstance(editor).loadNoteByPlace(editor.getIntent().getDoubleExtra("place_id", -1));
         assertEquals("Colosseum", note.mContent);
         assertEquals("Rome", note.mBlogPostTitle);
+        assertEquals(mBlogUrl, Utils.getWordpressAccount(editor).mBlogUrl);
 
         ((EditText) editor.findViewById(R.id.editor)).setText("Colosseum at dawn");
         publish(editor, null, null, null, null);
         assertEquals(editor.getString(R.string.wordpress_post_updated_successfully), ShadowToast.getTextOfLatestToast());
         Wordpress blog = new Wordpress("alice", "secret", mBlogUrl + "/xmlrpc.php");
         assertEquals("Rome", blog.getPost(note.mBlogPostID).getTitle());
-        assertEquals(true, blog.getPost(note.mBlogPostID).getDescription().startsWith("Colosseum at dawn\n\n"));
+        assertTrue(blog.getPost(note.mBlogPostID).getDescription().startsWith("Colosseum at dawn\n\n"));
     }
 
     @Test

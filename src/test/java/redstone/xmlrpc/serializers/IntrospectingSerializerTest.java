@@ -1,0 +1,53 @@
+package redstone.xmlrpc.serializers;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.jalbevex.wordpress.Page;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import redstone.xmlrpc.XmlRpcParser;
+import redstone.xmlrpc.XmlRpcSerializer;
+import redstone.xmlrpc.serializers.json.JsonSerializer;
+
+public class IntrospectingSerializerTest {
+
+    @Test
+    public void writesAPageAsTheStructOfItsProperties() throws Exception {
+        XmlRpcSerializer serializer = new XmlRpcSerializer();
+        serializer.addCustomSerializer(new IntrospectingSerializer());
+        StringWriter xml = new StringWriter();
+        serializer.serialize(page(), xml);
+
+        Map<String, Object> expected = new LinkedHashMap<String, Object>();
+        expected.put("title", "Rome");
+        expected.put("description", "Colosseum & Forum");
+        assertEquals(expected, XmlRpcParser.parseValue(XmlRpcParser.parse(new ByteArrayInputStream(xml.toString().getBytes("UTF-8")))));
+    }
+
+    @Test
+    public void writesAPageAsTheJsonObjectOfItsProperties() throws Exception {
+        JsonSerializer serializer = new JsonSerializer();
+        serializer.addCustomSerializer(new redstone.xmlrpc.serializers.json.IntrospectingSerializer());
+        StringWriter json = new StringWriter();
+        serializer.serialize(page(), json);
+
+        JSONObject object = new JSONObject(json.toString());
+        assertEquals(2, object.length());
+        assertEquals("Rome", object.getString("title"));
+        assertEquals("Colosseum & Forum", object.getString("description"));
+    }
+
+    private static Page page() {
+        Page page = new Page();
+        page.setTitle("Rome");
+        page.setDescription("Colosseum & Forum");
+        return page;
+    }
+}
