@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -33,7 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Day;
@@ -52,19 +48,12 @@ public class WordpressTest {
 
     @Before
     public void startBlog() throws Exception {
-        forgetDatabase();
         mBlogUrl = "http://127.0.0.1:" + mBlog.start(0);
     }
 
     @After
     public void stopBlog() {
         mBlog.stop();
-        forgetDatabase();
-    }
-
-    /** Each test is a new start of the app: DbManager's instance (and the purchases it holds) is not kept from another. */
-    private static void forgetDatabase() {
-        ReflectionHelpers.setStaticField(DbManager.class, "mDbManager", null);
     }
 
     @Test
@@ -139,9 +128,6 @@ public class WordpressTest {
     /** From Start: a new travel, a place on its first day, the place's note (with Google Play reporting the publishing paid or not). */
     private static NoteEditor noteEditor(boolean paid) {
         TravelControlPanel panel = Host.newTravel("Rome");
-        // the device's networks have their type names, as on a phone (Robolectric's have none)
-        for (NetworkInfo info : ((ConnectivityManager) panel.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         if (paid) {
             Host.prepare(new IInAppBillingService.Stub() {
                 public Bundle getBuyIntent(int v, String p, String sku, String t, String d) { return null; }
