@@ -78,6 +78,8 @@ public class DaysMapFragment extends MapFragment{
 	public static final boolean ALL_DAYS = true;
 	public static final boolean ONE_DAY = false;
 	private List<Marker> mMarkersList;
+	// the place of each marker of mMarkersList, at the same index
+	private List<Place> mMarkedPlacesList;
 	private TravelControlPanel mActivity;
 	
 	private final int THUMB_WIDTH = 64;
@@ -115,6 +117,7 @@ public class DaysMapFragment extends MapFragment{
 		 super.onCreate(savedInstanceState);
 		 mRes = getResources();
 		 mMarkersList = new ArrayList<Marker>();
+		 mMarkedPlacesList = new ArrayList<Place>();
 		 mActivity = (TravelControlPanel) getActivity();
 		 mDbManager = DbManager.getInstance(mActivity);
 		 // The database is opened here, before any draw, ghost track or POI call reads from
@@ -292,12 +295,12 @@ public class DaysMapFragment extends MapFragment{
 				@Override
 				public void onInfoWindowClick(Marker marker) {
 					// A click on a place marker opens PlaceView with the place found at the same
-					// index in mPlacesList.
+					// index in mMarkedPlacesList.
 					for(int j=0; j<mMarkersList.size(); j++) {
 						if( marker.equals(mMarkersList.get(j)) ){
 							
 							Intent intent = new Intent(getActivity(), PlaceView.class);
-							intent.putExtra("place", (Serializable)mPlacesList.get(j));
+							intent.putExtra("place", (Serializable)mMarkedPlacesList.get(j));
 							startActivity(intent);
 							
 							return;
@@ -376,6 +379,7 @@ public class DaysMapFragment extends MapFragment{
 				Marker m = mMarkersList.remove(0);
 				m.remove();
 			}
+			mMarkedPlacesList.clear();
 		}
 		if(!allDays) {
 			// The task receives the id of the current day, boxed as a Double.
@@ -526,7 +530,7 @@ public class DaysMapFragment extends MapFragment{
 				if( marker.equals(mMarkersList.get(i)) ){
 					
 					// prendiamo il place corrispondente al marker
-					Place place = (Place) mPlacesList.get(i);
+					Place place = (Place) mMarkedPlacesList.get(i);
 					Picture pic = mActivity.getDbManager().loadOnePicture(place.mId);
 					
 					Bitmap bmp = null;
@@ -637,6 +641,7 @@ public class DaysMapFragment extends MapFragment{
 		private int mReqWidth;
 		private int mReqHeight;
 		private boolean mAllDays;
+		private Place mMarkerPlace;
 		public BitmapWorkerTask(int reqWidth, int reqHeight, boolean allDays) {
 			mReqWidth = reqWidth;
 			mReqHeight = reqHeight;
@@ -661,6 +666,7 @@ public class DaysMapFragment extends MapFragment{
 				// Places with a latitude of exactly 0 get no marker.
 				if(actualPlace.mLat == 0)
 					continue;
+				mMarkerPlace = actualPlace;
 				Picture pic = mActivity.getDbManager().loadOnePicture(actualPlace.mId);
 				
 				if(pic!=null) {
@@ -761,6 +767,7 @@ public class DaysMapFragment extends MapFragment{
 					|| getActivity().isFinishing()) {
 				return;
 			} else {
+				final Place place = mMarkerPlace;
 				// Must call on UI thread (runOnUIThread is used for this)
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -768,6 +775,7 @@ public class DaysMapFragment extends MapFragment{
 						// Map objects may only be changed on the UI thread, so the marker is added
 						// from a posted runnable.
 						mMarkersList.add( mGoogleMap.addMarker(markerOptions[0]));
+						mMarkedPlacesList.add(place);
 					}
 				});
 			}
