@@ -421,7 +421,7 @@ public class NewTravel extends ActionBarActivity {
 					startDateTemp.set(mStartDate[2], mStartDate[1], mStartDate[0]);
 					
 					//Check if the end date is before the start date.	
-					if(endDate.compareTo(startDateTemp) == -1){
+					if(endDate.compareTo(startDateTemp) == -1 && !Utils.equalTwoCalendars(endDate, startDateTemp)){
 						Toast.makeText(NewTravel.this,
 								getResources().getString(R.string.end_date_not_valid_error),
 								Toast.LENGTH_LONG).show();
@@ -480,7 +480,7 @@ public class NewTravel extends ActionBarActivity {
 			else{
 				// The travel name is also used as a directory name, so an existing directory
 				// blocks saving a second travel with that name.
-				File travelDir = new File(Utils.getAppDir(), name);
+				File travelDir = new File(Utils.getAppDir(), Utils.removeReservedChars(name));
 				
 				if(travelDir.exists()){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.directory_with_same_name_exists), 

@@ -140,7 +140,7 @@ public class TravelEdit extends ActionBarActivity
 				lastDate.set(year, monthOfYear, dayOfMonth);
 				Calendar firstDate = Calendar.getInstance();
 				firstDate.set(mTravel.mStartDate[2], mTravel.mStartDate[1], mTravel.mStartDate[0]);
-				if (lastDate.compareTo(firstDate) == -1)
+				if (lastDate.compareTo(firstDate) == -1 && !Utils.equalTwoCalendars(lastDate, firstDate))
 				{
 					Toast.makeText(TravelEdit.this, TravelEdit.this.getResources().getString(R.string.end_date_not_valid_error), Toast.LENGTH_LONG).show();
 					return;
