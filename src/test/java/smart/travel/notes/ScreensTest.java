@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,7 +92,6 @@ public class ScreensTest {
             }
         });
         Activity about = Host.click(Robolectric.buildActivity(Start.class).setup().get(), R.id.aboutBtn);
-        networksNamed(about);
         assertEquals("Travel Notes v1.0", ((TextView) about.findViewById(R.id.appNameVersionTv)).getText().toString());
 
         about.findViewById(R.id.contactDevBtn).performClick();
@@ -154,13 +150,6 @@ public class ScreensTest {
     private static Activity fromStart(int button) {
         Host.prepare();
         return Host.click(Robolectric.buildActivity(Start.class).setup().get(), button);
-    }
-
-    /** The device's part: its networks carry the type names a device gives them. */
-    private static void networksNamed(Context context) {
-        for (NetworkInfo network : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
     }
 
     private static Activity help(Activity screen) {
