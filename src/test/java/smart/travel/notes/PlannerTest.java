@@ -2,35 +2,63 @@ package smart.travel.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import smart.travel.notes.fragments.TravelPlannerListFragment;
 import smart.travel.notes.fragments.TravelPlannerMapFragment;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.POI;
+import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
+
+import replacement.Elevation;
+import replacement.Flickr;
+import replacement.GeoNames;
+import replacement.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTest {
@@ -66,13 +94,142 @@ public class PlannerTest {
         assertTrue(DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).isEmpty());
     }
 
+    @Test
+    public void wikipediaPagesNearTheCentreOpenInTheBrowserThatSavesAndDeletesThem() throws Exception {
+        GeoNames.start();
+        TravelControlPanel panel = planner();
+        GoogleMap map = map(panel).getMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
+        panel.findViewById(R.id.wikiPOIIv).performClick();
+        Host.settle();
+        List<String> titles = new ArrayList<String>();
+        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+        assertEquals(Arrays.asList("Trevi Fountain", "Pantheon, Rome", "Colosseum", "St. Peter's Basilica"), titles);
+
+        WikipediaBrowser browser = (WikipediaBrowser) open(panel, map.getMarkers().get(2));
+        WebView page = (WebView) browser.findViewById(R.id.webview);
+        assertEquals("http://en.wikipedia.org/wiki/Colosseum", shadowOf(page).getLastLoadedUrl());
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        browser.onBackPressed();
+        giveBack(panel, browser);
+        List<POI> pois = DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId);
+        assertEquals(2, pois.get(0).mType);
+        assertEquals("en.wikipedia.org/wiki/Colosseum", pois.get(0).mWikiUrl);
+        assertEquals(4, map.getMarkers().size());
+
+        browser = (WikipediaBrowser) open(panel, map.getMarkers().get(3));
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        giveBack(panel, browser);
+        assertTrue(DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).isEmpty());
+        assertEquals(3, map.getMarkers().size());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void flickrPhotosNearTheCentreOpenInTheViewerThatSavesAndDeletesThem() throws Exception {
+        Flickr.start();
+        Elevation.start();
+        DeviceGeocoder.sAddress = address("Piazza del Colosseo", "00184 Roma");
+        TravelControlPanel panel = planner();
+        GoogleMap map = map(panel).getMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
+        panel.findViewById(R.id.flickrPOIIv).performClick();
+        Host.settle();
+        assertEquals(4, map.getMarkers().size());
+        Marker colosseum = map.getMarkers().get(3);
+        assertEquals("Colosseum at dusk", colosseum.getTitle());
+        assertEquals(41.8899, colosseum.getPosition().latitude, 1e-6);
+
+        FlickrViewer viewer = (FlickrViewer) open(panel, colosseum);
+        assertTrue(((ImageView) viewer.findViewById(R.id.flickrIv)).getDrawable() != null);
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        Host.settle();
+        viewer.onBackPressed();
+        giveBack(panel, viewer);
+        POI poi = DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).get(0);
+        assertEquals(3, poi.mType);
+        assertEquals(21, poi.mAltitude, 0);
+        assertEquals("Piazza del Colosseo", poi.mAddress);
+        assertEquals("00184 Roma", poi.mLocality);
+        File picture = new File(Utils.getPOIDir(), poi.mImageName), thumb = new File(Utils.getPOIDir(), poi.mThumbName);
+        assertTrue(picture.exists() && thumb.exists());
+
+        viewer = (FlickrViewer) open(panel, map.getMarkers().get(3));
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        giveBack(panel, viewer);
+        assertTrue(DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).isEmpty());
+        assertTrue(!picture.exists() && !thumb.exists());
+        assertEquals(3, map.getMarkers().size());
+    }
+
+    // Faults mended
+
+    @Test
+    public void aFailedWikipediaDownloadIsReportedAsAnError() throws Exception {
+        LocalServer.route("api.geonames.org", "/findNearbyWikipediaJSON",
+                ex -> LocalServer.reply(ex, 503, "text/plain", "unavailable".getBytes("UTF-8")));
+        TravelControlPanel panel = planner();
+        panel.findViewById(R.id.wikiPOIIv).performClick();
+        Host.settle();
+        assertEquals(panel.getString(R.string.operation_error_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the marker's info window; returns the viewer it starts. */
+    private static Activity open(TravelControlPanel panel, Marker marker) {
+        map(panel).getMap().getOnInfoWindowClickListener().onInfoWindowClick(marker);
+        return Host.next(panel);
+    }
+
+    /** Hands the viewer's result back to the control panel, as the system does once it has finished. */
+    private static void giveBack(TravelControlPanel panel, Activity viewer) {
+        assertTrue(viewer.isFinishing());
+        shadowOf(panel).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        Host.settle();
+    }
+
     /** Start › new travel › control panel › drawer › planner. */
     private static TravelControlPanel planner() {
         TravelControlPanel panel = Host.newTravel("Rome");
+        network();
         ListView drawer = (ListView) panel.findViewById(R.id.list_view_drawer);
         drawer.performItemClick(null, 2, 2);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return panel;
+    }
+
+    /** A connected Wi-Fi network, named as a device names it (the app checks the names). */
+    private static void network() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+    }
+
+    /** The device's geocoder: answers the address a test gives it. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static Address sAddress;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Arrays.asList(sAddress);
+        }
+    }
+
+    private static Address address(String line0, String line1) {
+        Address address = new Address(Locale.ITALY);
+        address.setAddressLine(0, line0);
+        address.setAddressLine(1, line1);
+        return address;
     }
 
     private static TravelPlannerMapFragment map(TravelControlPanel panel) {

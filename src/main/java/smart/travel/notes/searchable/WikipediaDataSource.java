@@ -336,19 +336,19 @@ public class WikipediaDataSource {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// This is checked first, and a failed download leaves wikiMarkers null. So a failure
-			// is reported here through onNotFound.
-			if (wikiMarkers == null || wikiMarkers.size() == 0) {
+			// A failed download (which leaves wikiMarkers null) is checked first and reported
+			// through onError; an answer without entries through onNotFound.
+			if (!result) {
+				if (mProgressListener != null) {
+					mProgressListener.onError();
+				}
+			} else if (wikiMarkers == null || wikiMarkers.size() == 0) {
 				if (mProgressListener != null) {
 					mProgressListener.onNotFound();
 				}
-			} else if (result) {
-				if (mProgressListener != null) {
-					mProgressListener.onEnd(wikiMarkers);
-				}
 			} else {
 				if (mProgressListener != null) {
-					mProgressListener.onError();
+					mProgressListener.onEnd(wikiMarkers);
 				}
 			}
 		}
