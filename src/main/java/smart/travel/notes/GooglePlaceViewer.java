@@ -104,8 +104,9 @@ public class GooglePlaceViewer extends ActionBarActivity {
 				mThumbBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 			}
 			
-			// The place counts as saved if a POI with this Places id is already in the database.
-			mGplacesPOI = mDbManager.isGplacesPOIsaved(mGplacesItem.mId);
+			// The place counts as saved if a POI with this photo reference (what saveGplacesPOI
+			// stores) is already in the database.
+			mGplacesPOI = mDbManager.isGplacesPOIsaved(mGplacesItem.mPhotoRef);
 			mPoiAlreadySaved = (mGplacesPOI != null);
 
 			addressTv.setText(getResources().getString(R.string.address_label) + " " + mGplacesItem.mAddress);

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -51,6 +52,7 @@ import smart.travel.notes.fragments.TravelPlannerListFragment;
 import smart.travel.notes.fragments.TravelPlannerMapFragment;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.POI;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
@@ -59,6 +61,7 @@ import replacement.Elevation;
 import replacement.Flickr;
 import replacement.GeoNames;
 import replacement.LocalServer;
+import replacement.Places;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTest {
@@ -102,9 +105,7 @@ public class PlannerTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
         panel.findViewById(R.id.wikiPOIIv).performClick();
         Host.settle();
-        List<String> titles = new ArrayList<String>();
-        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
-        assertEquals(Arrays.asList("Trevi Fountain", "Pantheon, Rome", "Colosseum", "St. Peter's Basilica"), titles);
+        assertEquals(Arrays.asList("Trevi Fountain", "Pantheon, Rome", "Colosseum", "St. Peter's Basilica"), titles(map));
 
         WikipediaBrowser browser = (WikipediaBrowser) open(panel, map.getMarkers().get(2));
         WebView page = (WebView) browser.findViewById(R.id.webview);
@@ -166,6 +167,44 @@ public class PlannerTest {
         assertEquals(3, map.getMarkers().size());
     }
 
+    @Test
+    public void googlePlacesOfTheChosenTypesOpenInTheViewerThatSavesAndDeletesThem() throws Exception {
+        Places.start();
+        Elevation.start();
+        TravelControlPanel panel = planner();
+        GoogleMap map = map(panel).getMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
+        chooseTypes(panel, "museum", "restaurant");
+        boolean[] selected = DbManager.getInstance(panel).getSelectedTypes();
+        for (int i = 0; i < selected.length; i++) assertEquals(i == 22 || i == 29, selected[i]);
+        panel.findViewById(R.id.gPlacesPOIIv).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("Colosseum", "Trattoria da Enzo"), titles(map));
+
+        GooglePlaceViewer viewer = (GooglePlaceViewer) open(panel, map.getMarkers().get(0));
+        assertTrue(((ImageView) viewer.findViewById(R.id.photoIv)).getDrawable() != null);
+        assertEquals("(4.7)", ((TextView) viewer.findViewById(R.id.rating)).getText().toString());
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        Host.settle();
+        viewer.onBackPressed();
+        giveBack(panel, viewer);
+        POI poi = DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).get(0);
+        assertEquals(4, poi.mType);
+        assertEquals("Piazza del Colosseo, Roma", poi.mAddress);
+        assertEquals(21, poi.mAltitude, 0);
+        File picture = new File(Utils.getPOIDir(), poi.mImageName);
+        assertTrue(picture.exists());
+        assertEquals(Arrays.asList("Trattoria da Enzo", "Colosseum"), titles(map));
+
+        viewer = (GooglePlaceViewer) open(panel, map.getMarkers().get(1));
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        giveBack(panel, viewer);
+        assertTrue(DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).isEmpty());
+        assertTrue(!picture.exists());
+    }
+
     // Faults mended
 
     @Test
@@ -176,6 +215,38 @@ public class PlannerTest {
         panel.findViewById(R.id.wikiPOIIv).performClick();
         Host.settle();
         assertEquals(panel.getString(R.string.operation_error_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSavedGooglePlaceIsSeenAsSavedWhenFoundAgain() throws Exception {
+        Places.start();
+        TravelControlPanel panel = planner();
+        GoogleMap map = map(panel).getMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
+        chooseTypes(panel, "museum");
+        panel.findViewById(R.id.gPlacesPOIIv).performClick();
+        Host.settle();
+        GooglePlaceViewer viewer = (GooglePlaceViewer) open(panel, map.getMarkers().get(0));
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        viewer.onBackPressed();
+        giveBack(panel, viewer);
+        panel.findViewById(R.id.gPlacesPOIIv).performClick();
+        Host.settle();
+        viewer = (GooglePlaceViewer) open(panel, map.getMarkers().get(1));
+        assertTrue(!shadowOf(viewer).getOptionsMenu().findItem(R.id.save).isVisible());
+        assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void aMalformedGooglePlacesEntryIsSkipped() throws Exception {
+        String answer = "{\"status\":\"OK\",\"results\":[{\"name\":\"Colosseum\",\"id\":\"a\","
+                + "\"geometry\":{\"location\":{\"lat\":41.8902,\"lng\":12.4922}}},{\"name\":\"Nowhere\",\"geometry\":{}}]}";
+        LocalServer.route("maps.googleapis.com", "/maps/api/place/",
+                ex -> LocalServer.reply(ex, 200, "application/json", answer.getBytes("UTF-8")));
+        TravelControlPanel panel = planner();
+        panel.findViewById(R.id.gPlacesPOIIv).performClick();
+        Host.settle();
+        assertEquals(Arrays.asList("Colosseum"), titles(map(panel).getMap()));
     }
 
     /** Taps the marker's info window; returns the viewer it starts. */
@@ -189,6 +260,25 @@ public class PlannerTest {
         assertTrue(viewer.isFinishing());
         shadowOf(panel).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         Host.settle();
+    }
+
+    /** The menu's place-type picker: clear all, tick the given types, OK. */
+    private static void chooseTypes(TravelControlPanel panel, String... types) {
+        panel.onOptionsItemSelected(new RoboMenuItem(R.id.gplacestypes));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.clearAllBtn).performClick();
+        ListView list = (ListView) dialog.findViewById(R.id.listView1);
+        for (String type : types) {
+            int position = Arrays.asList(Constants.GooglePlacesTypes.types).indexOf(type);
+            list.getAdapter().getView(position, null, list).findViewById(R.id.checkBox1).performClick();
+        }
+        dialog.findViewById(R.id.OkBtn).performClick();
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+        return titles;
     }
 
     /** Start › new travel › control panel › drawer › planner. */

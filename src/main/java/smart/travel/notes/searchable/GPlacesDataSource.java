@@ -213,7 +213,7 @@ public class GPlacesDataSource {
 
 		/**
 		 * Returns how many items were collected. Each result entry is parsed in its own try, so a
-		 * malformed entry does not stop the rest.
+		 * malformed entry is skipped and does not stop the rest.
 		 */
 		private int parse(JSONObject jsonObject) {
 			JSONArray jsonArray = null;
@@ -229,8 +229,8 @@ public class GPlacesDataSource {
 
 				int len = jsonArray.length();
 
-				GooglePlacesItem gPlacesItem = null;
 				for(int i = 0; i < len; i++) {
+					GooglePlacesItem gPlacesItem = null;
 					try {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						String address = "";
