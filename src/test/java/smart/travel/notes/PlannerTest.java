@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,10 +53,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import smart.travel.notes.fragments.TravelPlannerListFragment;
 import smart.travel.notes.fragments.TravelPlannerMapFragment;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.POI;
+import smart.travel.notes.searchable.PlaceProvider;
 import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
@@ -70,13 +75,7 @@ public class PlannerTest {
     public void userPoiIsSavedShownListedAndDeleted() {
         TravelControlPanel panel = planner();
         GoogleMap map = map(panel).getMap();
-        panel.findViewById(R.id.createPOIIv).performClick();
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8902, 12.4922), 15));
-        button(map(panel).getView(), panel.getString(R.string.save_label)).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.nameEt)).setText("Colosseum");
-        ((EditText) dialog.findViewById(R.id.descriptionEt)).setText("Arena");
-        dialog.findViewById(R.id.saveBtn).performClick();
+        saveUserPoi(panel, 41.8902, 12.4922, "Colosseum", "Arena");
 
         List<POI> pois = DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId);
         assertEquals(1, pois.size());
@@ -85,10 +84,7 @@ public class PlannerTest {
         assertEquals(41.8902, pois.get(0).mLat, 1e-6);
         assertEquals("Colosseum", map.getMarkers().get(0).getTitle());
 
-        panel.findViewById(R.id.plannerSavedIv).performClick();
-        Host.settle();
-        ListView list = (ListView) ((TravelPlannerListFragment) panel.getFragmentManager()
-                .findFragmentByTag("TravelPlannerList")).getView().findViewById(R.id.listView);
+        ListView list = savedList(panel);
         assertEquals(1, list.getAdapter().getCount());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -205,6 +201,63 @@ public class PlannerTest {
         assertTrue(!picture.exists());
     }
 
+    @Test
+    public void searchSuggestsMatchingPlacesAndShowsThePickedOne() throws Exception {
+        Places.start();
+        TravelControlPanel panel = planner();
+        panel.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+        // The system's search dialog asks the searchable's provider for suggestions as the user types.
+        Cursor suggestions = panel.getContentResolver().query(Uri.parse("content://" + PlaceProvider.AUTHORITY + "/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY + "?limit=50"), null, " ?", new String[] {"roma"}, null);
+        List<String> texts = new ArrayList<String>();
+        String pantheon = null;
+        while (suggestions.moveToNext()) {
+            texts.add(suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            if (texts.get(texts.size() - 1).startsWith("Pantheon"))
+                pantheon = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
+        }
+        assertEquals(5, texts.size());
+        assertTrue(texts.contains("Pantheon, Piazza della Rotonda, Roma"));
+
+        // Picking one sends the searchable activity the VIEW intent with the suggestion's data.
+        Intent picked = new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.EXTRA_DATA_KEY, pantheon);
+        new Instrumentation().callActivityOnNewIntent(panel, picked);
+        GoogleMap map = map(panel).getMap();
+        for (int i = 0; i < 100 && map.getMarkers().isEmpty(); i++) {
+            Thread.sleep(50);
+            Host.settle();
+        }
+        assertEquals(Arrays.asList("Pantheon"), titles(map));
+        assertEquals(41.8986, map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void aUserPoiOpenedFromTheSavedListGetsItsAddressAndAltitudeAndIsDeleted() throws Exception {
+        Elevation.start();
+        DeviceGeocoder.sAddress = address("Piazza del Duomo", "20122 Milano");
+        TravelControlPanel panel = planner();
+        saveUserPoi(panel, 45.4642, 9.1900, "Duomo", "Cathedral");
+        ListView list = savedList(panel);
+        list.performItemClick(null, 0, 0);
+        UserPoiViewer viewer = (UserPoiViewer) Host.next(panel);
+        Host.settle();
+        assertEquals("Duomo", viewer.getTitle().toString());
+        assertEquals("Cathedral", ((TextView) viewer.findViewById(R.id.descriptionTv)).getText().toString());
+        assertEquals("Piazza del Duomo 20122 Milano", ((TextView) viewer.findViewById(R.id.addressTv)).getText().toString());
+        assertTrue(((TextView) viewer.findViewById(R.id.altitudeTv)).getText().toString().contains("122m"));
+        POI poi = DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).get(0);
+        assertEquals("Piazza del Duomo", poi.mAddress);
+        assertEquals(122, poi.mAltitude, 0);
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        giveBack(panel, viewer);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).isEmpty());
+    }
+
     // Faults mended
 
     @Test
@@ -260,6 +313,24 @@ public class PlannerTest {
         assertTrue(viewer.isFinishing());
         shadowOf(panel).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         Host.settle();
+    }
+
+    /** Planner map: the create button, the map moved to the point, save, title and description, save. */
+    private static void saveUserPoi(TravelControlPanel panel, double lat, double lon, String title, String description) {
+        panel.findViewById(R.id.createPOIIv).performClick();
+        map(panel).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 15));
+        button(map(panel).getView(), panel.getString(R.string.save_label)).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.nameEt)).setText(title);
+        ((EditText) dialog.findViewById(R.id.descriptionEt)).setText(description);
+        dialog.findViewById(R.id.saveBtn).performClick();
+    }
+
+    /** The planner's saved tab: its list. */
+    private static ListView savedList(TravelControlPanel panel) {
+        panel.findViewById(R.id.plannerSavedIv).performClick();
+        Host.settle();
+        return (ListView) panel.getFragmentManager().findFragmentByTag("TravelPlannerList").getView().findViewById(R.id.listView);
     }
 
     /** The menu's place-type picker: clear all, tick the given types, OK. */
