@@ -291,6 +291,17 @@ public class PlannerTest {
     }
 
     @Test
+    public void aGooglePlacesSearchThatFindsNothingEnds() throws Exception {
+        Places.start();
+        TravelControlPanel panel = planner();
+        map(panel).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
+        chooseTypes(panel, "airport");
+        panel.findViewById(R.id.gPlacesPOIIv).performClick();
+        Host.settle();
+        assertEquals("0 " + panel.getString(R.string.found_elements_label), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aMalformedGooglePlacesEntryIsSkipped() throws Exception {
         String answer = "{\"status\":\"OK\",\"results\":[{\"name\":\"Colosseum\",\"id\":\"a\","
                 + "\"geometry\":{\"location\":{\"lat\":41.8902,\"lng\":12.4922}}},{\"name\":\"Nowhere\",\"geometry\":{}}]}";

@@ -192,7 +192,8 @@ public class GPlacesDataSource {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// mError is set only by parse, when the response status is anything but "OK".
+			// mError is set only by parse, when the response status is anything but "OK" or
+			// "ZERO_RESULTS" (no place found: an empty list).
 			if(!mError) {
 
 				Log.d(PlacesDownloadTask.class.getSimpleName(), "onPostExecute()");
@@ -220,7 +221,7 @@ public class GPlacesDataSource {
 			try {
 
 				String status = jsonObject.getString("status");
-				if(!status.equals("OK")) {
+				if(!status.equals("OK") && !status.equals("ZERO_RESULTS")) {
 					mError = true;
 					return 0;
 				}
