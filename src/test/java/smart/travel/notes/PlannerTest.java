@@ -264,10 +264,14 @@ public class PlannerTest {
     public void aFailedWikipediaDownloadIsReportedAsAnError() throws Exception {
         LocalServer.route("api.geonames.org", "/findNearbyWikipediaJSON",
                 ex -> LocalServer.reply(ex, 503, "text/plain", "unavailable".getBytes("UTF-8")));
-        TravelControlPanel panel = planner();
-        panel.findViewById(R.id.wikiPOIIv).performClick();
-        Host.settle();
-        assertEquals(panel.getString(R.string.operation_error_toast), ShadowToast.getTextOfLatestToast());
+        try {
+            TravelControlPanel panel = planner();
+            panel.findViewById(R.id.wikiPOIIv).performClick();
+            Host.settle();
+            assertEquals(panel.getString(R.string.operation_error_toast), ShadowToast.getTextOfLatestToast());
+        } finally {
+            GeoNames.start();
+        }
     }
 
     @Test
@@ -307,10 +311,14 @@ public class PlannerTest {
                 + "\"geometry\":{\"location\":{\"lat\":41.8902,\"lng\":12.4922}}},{\"name\":\"Nowhere\",\"geometry\":{}}]}";
         LocalServer.route("maps.googleapis.com", "/maps/api/place/",
                 ex -> LocalServer.reply(ex, 200, "application/json", answer.getBytes("UTF-8")));
-        TravelControlPanel panel = planner();
-        panel.findViewById(R.id.gPlacesPOIIv).performClick();
-        Host.settle();
-        assertEquals(Arrays.asList("Colosseum"), titles(map(panel).getMap()));
+        try {
+            TravelControlPanel panel = planner();
+            panel.findViewById(R.id.gPlacesPOIIv).performClick();
+            Host.settle();
+            assertEquals(Arrays.asList("Colosseum"), titles(map(panel).getMap()));
+        } finally {
+            Places.start();
+        }
     }
 
     /** Taps the marker's info window; returns the viewer it starts. */

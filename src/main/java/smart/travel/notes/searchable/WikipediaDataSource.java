@@ -336,19 +336,19 @@ public class WikipediaDataSource {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// A failed download (which leaves wikiMarkers null) is checked first and reported
-			// through onError; an answer without entries through onNotFound.
-			if (!result) {
-				if (mProgressListener != null) {
-					mProgressListener.onError();
-				}
-			} else if (wikiMarkers == null || wikiMarkers.size() == 0) {
+			// A download that succeeded without entries is reported through onNotFound; a failed
+			// one (which leaves wikiMarkers null) falls through to onError.
+			if (result && (wikiMarkers == null || wikiMarkers.size() == 0)) {
 				if (mProgressListener != null) {
 					mProgressListener.onNotFound();
 				}
-			} else {
+			} else if (result) {
 				if (mProgressListener != null) {
 					mProgressListener.onEnd(wikiMarkers);
+				}
+			} else {
+				if (mProgressListener != null) {
+					mProgressListener.onError();
 				}
 			}
 		}
