@@ -192,7 +192,8 @@ public class GPlacesDataSource {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// mError is set only by parse, when the response status is anything but "OK".
+			// mError is set only by parse, when the response status is anything but "OK" or
+			// "ZERO_RESULTS" (no place found: an empty list).
 			if(!mError) {
 
 				Log.d(PlacesDownloadTask.class.getSimpleName(), "onPostExecute()");
@@ -213,14 +214,14 @@ public class GPlacesDataSource {
 
 		/**
 		 * Returns how many items were collected. Each result entry is parsed in its own try, so a
-		 * malformed entry does not stop the rest.
+		 * malformed entry is skipped and does not stop the rest.
 		 */
 		private int parse(JSONObject jsonObject) {
 			JSONArray jsonArray = null;
 			try {
 
 				String status = jsonObject.getString("status");
-				if(!status.equals("OK")) {
+				if(!status.equals("OK") && !status.equals("ZERO_RESULTS")) {
 					mError = true;
 					return 0;
 				}
@@ -229,8 +230,8 @@ public class GPlacesDataSource {
 
 				int len = jsonArray.length();
 
-				GooglePlacesItem gPlacesItem = null;
 				for(int i = 0; i < len; i++) {
+					GooglePlacesItem gPlacesItem = null;
 					try {
 						JSONObject obj = jsonArray.getJSONObject(i);
 						String address = "";

@@ -336,9 +336,9 @@ public class WikipediaDataSource {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// This is checked first, and a failed download leaves wikiMarkers null. So a failure
-			// is reported here through onNotFound.
-			if (wikiMarkers == null || wikiMarkers.size() == 0) {
+			// A download that succeeded without entries is reported through onNotFound; a failed
+			// one (which leaves wikiMarkers null) falls through to onError.
+			if (result && (wikiMarkers == null || wikiMarkers.size() == 0)) {
 				if (mProgressListener != null) {
 					mProgressListener.onNotFound();
 				}
