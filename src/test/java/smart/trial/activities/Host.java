@@ -67,6 +67,11 @@ public class Host {
     public static Activity click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         settle();
+        return started(screen);
+    }
+
+    /** The screen that the given one has just started, else the same. */
+    public static Activity started(Activity screen) {
         return shadowOf(screen).peekNextStartedActivity() != null ? next(screen) : screen;
     }
 

@@ -5,20 +5,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app under Robolectric: mvn -q test -Dtest=RunApp [-Dsteps=id,id=text,...].
- * Each step clicks the view with that id (or types the text into it) on the screen shown;
+ * Starts the app under Robolectric: mvn -q test -Dtest=RunApp [-Dsteps=id,id=text,menu:id,id@n,...].
+ * Each step clicks the view with that id, types the text into it, picks that menu item or the n-th
+ * item of that list on the screen shown;
  * then the texts of the last screen are printed and its picture saved in target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +33,22 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         Host.prepare();
+        replacement.Elevation.start();
+        replacement.GeoNames.start();
+        replacement.Flickr.start();
+        replacement.Places.start();
         Activity screen = Robolectric.buildActivity(Start.class).setup().get();
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) continue;
-            String[] s = step.split("=", 2);
-            int id = screen.getResources().getIdentifier(s[0], "id", screen.getPackageName());
-            if (s.length == 2) ((EditText) screen.findViewById(id)).setText(s[1]);
+            String[] s = step.split("[=@]", 2);
+            String name = s[0].replaceFirst("^menu:", "");
+            int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+            if (step.startsWith("menu:")) screen.onOptionsItemSelected(new RoboMenuItem(id));
+            else if (step.contains("=")) ((EditText) screen.findViewById(id)).setText(s[1]);
+            else if (step.contains("@")) ((AdapterView<?>) screen.findViewById(id)).performItemClick(null, Integer.parseInt(s[1]), 0);
             else screen = Host.click(screen, id);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // as a user waits before the next step
+            if (!step.startsWith(name) || step.contains("@")) screen = Host.started(screen);
         }
         View root = screen.getWindow().getDecorView();
         System.out.println("== " + screen.getClass().getName());
