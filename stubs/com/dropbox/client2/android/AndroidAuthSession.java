@@ -13,7 +13,6 @@ public class AndroidAuthSession extends AbstractSession {
 
 	/** The token granted by the last sign-in, until finishAuthentication takes it. */
 	private AccessTokenPair mGrantedToken;
-	private String mOAuth2AccessToken;
 
 	public AndroidAuthSession(AppKeyPair appKeyPair, AccessType type) {
 		super(appKeyPair, type);
@@ -44,12 +43,6 @@ public class AndroidAuthSession extends AbstractSession {
 		if (mGrantedToken == null)
 			throw new IllegalStateException("authentication not successful");
 		setAccessTokenPair(mGrantedToken);
-		mOAuth2AccessToken = mGrantedToken.key;
 		mGrantedToken = null;
-	}
-
-	/** The OAuth 2 token from the last finished sign-in, or null. */
-	public String getOAuth2AccessToken() {
-		return mOAuth2AccessToken;
 	}
 }

@@ -206,9 +206,8 @@ public class CsvExporter {
 				mNotesDir.mkdir();
 			}
 			mExportedNotesPath = mGeneratedTravelLabel+File.separator+"notes";
-			if (mOperations[0] || mOperations[1] || mOperations[2]) {
-				mCsvMediaFile = new File(mExpTravelDir, mTravel.mName+"_MEDIA"+".csv");
-			}
+			// The media rows (and the note rows) are written whatever is selected.
+			mCsvMediaFile = new File(mExpTravelDir, mTravel.mName+"_MEDIA"+".csv");
 			mPicturesToZip = new ArrayList<File>();
 			mVideosToZip = new ArrayList<File>();
 			mAudiosToZip = new ArrayList<File>();
@@ -669,30 +668,36 @@ public class CsvExporter {
 				File destFile = new File(Utils.getExportDir(), mGeneratedTravelLabel+".zip");
 				CompressionUtilities.zipFolder(mExpTravelDir.getPath(), destFile.getPath(), true);
 				
-				// disk cleaning
-				File picFiles[] = mPicturesDir.listFiles();
-				if (picFiles!= null) {
-					for (int i = 0; i < picFiles.length; i++) {
-						picFiles[i].delete();
+				// disk cleaning (a media folder exists only if its type was selected)
+				if (mPicturesDir != null) {
+					File picFiles[] = mPicturesDir.listFiles();
+					if (picFiles!= null) {
+						for (int i = 0; i < picFiles.length; i++) {
+							picFiles[i].delete();
+						}
 					}
+					mPicturesDir.delete();
 				}
-				mPicturesDir.delete();
 				
-				File vidFiles[] = mVideosDir.listFiles();
-				if (vidFiles!= null) {
-					for (int i = 0; i < vidFiles.length; i++) {
-						vidFiles[i].delete();
+				if (mVideosDir != null) {
+					File vidFiles[] = mVideosDir.listFiles();
+					if (vidFiles!= null) {
+						for (int i = 0; i < vidFiles.length; i++) {
+							vidFiles[i].delete();
+						}
 					}
+					mVideosDir.delete();
 				}
-				mVideosDir.delete();
 				
-				File audioFiles[] = mAudiosDir.listFiles();
-				if (audioFiles!= null) {
-					for (int i = 0; i < audioFiles.length; i++) {
-						audioFiles[i].delete();
+				if (mAudiosDir != null) {
+					File audioFiles[] = mAudiosDir.listFiles();
+					if (audioFiles!= null) {
+						for (int i = 0; i < audioFiles.length; i++) {
+							audioFiles[i].delete();
+						}
 					}
+					mAudiosDir.delete();
 				}
-				mAudiosDir.delete();
 				
 				File notesFiles[] = mNotesDir.listFiles();
 				if (notesFiles!= null) {
@@ -1020,7 +1025,7 @@ public class CsvExporter {
 							// comes back as ";".
 							String address = rec[10].replace("*", ";");
 							String locality = rec[11].replace("*", ";");
-							String note = rec[11].replace("*", ";");
+							String note = rec[12].replace("*", ";");
 							
 							// checking day existence
 							boolean present = false;
@@ -1101,7 +1106,8 @@ public class CsvExporter {
 			String noteContent = "";
 			
 			// These folders match the ones created by the export inside the zip, relative to the
-			// temp directory where it was unzipped.
+			// temp directory where it was unzipped. The files go to the folders of the imported
+			// travel, named after place.mTravelName.
 			picPath = Utils.getTempDir()+File.separator+travelName+File.separator+"pictures";
 			vidPath = Utils.getTempDir()+File.separator+travelName+File.separator+"videos";
 			audioRecPath = Utils.getTempDir()+File.separator+travelName+File.separator+"audios";
@@ -1165,7 +1171,7 @@ public class CsvExporter {
 							
 							if (place!=null) {
 								if (mediaType.equals(TYPE_PICTURE)) {
-									destPicPath = Utils.getPhotoPlaceDir(travelName, date, place.mName);
+									destPicPath = Utils.getPhotoPlaceDir(place.mTravelName, date, place.mName);
 									sourceFile = new File(picPath, picName);
 									destFile = new File(destPicPath, picName);
 									// The database record is created before the file is copied. If
@@ -1195,7 +1201,7 @@ public class CsvExporter {
 									}
 								}
 								else if (mediaType.equals(TYPE_VIDEO)) {
-									destVidPath = Utils.getVideoPlaceDir(travelName, date, place.mName);
+									destVidPath = Utils.getVideoPlaceDir(place.mTravelName, date, place.mName);
 									sourceFile = new File(vidPath, picName);
 									destFile = new File(destVidPath, picName);
 									if (isInsideDir(vidPath, sourceFile) && isInsideDir(destVidPath, destFile)) {
@@ -1218,12 +1224,12 @@ public class CsvExporter {
 									}
 								}
 								else if (mediaType.equals(TYPE_AUDIO)) {
-									String destAudioPath = Utils.getAudioRecPlaceDir(travelName, date, place.mName);
+									String destAudioPath = Utils.getAudioRecPlaceDir(place.mTravelName, date, place.mName);
 									sourceFile = new File(audioRecPath, picName);
 									destFile = new File(destAudioPath, picName);
 									if (isInsideDir(audioRecPath, sourceFile) && isInsideDir(destAudioPath, destFile)) {
 										mDbManager.createAudioRec(
-											place.mId, picName, destAudioPath, date, shootTs, lat, lon, accuracy, altitude, description);
+											place.mId, picName, destAudioPath, date, shootTs, lat, lon, altitude, accuracy, description);
 										try {
 											Utils.copyFileFast(sourceFile, destFile);
 										}
@@ -1408,7 +1414,7 @@ public class CsvExporter {
 								File sourceFile = new File(picPath, thumbName);
 								File destFile = new File(destPicPath, thumbName);
 								try {
-									if (!destFile.exists()) {
+									if (destFile.exists()) {
 										destFile.delete();
 									}
 									if (!sourceFile.isDirectory()) {

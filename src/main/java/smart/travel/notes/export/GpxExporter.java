@@ -45,13 +45,13 @@ public class GpxExporter {
 	private ExportTravelTask mExportTravelTask;
 	private ImportTravelTask mImportTravelTask;
 	/**
-	 * Times are formatted in the device's default time zone, set in the constructor. The trailing
-	 * Z is a literal character, not a zone offset.
+	 * Times are formatted in UTC, set in the constructor, so the trailing Z (UTC in GPX) is true.
 	 */
 	private final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 	/**
 	 * getTimestampFromTimeStr tries these three formats in this order and the first one that
-	 * parses wins. These formats are shared by the export and import tasks.
+	 * parses wins. These formats are shared by the export and import tasks. DATE_FORMAT2 reads the
+	 * trailing Z as UTC (set in the constructor).
 	 */
 	private final SimpleDateFormat DATE_FORMAT1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 	private final SimpleDateFormat DATE_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -82,7 +82,8 @@ public class GpxExporter {
 		mListener = listener;
 		mItalianLoc = italianLoc;
 		mRes = res;
-		TIMESTAMP_FORMAT.setTimeZone(TimeZone.getDefault());
+		TIMESTAMP_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+		DATE_FORMAT2.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	public static GpxExporter getInstance(DbManager dbManager, boolean italianLoc, Resources res, GpxExporterListener listener) {
@@ -724,10 +725,8 @@ public class GpxExporter {
 		private long readTrkNumber(XmlPullParser parser) throws IOException, XmlPullParserException {
 			parser.require(XmlPullParser.START_TAG, null, "number");
 			String trkNumber = readText(parser);
-			// <number> is parsed as a date string, so a value in none of the three formats yields
-			// 0.
-			long trkNumberTs = getTimestampFromTimeStr(trkNumber);
-			return trkNumberTs;
+			// <number> holds the travel's creation time in milliseconds, as the export writes it.
+			return Long.valueOf(trkNumber);
 		}
 		
 		private void readTrackSegment(XmlPullParser parser) throws XmlPullParserException, IOException, Exception{

@@ -368,7 +368,7 @@ public class XmlExporter {
 						sourcePicFile = new File(sdCardPicPath, thumbName);
 						destPicFile = new File(picPath, thumbName);
 						try {
-							if (!destPicFile.exists())
+							if (destPicFile.exists())
 								destPicFile.delete();
 							if (!sourcePicFile.isDirectory())
 								Utils.copyFileFast(sourcePicFile, destPicFile);
@@ -467,7 +467,7 @@ public class XmlExporter {
 								placeDate = Utils.convertDateToIntArray(singlePlaceItem.getTextContent());
 							else if (singlePlaceItem.getNodeName().equals("creationTs"))
 								placeCreationTs = Long.valueOf(singlePlaceItem.getTextContent());
-							else if (singlePlaceItem.getNodeName().equals("placeLastChangeTs"))
+							else if (singlePlaceItem.getNodeName().equals("lastChangeTs"))
 								placeLastChangeTs = Long.valueOf(singlePlaceItem.getTextContent());
 							else if (singlePlaceItem.getNodeName().equals("latitude"))
 								lat = Double.valueOf(singlePlaceItem.getTextContent());
