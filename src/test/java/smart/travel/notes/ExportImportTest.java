@@ -17,9 +17,12 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -91,6 +94,28 @@ public class ExportImportTest {
         String before = dump(panel.getTravel().mId);
         forget(panel.getTravel());
         assertEquals(before, dump(importFile("Rome_csv_backup.zip")));
+    }
+
+    @Test
+    public void gpxImportGivesBackTheTravelItsPlacesAndTrackInUtc() throws IOException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+        try {
+            TravelControlPanel panel = Host.newTravel("Rome");
+            fill(panel);
+            export(panel, GPX);
+            DbManager db = DbManager.getInstance(panel);
+            long fixTime = db.loadTrack(panel.getTravel().mId, 0, 1)[0].getTime();
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String gpx = content(Utils.getExportDir(), "Rome_gpx_backup.gpx");
+            assertTrue(gpx.contains("<time>" + utc.format(new Date(fixTime)) + "</time>"));
+            String before = gpxValues(panel.getTravel().mId);
+            forget(panel.getTravel());
+            assertEquals(before, gpxValues(importFile("Rome_gpx_backup.gpx")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** A Place, with a photo, an audio recording, a video and a note, a POI and a recorded track, as the app stores them. */
@@ -201,6 +226,20 @@ public class ExportImportTest {
         for (GpsLocation g : track == null ? new GpsLocation[0] : track)
             line(s, "fix", Arrays.toString(g.mDate), g.getProvider(), g.getLatitude(), g.getLongitude(), g.getAccuracy(),
                     g.getAltitude(), g.getSpeed(), g.getTime(), g.mSatsNum);
+        return s.toString();
+    }
+
+    /** The values a GPX file carries: the travel's name, description and creation time; places; the track (times in seconds). */
+    private static String gpxValues(double travelId) {
+        DbManager db = DbManager.getInstance(null);
+        StringBuilder s = new StringBuilder();
+        Travel t = db.loadTravel(travelId);
+        line(s, "travel", t.mName, t.mDescr, t.mCreationTs, Arrays.toString(t.mStartDate), Arrays.toString(t.mEndDate));
+        for (Day d : db.loadDays(travelId)) line(s, "day", Arrays.toString(d.mDate));
+        for (Place p : db.loadAllPlaces(travelId, false))
+            line(s, "place", p.mName, Arrays.toString(p.mDate), p.mCreationTs / 1000, p.mLat, p.mLon, p.mAltitude);
+        for (GpsLocation g : db.loadTrack(travelId, 0, 4096))
+            line(s, "fix", Arrays.toString(g.mDate), g.getLatitude(), g.getLongitude(), (int) g.getAltitude(), g.getTime() / 1000);
         return s.toString();
     }
 
