@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,8 @@ import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
 import smart.trial.activities.Start;
+
+import replacement.Dropbox;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
@@ -118,6 +122,24 @@ public class ExportImportTest {
         }
     }
 
+    @Test
+    public void dropboxKeepsTheExportedFileAndTheStoredTokenIsReused() throws Exception {
+        Dropbox.start();
+        TravelControlPanel panel = Host.newTravel("Rome");
+        fill(panel);
+        export(panel, XML, R.id.uploadDropboxCheckBox);
+        // The sign-in stand-in grants at once; the upload starts when the app is back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(panel);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(panel);
+        Host.settle();
+        assertEquals(panel.getString(R.string.upload_success_label), ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.equals(bytes("Rome_xml_backup.zip"), Dropbox.FILES.get("/Rome_xml_backup.zip")));
+
+        export(panel, CSV, R.id.uploadDropboxCheckBox);
+        assertEquals(panel.getString(R.string.upload_success_label), ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.equals(bytes("Rome_csv_backup.zip"), Dropbox.FILES.get("/Rome_csv_backup.zip")));
+    }
+
     /** A Place, with a photo, an audio recording, a video and a note, a POI and a recorded track, as the app stores them. */
     private static void fill(TravelControlPanel panel) throws IOException {
         DbManager db = DbManager.getInstance(panel);
@@ -167,6 +189,10 @@ public class ExportImportTest {
         for (int box : boxes) dialog.findViewById(box).performClick();
         dialog.findViewById(R.id.exportBtn).performClick();
         Host.settle();
+    }
+
+    private static byte[] bytes(String exportedFile) throws IOException {
+        return java.nio.file.Files.readAllBytes(new File(Utils.getExportDir(), exportedFile).toPath());
     }
 
     private static List<String> exported() {
