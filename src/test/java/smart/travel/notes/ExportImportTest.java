@@ -2,7 +2,6 @@ package smart.travel.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -31,11 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import smart.travel.notes.model.AudioRec;
 import smart.travel.notes.model.Day;
@@ -138,6 +143,55 @@ public class ExportImportTest {
         export(panel, CSV, R.id.uploadDropboxCheckBox);
         assertEquals(panel.getString(R.string.upload_success_label), ShadowToast.getTextOfLatestToast());
         assertTrue(Arrays.equals(bytes("Rome_csv_backup.zip"), Dropbox.FILES.get("/Rome_csv_backup.zip")));
+    }
+
+    @Test
+    public void driveUploadIsOfferedForPurchaseWhileUnpaid() {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        ((ListView) panel.findViewById(R.id.list_view_drawer)).performItemClick(null, 4, 4);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(CSV);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.uploadGoogledriveCheckBox).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(panel.getString(R.string.generic_purchase_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void paidDriveUploadKeepsEachExportedFile() throws IOException {
+        File drive = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drive");
+        System.setProperty("drive.dir", drive.getPath());
+        try {
+            Host.prepare(new IInAppBillingService.Stub() {
+                public Bundle getBuyIntent(int v, String p, String sku, String t, String d) { return null; }
+                public int consumePurchase(int v, String p, String token) { return 0; }
+                public Bundle getPurchases(int v, String p, String t, String c) {
+                    Bundle b = new Bundle();
+                    b.putInt("RESPONSE_CODE", 0);
+                    b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(Arrays.asList("drive_upload")));
+                    return b;
+                }
+            });
+            Activity screen = Host.click(Robolectric.buildActivity(Start.class).setup().get(), R.id.newTravelBtn);
+            ((EditText) screen.findViewById(R.id.nameEt)).setText("Rome");
+            TravelControlPanel panel = (TravelControlPanel) Host.click(screen, R.id.saveBtn);
+            fill(panel);
+            for (int format : new int[] {XML, KMZ, GPX, CSV}) {
+                export(panel, format, R.id.uploadGoogledriveCheckBox);
+                assertEquals(panel.getString(R.string.upload_success_label), ShadowToast.getTextOfLatestToast());
+            }
+            for (String name : exported())
+                assertTrue(name, Arrays.equals(bytes(name), java.nio.file.Files.readAllBytes(new File(drive, name).toPath())));
+
+            // The upload runs at once here: back goes to the progress dialog it showed, which opens no other dialog.
+            ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(panel.getString(R.string.googledrive_uploading_label),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            System.clearProperty("drive.dir");
+            DbManager.getInstance(null).updatePurchasedItemStatus("drive_upload", false); // the database outlives the test
+        }
     }
 
     /** A Place, with a photo, an audio recording, a video and a note, a POI and a recorded track, as the app stores them. */
