@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -203,8 +204,11 @@ public class ExportImportTest {
                 41.8902, 12.4922, 6, 21, "", "");
         long now = System.currentTimeMillis();
         db.updatePlaceAddress(placeId, "Piazza del Colosseo, 1", "Roma", now);
+        Calendar nextDay = Calendar.getInstance(); // the take button dates a photo by the day it is taken
+        nextDay.add(Calendar.DATE, 1);
+        int[] taken = {nextDay.get(Calendar.DATE), nextDay.get(Calendar.MONTH), nextDay.get(Calendar.YEAR)};
         db.createPicture(placeId, "IMG_1.jpg", file(Utils.getPhotoPlaceDir(travel.mName, day.mDate, "Colosseum"), "IMG_1.jpg"),
-                "", "", day.mDate, now, 0, 0, 0, 0, "the arena");
+                "", "", taken, now, 0, 0, 0, 0, "the arena");
         db.createAudioRec(placeId, "REC_1.3gp", file(Utils.getAudioRecPlaceDir(travel.mName, day.mDate, "Colosseum"), "REC_1.3gp"),
                 day.mDate, now + 1, 0.0, 0.0, 0.0, 0.0, "the guide");
         db.createVideo(placeId, "VID_1.mp4", file(Utils.getVideoPlaceDir(travel.mName, day.mDate, "Colosseum"), "VID_1.mp4"),

@@ -1171,14 +1171,16 @@ public class CsvExporter {
 							
 							if (place!=null) {
 								if (mediaType.equals(TYPE_PICTURE)) {
-									destPicPath = Utils.getPhotoPlaceDir(place.mTravelName, date, place.mName);
+									// As the app keeps them: the file in the place's folder (by the
+									// place's date), the row with the photo's own date.
+									destPicPath = Utils.getPhotoPlaceDir(place.mTravelName, place.mDate, place.mName);
 									sourceFile = new File(picPath, picName);
 									destFile = new File(destPicPath, picName);
 									// The database record is created before the file is copied. If
 									// both copy attempts fail, the record stays in the database.
 									if (isInsideDir(picPath, sourceFile) && isInsideDir(destPicPath, destFile)) {
 										mDbManager.createPicture(place.mId, picName, destPicPath, 
-											"", "", place.mDate, shootTs, lat, lon, altitude, accuracy,
+											"", "", date, shootTs, lat, lon, altitude, accuracy,
 											description);
 										Log.d("ImportTravelTask", "readCsvMediaByRow()--> salvata picture name: "+picName+" picPath: "+picPath+" destPicPath: "+destPicPath);
 										try {

@@ -531,14 +531,16 @@ public class XmlExporter {
 											else if (entry.getNodeName().equals("date"))
 												picDate = Utils.convertDateToIntArray(entry.getTextContent());
 										}
-										destPicPath = Utils.getPhotoPlaceDir(travelName, picDate, placeName);
+										// As the app keeps them: the file in the place's folder (by
+										// the place's date), the row with the photo's own date.
+										destPicPath = Utils.getPhotoPlaceDir(travelName, placeDate, placeName);
 										// Both the archive folder and the destination folder must
 										// contain the resolved name. Failing entries are skipped
 										// before createPicture, so no database row is made for a
 										// file that is never copied.
 										if (!isInDir(xmlPicPath, picName) || !isInDir(destPicPath, picName))
 											continue;
-										mDbManager.createPicture(placeId, picName, destPicPath, "", "", placeDate, picShootTs, 0, 0, 0, 0, descrPic);
+										mDbManager.createPicture(placeId, picName, destPicPath, "", "", picDate, picShootTs, 0, 0, 0, 0, descrPic);
 										Log.d(DBG_TAG, "parseXmlFile()--> picture name: " + picName + " xmlPicPath: " + xmlPicPath + " destPicPath: " + destPicPath);
 										File sourcePicFile = new File(xmlPicPath, picName);
 										File destPicFile = new File(destPicPath, picName);
