@@ -200,6 +200,7 @@ public class ExportImportTest {
         DbManager db = DbManager.getInstance(panel);
         Travel travel = panel.getTravel();
         Day day = db.loadDays(travel.mId).get(0);
+        db.updateTravelRecord(travel.mId, travel.mStartDate, travel.mEndDate, travel.mName, "Ancient Rome: forum & arena");
         double placeId = db.createPlace(day.mId, travel.mId, "Colosseum", day.mDate, travel.mName, "gps",
                 41.8902, 12.4922, 6, 21, "", "");
         long now = System.currentTimeMillis();

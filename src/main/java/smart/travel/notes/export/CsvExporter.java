@@ -922,20 +922,12 @@ public class CsvExporter {
 					// plain comment.
 					if (nextLine.startsWith("#")) {
 						if (nextLine.contains("TRAVEL_NAME")) {
-							// Only the part between the first and second colon is kept, so a value
-							// that contains ":" is cut at that colon.
-							travelName = nextLine.split(":")[1];
+							// The value is all that follows the first colon, colons included.
+							travelName = nextLine.substring(nextLine.indexOf(":")+1);
 						}
 						else if (nextLine.contains("DESCRIPTION")) {
-							// An empty description splits into one part and becomes "". A
-							// description containing a colon splits into more than two parts and
-							// is also imported as "".
-							if (nextLine.split(":").length ==2) {
-								travelDescription = nextLine.split(":")[1];
-							}							
-							else {
-								travelDescription = "";
-							}
+							// An empty description becomes "".
+							travelDescription = nextLine.substring(nextLine.indexOf(":")+1);
 						}
 						else if (nextLine.contains("CREATION_TS")) {
 							travelCreationTs = Long.valueOf(nextLine.split(":")[1]);

@@ -717,6 +717,14 @@ public class XmlExporter {
 	}
 
 	/**
+	 * Escapes the XML special characters of a text written into the XML files, so that the import
+	 * parses it back; a null text is written as "null", as before.
+	 */
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
 	 * Tells whether a file name, resolved against a folder, stays inside it
 	 * 
 	 * @param dir
@@ -1039,8 +1047,8 @@ public class XmlExporter {
 				bW.write("<travel>\n");
 
 				// Writes travel's fields
-				bW.write("   <name>" + mTravel.mName + "</name>\n");
-				bW.write("   <description>" + mTravel.mDescr + "</description>\n");
+				bW.write("   <name>" + escape(mTravel.mName) + "</name>\n");
+				bW.write("   <description>" + escape(mTravel.mDescr) + "</description>\n");
 				bW.write("   <creationTs>" + mTravel.mCreationTs + "</creationTs>\n");
 				bW.write("   <lastChangeTs>" + mTravel.mLastChangeTs + "</lastChangeTs>\n");
 				bW.write("   <startDate>" + Utils.convertDateIntoDbString(mTravel.mStartDate) + "</startDate>\n");
@@ -1057,7 +1065,7 @@ public class XmlExporter {
 					bW.write("         <place>\n");
 
 					// Writes place's fields
-					bW.write("            <name>" + currentPlace.mName + "</name>\n");
+					bW.write("            <name>" + escape(currentPlace.mName) + "</name>\n");
 					bW.write("            <date>" + Utils.convertDateIntoDbString(currentPlace.mDate) + "</date>\n");
 					bW.write("            <creationTs>" + currentPlace.mCreationTs + "</creationTs>\n");
 					bW.write("            <lastChangeTs>" + currentPlace.mLastChangeTs + "</lastChangeTs>\n");
@@ -1065,9 +1073,9 @@ public class XmlExporter {
 					bW.write("            <longitude>" + currentPlace.mLon + "</longitude>\n");
 					bW.write("            <altitude>" + currentPlace.mAltitude + "</altitude>\n");
 					bW.write("            <accuracy>" + currentPlace.mAccuracy + "</accuracy>\n");
-					bW.write("            <gpsProvider>" + currentPlace.mGpsProvider + "</gpsProvider>\n");
-					bW.write("            <address>" + currentPlace.mAddress + "</address>\n");
-					bW.write("            <locality>" + currentPlace.mLocality + "</locality>\n");
+					bW.write("            <gpsProvider>" + escape(currentPlace.mGpsProvider) + "</gpsProvider>\n");
+					bW.write("            <address>" + escape(currentPlace.mAddress) + "</address>\n");
+					bW.write("            <locality>" + escape(currentPlace.mLocality) + "</locality>\n");
 
 					// Pictures
 					bW.write("            <pictures>\n");
@@ -1077,10 +1085,10 @@ public class XmlExporter {
 						bW.write("               <picture>\n");
 						// The path written here is the label-relative folder. Import ignores it
 						// and uses fixed folder names.
-						bW.write("                  <path>" + mExportedPicturesPath + "</path>\n");
+						bW.write("                  <path>" + escape(mExportedPicturesPath) + "</path>\n");
 						bW.write("                  <filename>" + pic.mFilename + "</filename>\n");
 						bW.write("                  <shootTs>" + pic.mShotTs + "</shootTs>\n");
-						bW.write("                  <description>" + pic.mDescr + "</description>\n");
+						bW.write("                  <description>" + escape(pic.mDescr) + "</description>\n");
 						bW.write("                  <date>" + Utils.convertDateIntoDbString(pic.mDate) + "</date>\n");
 						bW.write("               </picture>\n");
 						if (mOperations[0]) {
@@ -1101,10 +1109,10 @@ public class XmlExporter {
 					for (int k = 0; k < videosList.size() && !mCancel; k++) {
 						Video video = videosList.get(k);
 						bW.write("               <video>\n");
-						bW.write("                  <path>" + mExportedVideosPath + "</path>\n");
+						bW.write("                  <path>" + escape(mExportedVideosPath) + "</path>\n");
 						bW.write("                  <filename>" + video.mFilename + "</filename>\n");
 						bW.write("                  <shootTs>" + video.mShotTs + "</shootTs>\n");
-						bW.write("                  <description>" + video.mDescr + "</description>\n");
+						bW.write("                  <description>" + escape(video.mDescr) + "</description>\n");
 						bW.write("                  <date>" + Utils.convertDateIntoDbString(video.mDate) + "</date>\n");
 						bW.write("                  <length>" + String.valueOf(video.mLengthMillis) + "</length>\n");
 						bW.write("                  <size>" + String.valueOf(video.mMbSize) + "</size>\n");
@@ -1129,10 +1137,10 @@ public class XmlExporter {
 					for (int k = 0; k < audioRecList.size() && !mCancel; k++) {
 						AudioRec audioRec = audioRecList.get(k);
 						bW.write("               <audio>\n");
-						bW.write("                  <path>" + mExportedAudiosPath + "</path>\n");
+						bW.write("                  <path>" + escape(mExportedAudiosPath) + "</path>\n");
 						bW.write("                  <filename>" + audioRec.mFilename + "</filename>\n");
 						bW.write("                  <shootTs>" + audioRec.mShotTs + "</shootTs>\n");
-						bW.write("                  <description>" + audioRec.mDescr + "</description>\n");
+						bW.write("                  <description>" + escape(audioRec.mDescr) + "</description>\n");
 						bW.write("                  <date>" + Utils.convertDateIntoDbString(audioRec.mDate) + "</date>\n");
 						bW.write("               </audio>\n");
 						if (mOperations[2]) {
@@ -1154,12 +1162,12 @@ public class XmlExporter {
 						// "note_12345.txt". Import finds it through the filename element.
 						String filename = "note_" + note.mCreationTs + ".txt";
 						bW.write("               <note>\n");
-						bW.write("                  <path>" + mExportedNotesPath + "</path>\n");
+						bW.write("                  <path>" + escape(mExportedNotesPath) + "</path>\n");
 						bW.write("                  <filename>" + filename + "</filename>\n");
 						bW.write("                  <date>" + Utils.convertDateIntoDbString(note.mDate) + "</date>\n");
 						bW.write("                  <creationTs>" + note.mCreationTs + "</creationTs>\n");
 						bW.write("                  <postID>" + note.mBlogPostID + "</postID>\n");
-						bW.write("                  <postTitle>" + note.mBlogPostTitle + "</postTitle>\n");
+						bW.write("                  <postTitle>" + escape(note.mBlogPostTitle) + "</postTitle>\n");
 						bW.write("               </note>\n");
 						try {
 							// creates the text file and stores it into the
@@ -1233,23 +1241,23 @@ public class XmlExporter {
 						bW.write("      <type>" + poi.mType + "</type>\n");
 						bW.write("      <creationTs>" + poi.mCreationTs + "</creationTs>\n");
 						bW.write("      <lastChangeTs>" + poi.mLastChangeTs + "</lastChangeTs>\n");
-						bW.write("      <title>" + poi.mTitle + "</title>\n");
+						bW.write("      <title>" + escape(poi.mTitle) + "</title>\n");
 						bW.write("      <latitude>" + poi.mLat + "</latitude>\n");
 						bW.write("      <longitude>" + poi.mLon + "</longitude>\n");
 						if (poi.mDescription != null)
-							bW.write("      <description>" + poi.mDescription + "</description>\n");
+							bW.write("      <description>" + escape(poi.mDescription) + "</description>\n");
 						else
 							bW.write("      <description></description>\n");
 						if (poi.mWikiUrl != null)
-							bW.write("      <wikiUrl>" + poi.mWikiUrl + "</wikiUrl>\n");
+							bW.write("      <wikiUrl>" + escape(poi.mWikiUrl) + "</wikiUrl>\n");
 						else
 							bW.write("      <wikiUrl></wikiUrl>\n");
 						if (poi.mImageUrl != null)
-							bW.write("      <imageUrl>" + poi.mImageUrl + "</imageUrl>\n");
+							bW.write("      <imageUrl>" + escape(poi.mImageUrl) + "</imageUrl>\n");
 						else
 							bW.write("      <imageUrl></imageUrl>\n");
 						if (poi.mThumbUrl != null)
-							bW.write("      <thumbUrl>" + poi.mThumbUrl + "</thumbUrl>\n");
+							bW.write("      <thumbUrl>" + escape(poi.mThumbUrl) + "</thumbUrl>\n");
 						else
 							bW.write("      <thumbUrl></thumbUrl>\n");
 						if (poi.mImageName != null)
@@ -1262,11 +1270,11 @@ public class XmlExporter {
 							bW.write("      <thumbName></thumbName>\n");
 						bW.write("      <altitude>" + poi.mAltitude + "</altitude>\n");
 						if (poi.mAddress != null)
-							bW.write("      <address>" + poi.mAddress + "</address>\n");
+							bW.write("      <address>" + escape(poi.mAddress) + "</address>\n");
 						else
 							bW.write("      <address></address>\n");
 						if (poi.mLocality != null)
-							bW.write("      <locality>" + poi.mLocality + "</locality>\n");
+							bW.write("      <locality>" + escape(poi.mLocality) + "</locality>\n");
 						else
 							bW.write("      <locality></locality>\n");
 
