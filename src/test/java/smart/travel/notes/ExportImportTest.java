@@ -214,7 +214,7 @@ public class ExportImportTest {
                 day.mDate, now + 1, 0.0, 0.0, 0.0, 0.0, "the guide");
         db.createVideo(placeId, "VID_1.mp4", file(Utils.getVideoPlaceDir(travel.mName, day.mDate, "Colosseum"), "VID_1.mp4"),
                 "", "", day.mDate, now + 2, 0, 0, 0, 0, "the walls", 5000, 1.5, "640x480");
-        db.createNote(-1, placeId, day.mDate, "Bread and circuses", now + 3, 0, "");
+        db.createNote(-1, placeId, day.mDate, "Bread & circuses", now + 3, 0, "");
         POI poi = new POI(travel.mId, 1, now + 4, travel.mName, "Trevi", 41.9009, 12.4833);
         poi.mDescription = "Throw a coin";
         db.savePOI(poi);

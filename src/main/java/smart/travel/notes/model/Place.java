@@ -2,6 +2,7 @@ package smart.travel.notes.model;
 
 import android.content.ContentValues;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -378,8 +379,9 @@ public class Place implements Serializable
 			placeNote = res.getString(R.string.not_available_label);
 			
 		String s = "   <wpt lat=\"" + mLat + "\" lon=\"" + mLon + "\">";
-		String s1 = "<name>" + mName + "</name>";
-		String s2 = "<desc>" + placeNote + "</desc>";
+		// Name and note are escaped (TextUtils.htmlEncode), so that the GPX stays well formed.
+		String s1 = "<name>" + TextUtils.htmlEncode(mName) + "</name>";
+		String s2 = "<desc>" + TextUtils.htmlEncode(placeNote) + "</desc>";
 		// DateFormat.format(Object) accepts the long as a Number and reads it as milliseconds
 		// since the epoch.
 		String s3 = "<time>" + TIMESTAMP_FORMAT.format(mCreationTs) + "</time>";
