@@ -19,10 +19,12 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -149,10 +151,7 @@ public class ExportImportTest {
     @Test
     public void driveUploadIsOfferedForPurchaseWhileUnpaid() {
         TravelControlPanel panel = Host.newTravel("Rome");
-        ((ListView) panel.findViewById(R.id.list_view_drawer)).performItemClick(null, 4, 4);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(CSV);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = exportDialog(panel, CSV);
         dialog.findViewById(R.id.uploadGoogledriveCheckBox).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(panel.getString(R.string.generic_purchase_message),
@@ -183,7 +182,7 @@ public class ExportImportTest {
                 assertEquals(panel.getString(R.string.upload_success_label), ShadowToast.getTextOfLatestToast());
             }
             for (String name : exported())
-                assertTrue(name, Arrays.equals(bytes(name), java.nio.file.Files.readAllBytes(new File(drive, name).toPath())));
+                assertTrue(name, Arrays.equals(bytes(name), Files.readAllBytes(new File(drive, name).toPath())));
 
             // The upload runs at once here: back goes to the progress dialog it showed, which opens no other dialog.
             ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -195,7 +194,7 @@ public class ExportImportTest {
         }
     }
 
-    /** A Place, with a photo, an audio recording, a video and a note, a POI and a recorded track, as the app stores them. */
+    /** A place (with an address, a photo, an audio recording, a video and a note), a POI and a recorded track, as the app stores them. */
     private static void fill(TravelControlPanel panel) throws IOException {
         DbManager db = DbManager.getInstance(panel);
         Travel travel = panel.getTravel();
@@ -239,24 +238,29 @@ public class ExportImportTest {
         return dir;
     }
 
-    /** Drawer › export › the format's dialog: ticks the boxes and exports. */
-    private static void export(TravelControlPanel panel, int format, int... boxes) {
+    /** Drawer › export › the format: its dialog. */
+    private static Dialog exportDialog(TravelControlPanel panel, int format) {
         ((ListView) panel.findViewById(R.id.list_view_drawer)).performItemClick(null, 4, 4);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(format);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The format's export dialog: ticks the boxes and exports. */
+    private static void export(TravelControlPanel panel, int format, int... boxes) {
+        Dialog dialog = exportDialog(panel, format);
         for (int box : boxes) dialog.findViewById(box).performClick();
         dialog.findViewById(R.id.exportBtn).performClick();
         Host.settle();
     }
 
     private static byte[] bytes(String exportedFile) throws IOException {
-        return java.nio.file.Files.readAllBytes(new File(Utils.getExportDir(), exportedFile).toPath());
+        return Files.readAllBytes(new File(Utils.getExportDir(), exportedFile).toPath());
     }
 
     private static List<String> exported() {
         List<String> names = new ArrayList<String>(Arrays.asList(new File(Utils.getExportDir()).list()));
-        java.util.Collections.sort(names);
+        Collections.sort(names);
         return names;
     }
 
@@ -335,7 +339,7 @@ public class ExportImportTest {
 
     private static String content(String dir, String name) {
         try {
-            return new String(java.nio.file.Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
+            return new String(Files.readAllBytes(new File(dir, name).toPath()), "UTF-8");
         } catch (IOException e) {
             return "missing";
         }
