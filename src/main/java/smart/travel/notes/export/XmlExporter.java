@@ -1173,10 +1173,10 @@ public class XmlExporter {
 							// creates the text file and stores it into the
 							// corresponding folder
 							File destFileNote = new File(mNotesDir, filename);
-							// Content is written only when the file is newly created. An existing
-							// file with the same name is left untouched and is not added to the
-							// zip list.
-							if (destFileNote.createNewFile()) {
+							// Content is written only when notes are exported (mNotesDir is set)
+							// and the file is newly created. An existing file with the same name
+							// is left untouched and is not added to the zip list.
+							if (mNotesDir != null && destFileNote.createNewFile()) {
 								FileWriter writer = new FileWriter(destFileNote);
 								writer.write(note.mContent);
 								writer.close();
