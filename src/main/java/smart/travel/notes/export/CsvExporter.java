@@ -206,9 +206,8 @@ public class CsvExporter {
 				mNotesDir.mkdir();
 			}
 			mExportedNotesPath = mGeneratedTravelLabel+File.separator+"notes";
-			if (mOperations[0] || mOperations[1] || mOperations[2]) {
-				mCsvMediaFile = new File(mExpTravelDir, mTravel.mName+"_MEDIA"+".csv");
-			}
+			// The media rows (and the note rows) are written whatever is selected.
+			mCsvMediaFile = new File(mExpTravelDir, mTravel.mName+"_MEDIA"+".csv");
 			mPicturesToZip = new ArrayList<File>();
 			mVideosToZip = new ArrayList<File>();
 			mAudiosToZip = new ArrayList<File>();
@@ -669,30 +668,36 @@ public class CsvExporter {
 				File destFile = new File(Utils.getExportDir(), mGeneratedTravelLabel+".zip");
 				CompressionUtilities.zipFolder(mExpTravelDir.getPath(), destFile.getPath(), true);
 				
-				// disk cleaning
-				File picFiles[] = mPicturesDir.listFiles();
-				if (picFiles!= null) {
-					for (int i = 0; i < picFiles.length; i++) {
-						picFiles[i].delete();
+				// disk cleaning (a media folder exists only if its type was selected)
+				if (mPicturesDir != null) {
+					File picFiles[] = mPicturesDir.listFiles();
+					if (picFiles!= null) {
+						for (int i = 0; i < picFiles.length; i++) {
+							picFiles[i].delete();
+						}
 					}
+					mPicturesDir.delete();
 				}
-				mPicturesDir.delete();
 				
-				File vidFiles[] = mVideosDir.listFiles();
-				if (vidFiles!= null) {
-					for (int i = 0; i < vidFiles.length; i++) {
-						vidFiles[i].delete();
+				if (mVideosDir != null) {
+					File vidFiles[] = mVideosDir.listFiles();
+					if (vidFiles!= null) {
+						for (int i = 0; i < vidFiles.length; i++) {
+							vidFiles[i].delete();
+						}
 					}
+					mVideosDir.delete();
 				}
-				mVideosDir.delete();
 				
-				File audioFiles[] = mAudiosDir.listFiles();
-				if (audioFiles!= null) {
-					for (int i = 0; i < audioFiles.length; i++) {
-						audioFiles[i].delete();
+				if (mAudiosDir != null) {
+					File audioFiles[] = mAudiosDir.listFiles();
+					if (audioFiles!= null) {
+						for (int i = 0; i < audioFiles.length; i++) {
+							audioFiles[i].delete();
+						}
 					}
+					mAudiosDir.delete();
 				}
-				mAudiosDir.delete();
 				
 				File notesFiles[] = mNotesDir.listFiles();
 				if (notesFiles!= null) {
@@ -917,20 +922,12 @@ public class CsvExporter {
 					// plain comment.
 					if (nextLine.startsWith("#")) {
 						if (nextLine.contains("TRAVEL_NAME")) {
-							// Only the part between the first and second colon is kept, so a value
-							// that contains ":" is cut at that colon.
-							travelName = nextLine.split(":")[1];
+							// The value is all that follows the first colon, colons included.
+							travelName = nextLine.substring(nextLine.indexOf(":")+1);
 						}
 						else if (nextLine.contains("DESCRIPTION")) {
-							// An empty description splits into one part and becomes "". A
-							// description containing a colon splits into more than two parts and
-							// is also imported as "".
-							if (nextLine.split(":").length ==2) {
-								travelDescription = nextLine.split(":")[1];
-							}							
-							else {
-								travelDescription = "";
-							}
+							// An empty description becomes "".
+							travelDescription = nextLine.substring(nextLine.indexOf(":")+1);
 						}
 						else if (nextLine.contains("CREATION_TS")) {
 							travelCreationTs = Long.valueOf(nextLine.split(":")[1]);
@@ -1020,7 +1017,7 @@ public class CsvExporter {
 							// comes back as ";".
 							String address = rec[10].replace("*", ";");
 							String locality = rec[11].replace("*", ";");
-							String note = rec[11].replace("*", ";");
+							String note = rec[12].replace("*", ";");
 							
 							// checking day existence
 							boolean present = false;
@@ -1101,7 +1098,8 @@ public class CsvExporter {
 			String noteContent = "";
 			
 			// These folders match the ones created by the export inside the zip, relative to the
-			// temp directory where it was unzipped.
+			// temp directory where it was unzipped. The files go to the folders of the imported
+			// travel, named after place.mTravelName.
 			picPath = Utils.getTempDir()+File.separator+travelName+File.separator+"pictures";
 			vidPath = Utils.getTempDir()+File.separator+travelName+File.separator+"videos";
 			audioRecPath = Utils.getTempDir()+File.separator+travelName+File.separator+"audios";
@@ -1165,14 +1163,16 @@ public class CsvExporter {
 							
 							if (place!=null) {
 								if (mediaType.equals(TYPE_PICTURE)) {
-									destPicPath = Utils.getPhotoPlaceDir(travelName, date, place.mName);
+									// As the app keeps them: the file in the place's folder (by the
+									// place's date), the row with the photo's own date.
+									destPicPath = Utils.getPhotoPlaceDir(place.mTravelName, place.mDate, place.mName);
 									sourceFile = new File(picPath, picName);
 									destFile = new File(destPicPath, picName);
 									// The database record is created before the file is copied. If
 									// both copy attempts fail, the record stays in the database.
 									if (isInsideDir(picPath, sourceFile) && isInsideDir(destPicPath, destFile)) {
 										mDbManager.createPicture(place.mId, picName, destPicPath, 
-											"", "", place.mDate, shootTs, lat, lon, altitude, accuracy,
+											"", "", date, shootTs, lat, lon, altitude, accuracy,
 											description);
 										Log.d("ImportTravelTask", "readCsvMediaByRow()--> salvata picture name: "+picName+" picPath: "+picPath+" destPicPath: "+destPicPath);
 										try {
@@ -1195,7 +1195,7 @@ public class CsvExporter {
 									}
 								}
 								else if (mediaType.equals(TYPE_VIDEO)) {
-									destVidPath = Utils.getVideoPlaceDir(travelName, date, place.mName);
+									destVidPath = Utils.getVideoPlaceDir(place.mTravelName, date, place.mName);
 									sourceFile = new File(vidPath, picName);
 									destFile = new File(destVidPath, picName);
 									if (isInsideDir(vidPath, sourceFile) && isInsideDir(destVidPath, destFile)) {
@@ -1218,12 +1218,12 @@ public class CsvExporter {
 									}
 								}
 								else if (mediaType.equals(TYPE_AUDIO)) {
-									String destAudioPath = Utils.getAudioRecPlaceDir(travelName, date, place.mName);
+									String destAudioPath = Utils.getAudioRecPlaceDir(place.mTravelName, date, place.mName);
 									sourceFile = new File(audioRecPath, picName);
 									destFile = new File(destAudioPath, picName);
 									if (isInsideDir(audioRecPath, sourceFile) && isInsideDir(destAudioPath, destFile)) {
 										mDbManager.createAudioRec(
-											place.mId, picName, destAudioPath, date, shootTs, lat, lon, accuracy, altitude, description);
+											place.mId, picName, destAudioPath, date, shootTs, lat, lon, altitude, accuracy, description);
 										try {
 											Utils.copyFileFast(sourceFile, destFile);
 										}
@@ -1408,7 +1408,7 @@ public class CsvExporter {
 								File sourceFile = new File(picPath, thumbName);
 								File destFile = new File(destPicPath, thumbName);
 								try {
-									if (!destFile.exists()) {
+									if (destFile.exists()) {
 										destFile.delete();
 									}
 									if (!sourceFile.isDirectory()) {
