@@ -37,6 +37,7 @@ public class RunApp {
         replacement.GeoNames.start();
         replacement.Flickr.start();
         replacement.Places.start();
+        replacement.Dropbox.start();
         Activity screen = Robolectric.buildActivity(Start.class).setup().get();
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) continue;
