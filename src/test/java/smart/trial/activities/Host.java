@@ -18,7 +18,6 @@ import android.widget.EditText;
 import com.android.vending.billing.InAppBillingService;
 
 import smart.travel.notes.TravelControlPanel;
-import smart.travel.notes.model.DbManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +28,14 @@ import org.robolectric.util.ReflectionHelpers;
 /** The host's part of a run: the device as the app expects it (Google Maps installed, Google Play's billing bound). */
 public class Host {
 
+    private static final String[] SINGLETONS = {"model.DbManager#mDbManager",
+        "TravelControlPanel#mGpsTrackingServiceIntent", "TravelControlPanel#mProximityAlertServiceIntent",
+        "share.YouTubeManager#mYouTubeMan", "share.FacebookManager#mFacebookMan", "share.TwitterManager#mTwMan",
+        "share.FlickrManager#mFlickrMan", "export.KmzExporter#mKmzExporter", "export.CsvExporter#mCsvExporter",
+        "export.XmlExporter#mXmlExporter", "export.GpxExporter#mGpxExporter",
+        "export.KmlImporter#mKmlImporter", "searchable.FlickrDataSource#mDataSource",
+        "utils.Utils#mLastGpsLocation", "utils.Utils#mInterstitial"};
+
     public static void prepare() {
         prepare(Robolectric.setupService(InAppBillingService.class).onBind(null));
     }
@@ -36,7 +43,14 @@ public class Host {
     /** As {@link #prepare()}, with the given binder answering as Google Play's billing service. */
     public static void prepare(IBinder billing) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ReflectionHelpers.setStaticField(DbManager.class, "mDbManager", null); // a new device each test
+        for (String singleton : SINGLETONS) { // a new process each test: the app's singletons start anew
+            String[] s = singleton.split("#");
+            try {
+                ReflectionHelpers.setStaticField(Class.forName("smart.travel.notes." + s[0]), s[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
