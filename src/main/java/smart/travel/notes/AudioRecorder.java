@@ -156,6 +156,9 @@ public class AudioRecorder extends ActionBarActivity {
 			// MediaRecorder requires this order: source, output format, encoder, output file, then
 			// prepare() and start().
 			if (Utils.isSdCardMounted()) {
+				// onPause released the recorder of an earlier visit
+				if (mMediaRecorder == null)
+					mMediaRecorder = new MediaRecorder();
 				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

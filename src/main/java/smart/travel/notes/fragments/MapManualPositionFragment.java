@@ -80,7 +80,10 @@ public class MapManualPositionFragment extends SupportMapFragment {
 		// get the map type button
 		mMapTypeBtn = (Button) rootView.findViewById(R.id.mapTypeBtn);
 
-		return super.onCreateView(inflater, rootView, savedInstanceState);
+		// the map goes under the map type button
+		rootView.addView(super.onCreateView(inflater, rootView, savedInstanceState), 0);
+
+		return rootView;
 	}
 
 
@@ -248,7 +251,7 @@ public class MapManualPositionFragment extends SupportMapFragment {
 
 					// if the place has coordinates and is not the same place --> add marker
 					if (actualPlace.mLat != 0 && 
-							(actualPlace.mLat != mPlace.mLat && actualPlace.mLon != mPlace.mLon)) {
+							(actualPlace.mLat != mPlace.mLat || actualPlace.mLon != mPlace.mLon)) {
 						// Markers are added in list order, so the last one here is the one
 						// onActivityCreated centers on.
 						mMarkersList.add(mGoogleMap.addMarker(new MarkerOptions()

@@ -1202,7 +1202,7 @@ public class Utils {
 						if(address != null) {
 							StringBuilder sb = new StringBuilder();
 							try {
-								for(int i = 0; i < address.getMaxAddressLineIndex(); i++)
+								for(int i = 0; i <= address.getMaxAddressLineIndex(); i++)
 									sb.append(address.getAddressLine(i)).append("\n");
 							}
 							catch(IllegalArgumentException e) {
