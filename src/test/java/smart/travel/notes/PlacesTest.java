@@ -59,6 +59,11 @@ public class PlacesTest {
 
     @Before
     public void setUp() throws Exception {
+        device();
+    }
+
+    /** The device as the jobs need it: a geocoder, a media store, a camera app. */
+    static void device() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -150,7 +155,7 @@ public class PlacesTest {
     }
 
     /** The camera app: writes a picture where the app asked and answers OK. */
-    private static void camera(Activity screen) throws Exception {
+    static void camera(Activity screen) throws Exception {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         android.net.Uri out = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
@@ -190,7 +195,7 @@ public class PlacesTest {
         return DbManager.getInstance(edit).loadAllPlaces(panel.getTravel().mId, true).get(0);
     }
 
-    private static PlaceView openPlace(TravelControlPanel panel, int position) {
+    static PlaceView openPlace(TravelControlPanel panel, int position) {
         panel.findViewById(R.id.detailsIv).performClick();
         Host.settle();
         ListView list = (ListView) panel.findViewById(R.id.listView);
