@@ -867,6 +867,7 @@ public class PlaceView extends ActionBarActivity {
 					// deleting position 2 leaves size 2, which equals the position, so position 1
 					// is shown. Deleting position 0 shows the place that moved into position 0.
 					mPlacesList.remove(mPlacePos);
+					mPagerAdapter.notifyDataSetChanged();
 					
 					if (mPlacesList.size() > 0) {
 						

@@ -77,6 +77,55 @@ public class MediaTest {
         System.out.println("END " + DbManager.getInstance(gallery).loadPictures(place.mId).size());
     }
 
+    @Test
+    public void videoGallery() throws Exception {
+        PlaceView view = newPlace("Rome", "Forum");
+        view.findViewById(R.id.videoIv).performClick();
+        VideoGallery gallery = (VideoGallery) Host.next(view);
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.shootVid));
+        PlacesTest.camera(gallery);
+        Host.settle();
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        ListView list = (ListView) gallery.findViewById(R.id.listView1);
+        System.out.println("ROWS " + list.getCount());
+        final android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, sp) -> player[0] = p);
+        list.performItemClick(null, 0, 0);
+        VideoPlayer vp = (VideoPlayer) Host.next(gallery);
+        android.view.SurfaceView sv = (android.view.SurfaceView) vp.findViewById(R.id.previewSv);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
+        sv.performClick();
+        System.out.println("PLAYING " + player[0].isPlaying());
+        list.getChildAt(0).performLongClick();
+        System.out.println("SEL " + gallery.getTitle());
+    }
+
+    @Test
+    public void audio() throws Exception {
+        PlaceView view = newPlace("Rome", "Forum");
+        view.findViewById(R.id.speechIv).performClick();
+        AudioGallery gallery = (AudioGallery) Host.next(view);
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.recordAudio));
+        org.robolectric.android.controller.ActivityController<? extends Activity> rec = org.robolectric.Robolectric.buildActivity(AudioRecorder.class, shadowOf(gallery).getNextStartedActivity()).setup();
+        rec.pause().resume();
+        rec.get().findViewById(R.id.startRecorderBtn).performClick();
+        rec.get().findViewById(R.id.stopRecorderBtn).performClick();
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + rec.get().isFinishing());
+        rec.pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<AudioGallery> c = null;
+    }
+
+    @Test
+    public void note() throws Exception {
+        PlaceView view = newPlace("Rome", "Forum");
+        view.findViewById(R.id.noteIv).performClick();
+        NoteEditor editor = (NoteEditor) Host.next(view);
+        ((EditText) editor.findViewById(R.id.editor)).setText("A sunny day");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.saveNote));
+        System.out.println("NOTE " + ShadowToast.getTextOfLatestToast());
+    }
+
     /** Picks the item at that position of the popup menu shown. */
     private static void popupItem(int position) {
         android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -1,43 +1,78 @@
 package smart.travel.notes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import smart.travel.notes.fragments.MapManualPositionFragment;
 import smart.travel.notes.model.DbManager;
+import smart.travel.notes.model.Picture;
 import smart.travel.notes.model.Place;
-import smart.travel.notes.utils.Utils;
+import smart.travel.notes.model.Video;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
 
@@ -45,16 +80,58 @@ import smart.trial.activities.R;
 @Config(shadows = PlacesTest.AddressBook.class)
 public class PlacesTest {
 
-    /** The device's geocoder: answers every lookup with the addresses given. */
+    /** The device's geocoder: every lookup finds the addresses given. */
     @Implements(Geocoder.class)
     public static class AddressBook {
-        static List<Address> sAddresses = Collections.emptyList();
+        static List<Address> sAddresses = new ArrayList<Address>();
 
         @Implementation
-        protected static boolean isPresent() { return true; }
+        protected static boolean isPresent() {
+            return true;
+        }
 
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) { return sAddresses; }
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return sAddresses;
+        }
+    }
+
+    /** The device's media store: a new picture row names a file in DCIM, which the camera app writes. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<File> sFiles = new ArrayList<File>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            sFiles.add(new File(Environment.getExternalStorageDirectory(), "DCIM/IMG_" + sFiles.size() + ".jpg"));
+            return ContentUris.withAppendedId(uri, sFiles.size() - 1);
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            long id = ContentUris.parseId(uri);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? sFiles.get((int) id).getPath()
+                        : projection[i].equals(MediaStore.MediaColumns._ID) ? (Object) id : 0;
+            }
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(row);
+            return c;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Before
@@ -62,122 +139,195 @@ public class PlacesTest {
         device();
     }
 
-    /** The device as the jobs need it: a geocoder, a media store, a camera app. */
+    /** The device as these jobs use it: named networks (Wi-Fi connected), geocoder, media store, camera and its app, media player, Elevation. */
     static void device() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        for (String action : new String[] {android.provider.MediaStore.ACTION_IMAGE_CAPTURE, android.provider.MediaStore.ACTION_VIDEO_CAPTURE}) {
-            android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-            camera.activityInfo = new android.content.pm.ActivityInfo();
+        MediaStoreProvider.sFiles.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new ActivityInfo();
             camera.activityInfo.packageName = "com.android.camera";
             camera.activityInfo.name = "Camera";
-            shadowOf(pm).addResolveInfoForIntent(new android.content.Intent(action), camera);
+            shadowOf(pm).addResolveInfoForIntent(new Intent(action), camera);
         }
-        replacement.Elevation.start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (String name : new String[] {"WIFI", "MOBILE"}) {
+            int type = name.equals("WIFI") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
+            boolean up = name.equals("WIFI");
+            NetworkInfo network = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(network, "mTypeName", name);
+            shadowOf(cm).setNetworkInfo(type, network);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Address address = new Address(Locale.ITALY);
         address.setAddressLine(0, "Piazza Venezia");
         address.setAddressLine(1, "00186 Roma");
         AddressBook.sAddresses = Arrays.asList(address);
+        replacement.Elevation.start();
     }
 
     @Test
-    public void addPlaceWithFreshFix() throws Exception {
+    public void addPlaceFromAFreshFixThenFromTheRecentOne() {
         TravelControlPanel panel = Host.newTravel("Rome");
-        Place place = addPlace(panel, "Forum", 41.9, 12.49);
-        System.out.println("PLACE " + place.mName + " " + place.mLat + " " + place.mLon + " " + place.mAltitude + " " + place.mAddress + " / " + place.mLocality + " " + place.mGpsProvider);
+        Place forum = addPlace(panel, "Forum", 41.8925, 12.4853);
+        assertEquals("Forum", forum.mName);
+        assertEquals(41.8925, forum.mLat, 0);
+        assertEquals(12.4853, forum.mLon, 0);
+        assertEquals(21, forum.mAltitude, 0); // elevation.csv: Rome
+        assertEquals("Piazza Venezia", forum.mAddress);
+        assertEquals("00186 Roma", forum.mLocality);
+
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        PlaceEdit edit = placeEdit(panel); // under 40 s later: the last fix, and no name typed
+        Host.click(edit, R.id.saveBtn);
+        Place second = places(panel).get(0);
+        assertTrue(second.mName.matches("\\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d"));
+        assertEquals(41.8925, second.mLat, 0);
+        assertEquals("Piazza Venezia", second.mAddress);
     }
 
     @Test
-    public void viewEditDelete() throws Exception {
-        TravelControlPanel panel = Host.newTravel("Rome");
-        addPlace(panel, "Forum", 41.9, 12.49);
-        PlaceView view = openPlace(panel, 0);
-        System.out.println("NAME " + ((TextView) view.findViewById(R.id.nameTv)).getText());
-        System.out.println("ADDR " + ((TextView) view.findViewById(R.id.addressTv)).getText());
-        System.out.println("GPS " + ((TextView) view.findViewById(R.id.gpsTv)).getText());
-        view.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        PlaceEdit edit = (PlaceEdit) Host.next(view);
-        ((EditText) edit.findViewById(R.id.nameEt)).setText("Colosseum");
-        edit.findViewById(R.id.saveBtn).performClick();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " fin " + edit.isFinishing());
-        Place p = DbManager.getInstance(edit).loadAllPlaces(panel.getTravel().mId, true).get(0);
-        System.out.println("RENAMED " + p.mName + " dir " + new File(Utils.getAppDir()).list().length);
-        view.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DIALOG " + shadowOf(d).getMessage() + " " + d.isShowing());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        System.out.println("LEFT " + DbManager.getInstance(edit).loadAllPlaces(panel.getTravel().mId, true).size());
+    public void addPlaceFromTheMapByTypedCoordinates() {
+        TravelControlPanel panel = Host.newTravel("Milan");
+        PlaceEdit edit = placeEdit(panel);
+        ((EditText) edit.findViewById(R.id.nameEt)).setText("Duomo");
+        pickOnMap(edit, "45.4642", "9.19");
+        Host.click(edit, R.id.getAltitudeBtn);
+        Host.click(edit, R.id.saveBtn);
+        Place duomo = places(panel).get(0);
+        assertEquals(45.4642, duomo.mLat, 0);
+        assertEquals(9.19, duomo.mLon, 0);
+        assertEquals(122, duomo.mAltitude, 0); // elevation.csv: Milan
+        assertEquals("Piazza Venezia", duomo.mAddress);
     }
 
     @Test
-    public void takePhoto() throws Exception {
+    public void viewEditAndDeleteAPlace() throws Exception {
         TravelControlPanel panel = Host.newTravel("Rome");
-        addPlace(panel, "Forum", 41.9, 12.49);
-        PlaceView view = openPlace(panel, 0);
+        addPlace(panel, "Forum", 41.8925, 12.4853);
+        addPlace(panel, "Pantheon", 41.8986, 12.4769);
+        PlaceView view = openPlace(panel, 1); // newest first: the Forum
+        assertEquals(2, ((android.support.v4.view.ViewPager) view.findViewById(R.id.pager)).getAdapter().getCount());
+        assertEquals("Forum", text(view, R.id.nameTv));
+        assertEquals("Piazza Venezia, 00186 Roma", text(view, R.id.addressTv));
+        assertTrue(text(view, R.id.gpsTv).contains("41.892"));
         view.findViewById(R.id.takeIv).performClick();
         camera(view);
         Host.settle();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        Place p = DbManager.getInstance(view).loadAllPlaces(panel.getTravel().mId, true).get(0);
-        for (smart.travel.notes.model.Picture pic : DbManager.getInstance(view).loadPictures(p.mId))
-            System.out.println("PIC " + pic.getPicPath() + " " + new File(pic.getPicPath()).exists());
+
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        Intent asked = shadowOf(view).peekNextStartedActivityForResult().intent;
+        PlaceEdit edit = (PlaceEdit) Host.next(view);
+        ((EditText) edit.findViewById(R.id.nameEt)).setText("Roman Forum");
+        Host.click(edit, R.id.saveBtn);
+        shadowOf(view).receiveResult(asked, Activity.RESULT_OK, null);
+        assertEquals("Roman Forum", text(view, R.id.nameTv));
+        Place forum = places(panel).get(1);
+        assertEquals("Roman Forum", forum.mName);
+        Picture picture = DbManager.getInstance(view).loadPictures(forum.mId).get(0);
+        assertTrue(picture.getPicPath().contains("/Roman Forum/pictures/"));
+        assertTrue(new File(picture.getPicPath()).exists());
+
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ok();
+        assertEquals(1, places(panel).size());
+        assertFalse(new File(picture.getPicPath()).getParentFile().getParentFile().exists());
     }
 
-    /** The device's media store: a new picture row names a file in DCIM, which the camera app writes. */
-    public static class MediaStoreProvider extends android.content.ContentProvider {
-        static final List<File> sFiles = new java.util.ArrayList<File>();
+    @Test
+    public void takeButtonPhotoAndImport() throws Exception {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        addPlace(panel, "Forum", 41.8925, 12.4853);
+        PlaceView view = openPlace(panel, 0);
+        view.findViewById(R.id.takeIv).performClick(); // the first action: photo
+        camera(view);
+        Host.settle();
+        File shot = MediaStoreProvider.sFiles.get(0);
+        assertFalse(shot.exists());
 
-        public boolean onCreate() { return true; }
+        takeAction(view, 1); // import
+        assertEquals(102, smart.travel.notes.utils.Utils.getTakeBtnAction(view));
+        view.findViewById(R.id.takeIv).performClick();
+        Intent asked = asked(view).intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        Uri picked = view.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        File gallery = MediaStoreProvider.sFiles.get(1);
+        writePicture(gallery);
+        shadowOf(view).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(picked));
+        ok();
+        assertTrue(gallery.exists());
 
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            sFiles.add(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/IMG_" + sFiles.size() + ".jpg"));
-            return android.content.ContentUris.withAppendedId(uri, sFiles.size() - 1);
+        List<Picture> pictures = DbManager.getInstance(view).loadPictures(places(panel).get(0).mId);
+        assertEquals(2, pictures.size());
+        assertEquals(shot.getName(), pictures.get(0).mFilename);
+        assertEquals(gallery.getName(), pictures.get(1).mFilename);
+        for (Picture p : pictures) {
+            assertTrue(p.getPicPath().contains("/Forum/pictures/"));
+            assertTrue(new File(p.getPicPath()).length() > 0);
         }
-
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
-            long id = android.content.ContentUris.parseId(uri);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals("_data") ? sFiles.get((int) id).getPath() : projection[i].equals("_id") ? (Object) id : 0;
-            }
-            c.addRow(row);
-            return c;
-        }
-
-        public String getType(android.net.Uri uri) { return "image/jpeg"; }
-        public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The camera app: writes a picture where the app asked and answers OK. */
-    static void camera(Activity screen) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        android.net.Uri out = asked.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        File file = new File(out.getPath());
-        if ("content".equals(out.getScheme())) {
-            android.database.Cursor c = screen.getContentResolver().query(out, new String[] {"_data"}, null, null, null);
-            c.moveToFirst();
-            file = new File(c.getString(0));
-        }
-        file.getParentFile().mkdirs();
-        java.io.OutputStream os = new java.io.FileOutputStream(file);
-        picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, os);
-        os.close();
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new android.content.Intent());
+    @Test
+    public void takeButtonVideoAudioAndNote() throws Exception {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        addPlace(panel, "Forum", 41.8925, 12.4853);
+        PlaceView view = openPlace(panel, 0);
+        takeAction(view, 2); // video
+        view.findViewById(R.id.takeIv).performClick();
+        assertEquals(202, shadowOf(view).peekNextStartedActivityForResult().requestCode);
+        camera(view);
+        Video video = DbManager.getInstance(view).loadVideos(places(panel).get(0).mId).get(0);
+        assertEquals(5000, video.mLengthMillis);
+        assertEquals("640x480", video.mResolution);
+        assertTrue(new File(video.getVideoPath()).length() > 0);
+
+        takeAction(view, 3); // audio
+        view.findViewById(R.id.takeIv).performClick();
+        assertTrue(Host.next(view) instanceof AudioRecorder);
+        takeAction(view, 4); // note
+        view.findViewById(R.id.takeIv).performClick();
+        assertTrue(Host.next(view) instanceof NoteEditor);
     }
 
-    private static Place addPlace(TravelControlPanel panel, String name, double lat, double lon) {
-        panel.onOptionsItemSelected(new RoboMenuItem(R.id.addPlace));
-        PlaceEdit edit = (PlaceEdit) Host.next(panel);
+    // Faults mended
+
+    @Test
+    public void mapPickerShowsTheDaysOtherPlacesAndChangesItsMapType() {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        addPlace(panel, "Forum", 41.9, 12.49);
+        PlaceEdit edit = placeEdit(panel);
+        ((EditText) edit.findViewById(R.id.nameEt)).setText("Trajan");
+        pickOnMap(edit, "41.9", "12.48"); // the Forum's latitude
+        Host.click(edit, R.id.saveBtn);
+
+        PlaceView view = openPlace(panel, 0);
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        edit = (PlaceEdit) Host.next(view);
+        edit.findViewById(R.id.getCoordsBtn).performClick();
+        contextItem(1);
+        MapManualPosition map = (MapManualPosition) Host.next(edit);
+        GoogleMap googleMap = ((MapManualPositionFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMap();
+        List<Double> longitudes = new ArrayList<Double>();
+        for (Marker m : googleMap.getMarkers()) longitudes.add(m.getPosition().longitude);
+        assertEquals(Arrays.asList(12.49, 12.48), longitudes);
+
+        map.findViewById(R.id.mapTypeBtn).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, googleMap.getMapType());
+    }
+
+    // The device and the user
+
+    /** Add a place with a fix from the GPS, a minute after anything before. */
+    static Place addPlace(TravelControlPanel panel, String name, double lat, double lon) {
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        PlaceEdit edit = placeEdit(panel);
         ((EditText) edit.findViewById(R.id.nameEt)).setText(name);
         edit.findViewById(R.id.getCoordsBtn).performClick();
-        edit.onContextItemSelected(new RoboMenuItem(0));
+        contextItem(0);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
@@ -186,21 +336,100 @@ public class PlacesTest {
         Bundle extras = new Bundle();
         extras.putInt("satellites", 7);
         fix.setExtras(extras);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
+        LocationManager gps = (LocationManager) edit.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).simulateLocation(fix);
         Host.settle();
-        edit.findViewById(R.id.saveBtn).performClick();
-        Host.settle();
+        Host.click(edit, R.id.saveBtn);
         assertTrue(edit.isFinishing());
-        return DbManager.getInstance(edit).loadAllPlaces(panel.getTravel().mId, true).get(0);
+        return places(panel).get(0);
+    }
+
+    static PlaceEdit placeEdit(TravelControlPanel panel) {
+        panel.onOptionsItemSelected(new RoboMenuItem(R.id.addPlace));
+        return (PlaceEdit) Host.next(panel);
+    }
+
+    /** Coordinates button › map › typed latitude and longitude › save. */
+    private static void pickOnMap(PlaceEdit edit, String lat, String lon) {
+        edit.findViewById(R.id.getCoordsBtn).performClick();
+        contextItem(1);
+        ShadowActivity.IntentForResult asked = shadowOf(edit).peekNextStartedActivityForResult();
+        MapManualPosition map = (MapManualPosition) Host.next(edit);
+        map.findViewById(R.id.downArrowIv).performClick();
+        ((EditText) map.findViewById(R.id.inputLatEt)).setText(lat);
+        EditText lonEt = (EditText) map.findViewById(R.id.inputLonEt);
+        lonEt.setText(lon);
+        lonEt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Host.click(map, R.id.saveBtn);
+        shadowOf(edit).receiveResult(asked.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        Host.settle();
     }
 
     static PlaceView openPlace(TravelControlPanel panel, int position) {
         panel.findViewById(R.id.detailsIv).performClick();
         Host.settle();
         ListView list = (ListView) panel.findViewById(R.id.listView);
-        System.out.println("LIST " + list.getCount());
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         return (PlaceView) Host.next(panel);
+    }
+
+    static List<Place> places(TravelControlPanel panel) {
+        return DbManager.getInstance(panel).loadAllPlaces(panel.getTravel().mId, true);
+    }
+
+    /** Chooses in the take button's spinner. */
+    private static void takeAction(PlaceView view, int position) {
+        ((Spinner) view.findViewById(R.id.actionChooserSpin)).setSelection(position);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The camera app: writes a picture (or a video) where the app asked, and answers OK. */
+    static void camera(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult asked = asked(screen);
+        Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(out.getPath());
+        if ("content".equals(out.getScheme())) {
+            Cursor c = screen.getContentResolver().query(out, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+            c.moveToFirst();
+            file = new File(c.getString(0));
+        }
+        writePicture(file);
+        if (MediaStore.ACTION_VIDEO_CAPTURE.equals(asked.intent.getAction())) {
+            DataSource video = DataSource.toDataSource(screen.getApplicationContext(), out);
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+            ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        }
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        Host.settle();
+    }
+
+    /** The activity the screen has just asked for a result, as the other app receives it. */
+    static ShadowActivity.IntentForResult asked(Activity screen) {
+        shadowOf(screen).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    private static void writePicture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    /** Picks the item at that position of the context menu shown. */
+    static void contextItem(int position) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+        Host.settle();
+    }
+
+    /** OK on the dialog shown. */
+    static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
