@@ -125,6 +125,9 @@ public class AudioPlayer extends ActionBarActivity {
 				Log.d("AudioPlayer", "play()--> file non esistente");
 			}
 			else {
+				// onPause released the player of an earlier visit
+				if (mMediaPlayer == null)
+					mMediaPlayer = new MediaPlayer();
 				// setDataSource is accepted only in the idle state, so reset() first lets a second
 				// start press load the file again.
 				mMediaPlayer.reset();

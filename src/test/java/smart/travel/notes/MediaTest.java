@@ -1,31 +1,41 @@
 package smart.travel.notes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.View;
+import android.widget.PopupWindow;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import smart.travel.notes.model.AudioRec;
 import smart.travel.notes.model.DbManager;
+import smart.travel.notes.model.Note;
 import smart.travel.notes.model.Picture;
-import smart.travel.notes.model.Place;
+import smart.travel.notes.model.Video;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
 
@@ -33,116 +43,179 @@ import smart.trial.activities.R;
 @Config(shadows = PlacesTest.AddressBook.class)
 public class MediaTest {
 
+    private TravelControlPanel mPanel;
+    private double mPlaceId;
+    private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
+
     @Before
     public void setUp() throws Exception {
         PlacesTest.device();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
 
     @Test
-    public void photoGallery() throws Exception {
-        PlaceView view = newPlace("Rome", "Forum");
-        view.findViewById(R.id.photoIv).performClick();
-        PhotoGallery gallery = (PhotoGallery) Host.next(view);
+    public void photoGalleryAndSlideshow() throws Exception {
+        PhotoGallery gallery = (PhotoGallery) open(R.id.photoIv);
         for (int i = 0; i < 3; i++) {
             gallery.onOptionsItemSelected(new RoboMenuItem(R.id.takePic));
             PlacesTest.camera(gallery);
-            Host.settle();
         }
-        Place place = DbManager.getInstance(gallery).loadAllPlaces(view.getIntent().getSerializableExtra("place") == null ? 0 : ((Place) view.getIntent().getSerializableExtra("place")).mTravelId, true).get(0);
-        System.out.println("PICS " + DbManager.getInstance(gallery).loadPictures(place.mId).size());
-        ListView grid = (ListView) gallery.findViewById(R.id.listView1);
-        System.out.println("ROWS " + grid.getCount() + " children " + grid.getChildCount());
-        View row = grid.getChildAt(1);
+        assertEquals(3, pictures().size());
+        View row = ((ListView) gallery.findViewById(R.id.listView1)).getChildAt(1); // rows: [0] [1, 2]
         row.findViewById(R.id.leftLayout).performLongClick();
         row.findViewById(R.id.rightLayout).performClick();
-        System.out.println("TITLE " + gallery.getTitle());
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
-        List<Picture> left = DbManager.getInstance(gallery).loadPictures(place.mId);
-        System.out.println("LEFT " + left.size() + " " + ShadowToast.getTextOfLatestToast());
-        grid = (ListView) gallery.findViewById(R.id.listView1);
-        System.out.println("ROWS " + grid.getCount() + " children " + grid.getChildCount());
-        grid.getChildAt(0).findViewById(R.id.leftLayout).performClick();
+        PlacesTest.ok();
+        assertEquals(1, pictures().size());
+        Picture left = pictures().get(0);
+
+        ((ListView) gallery.findViewById(R.id.listView1)).getChildAt(0).findViewById(R.id.leftLayout).performClick();
         Slideshow show = (Slideshow) Host.next(gallery);
         show.onOptionsItemSelected(new RoboMenuItem(R.id.actions));
-        popupItem(2);
+        popupItem(2); // description
         ((EditText) show.findViewById(R.id.picDescrEt)).setText("The arch");
         show.findViewById(R.id.confirmBtn).performClick();
-        System.out.println("DESCR " + DbManager.getInstance(gallery).loadPictures(place.mId).get(0).mDescr);
+        assertEquals("The arch", pictures().get(0).mDescr);
         show.onOptionsItemSelected(new RoboMenuItem(R.id.actions));
-        popupItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
-        System.out.println("END " + DbManager.getInstance(gallery).loadPictures(place.mId).size());
+        popupItem(0); // delete
+        PlacesTest.ok();
+        assertEquals(0, pictures().size());
+        assertFalse(new File(left.getPicPath()).exists());
     }
 
     @Test
-    public void videoGallery() throws Exception {
-        PlaceView view = newPlace("Rome", "Forum");
-        view.findViewById(R.id.videoIv).performClick();
-        VideoGallery gallery = (VideoGallery) Host.next(view);
+    public void videoGalleryAndPlayer() throws Exception {
+        VideoGallery gallery = (VideoGallery) open(R.id.videoIv);
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.shootVid));
         PlacesTest.camera(gallery);
-        Host.settle();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        List<Video> videos = DbManager.getInstance(gallery).loadVideos(mPlaceId);
+        assertEquals(1, videos.size());
         ListView list = (ListView) gallery.findViewById(R.id.listView1);
-        System.out.println("ROWS " + list.getCount());
-        final android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
-        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, sp) -> player[0] = p);
-        list.performItemClick(null, 0, 0);
-        VideoPlayer vp = (VideoPlayer) Host.next(gallery);
-        android.view.SurfaceView sv = (android.view.SurfaceView) vp.findViewById(R.id.previewSv);
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(sv).getFakeSurfaceHolder();
-        for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(holder.getCallbacks())) cb.surfaceCreated(holder);
-        sv.performClick();
-        System.out.println("PLAYING " + player[0].isPlaying());
+        assertEquals(1, list.getCount());
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        VideoPlayer player = (VideoPlayer) Host.next(gallery);
+        SurfaceView surface = (SurfaceView) player.findViewById(R.id.previewSv);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder); // the display gives the player its surface
+        }
+        surface.performClick();
+        assertTrue(last(mPlayers).isPlaying());
+
         list.getChildAt(0).performLongClick();
-        System.out.println("SEL " + gallery.getTitle());
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        PlacesTest.ok();
+        assertEquals(0, DbManager.getInstance(gallery).loadVideos(mPlaceId).size());
+        assertFalse(new File(videos.get(0).getVideoPath()).exists());
     }
 
     @Test
-    public void audio() throws Exception {
-        PlaceView view = newPlace("Rome", "Forum");
-        view.findViewById(R.id.speechIv).performClick();
-        AudioGallery gallery = (AudioGallery) Host.next(view);
+    public void audioRecordPlayAndDelete() throws Exception {
+        AudioGallery gallery = (AudioGallery) open(R.id.speechIv);
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.recordAudio));
-        org.robolectric.android.controller.ActivityController<? extends Activity> rec = org.robolectric.Robolectric.buildActivity(AudioRecorder.class, shadowOf(gallery).getNextStartedActivity()).setup();
-        rec.pause().resume();
-        rec.get().findViewById(R.id.startRecorderBtn).performClick();
-        rec.get().findViewById(R.id.stopRecorderBtn).performClick();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + rec.get().isFinishing());
-        rec.pause().stop().destroy();
-        org.robolectric.android.controller.ActivityController<AudioGallery> c = null;
+        Activity recorder = Host.next(gallery);
+        Host.click(recorder, R.id.startRecorderBtn);
+        Host.click(recorder, R.id.stopRecorderBtn);
+        assertTrue(recorder.isFinishing());
+        List<AudioRec> recordings = DbManager.getInstance(gallery).loadAudioRecList(mPlaceId);
+        assertEquals(1, recordings.size());
+        File file = new File(recordings.get(0).mPath, recordings.get(0).mFilename);
+        assertTrue(file.exists());
+
+        ActivityController<AudioGallery> back = Robolectric.buildActivity(AudioGallery.class, gallery.getIntent()).setup();
+        gallery = back.get();
+        ListView list = (ListView) gallery.findViewById(R.id.listView1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity player = Host.next(gallery);
+        Host.click(player, R.id.startPlayerBtn);
+        assertTrue(last(mPlayers).isPlaying());
+
+        list.getChildAt(0).performLongClick();
+        PlacesTest.contextItem(0); // delete
+        PlacesTest.ok();
+        assertEquals(0, DbManager.getInstance(gallery).loadAudioRecList(mPlaceId).size());
+        assertFalse(file.exists());
     }
 
     @Test
-    public void note() throws Exception {
-        PlaceView view = newPlace("Rome", "Forum");
+    public void placeNoteCreateEditDelete() throws Exception {
+        PlaceView view = newPlace();
         view.findViewById(R.id.noteIv).performClick();
-        NoteEditor editor = (NoteEditor) Host.next(view);
-        ((EditText) editor.findViewById(R.id.editor)).setText("A sunny day");
+        ActivityController<NoteEditor> controller = Robolectric.buildActivity(NoteEditor.class, shadowOf(view).getNextStartedActivity()).setup();
+        NoteEditor editor = controller.get();
+        EditText text = (EditText) editor.findViewById(R.id.editor);
+        text.setText("A sunny day");
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.saveNote));
-        System.out.println("NOTE " + ShadowToast.getTextOfLatestToast());
+        assertEquals("A sunny day", note().mContent);
+        text.setText("A sunny day at the Forum");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.saveNote));
+        assertEquals("A sunny day at the Forum", note().mContent);
+        controller.pause().stop().destroy();
+        PlaceView again = Robolectric.buildActivity(PlaceView.class, view.getIntent()).setup().get();
+        assertEquals("A sunny day at the Forum", PlacesTest.text(again, R.id.noteTv));
+
+        editor = Robolectric.buildActivity(NoteEditor.class, editor.getIntent()).setup().get();
+        assertEquals("A sunny day at the Forum", ((EditText) editor.findViewById(R.id.editor)).getText().toString());
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.deleteNote));
+        PlacesTest.ok();
+        assertEquals(null, note());
+    }
+
+    // Faults mended
+
+    @Test
+    public void recordAndPlayAgainAfterLeavingTheScreen() throws Exception {
+        AudioGallery gallery = (AudioGallery) open(R.id.speechIv);
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.recordAudio));
+        ActivityController<AudioRecorder> recorder = Robolectric.buildActivity(AudioRecorder.class, shadowOf(gallery).getNextStartedActivity()).setup();
+        recorder.pause().stop().restart().start().resume(); // away and back
+        Host.click(recorder.get(), R.id.startRecorderBtn);
+        Host.click(recorder.get(), R.id.stopRecorderBtn);
+        List<AudioRec> recordings = DbManager.getInstance(gallery).loadAudioRecList(mPlaceId);
+        assertEquals(1, recordings.size());
+
+        Intent play = new Intent(gallery, AudioPlayer.class).putExtra("audio_rec", recordings.get(0)).putExtra("place", DbManager.getInstance(gallery).loadPlace(mPlaceId));
+        ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class, play).setup();
+        player.pause().stop().restart().start().resume(); // away and back
+        Host.click(player.get(), R.id.startPlayerBtn);
+        assertTrue(last(mPlayers).isPlaying());
+    }
+
+    /** A new travel with a place, shown in PlaceView. */
+    private PlaceView newPlace() {
+        mPanel = Host.newTravel("Rome");
+        PlaceEdit edit = PlacesTest.placeEdit(mPanel);
+        ((EditText) edit.findViewById(R.id.nameEt)).setText("Forum");
+        Host.click(edit, R.id.saveBtn);
+        mPlaceId = PlacesTest.places(mPanel).get(0).mId;
+        return PlacesTest.openPlace(mPanel, 0);
+    }
+
+    /** The place's gallery or editor behind that icon. */
+    private Activity open(int icon) {
+        PlaceView view = newPlace();
+        view.findViewById(icon).performClick();
+        return Host.next(view);
+    }
+
+    private List<Picture> pictures() {
+        return DbManager.getInstance(mPanel).loadPictures(mPlaceId);
+    }
+
+    private Note note() {
+        return DbManager.getInstance(mPanel).loadNoteByPlace(mPlaceId);
+    }
+
+    private static MediaPlayer last(List<MediaPlayer> players) {
+        return players.get(players.size() - 1);
     }
 
     /** Picks the item at that position of the popup menu shown. */
     private static void popupItem(int position) {
-        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View content = popup.getContentView();
-        System.out.println("POPUP " + content);
-        ListView items = content instanceof ListView ? (ListView) content : (ListView) ((android.view.ViewGroup) content).getChildAt(0);
-        items.performItemClick(null, position, items.getItemIdAtPosition(position));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView();
+        items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
         Host.settle();
-    }
-
-    /** A new travel with a place (no position) of today, shown in PlaceView. */
-    private static PlaceView newPlace(String travel, String name) {
-        TravelControlPanel panel = Host.newTravel(travel);
-        panel.onOptionsItemSelected(new RoboMenuItem(R.id.addPlace));
-        Activity edit = Host.next(panel);
-        ((EditText) edit.findViewById(R.id.nameEt)).setText(name);
-        edit.findViewById(R.id.saveBtn).performClick();
-        return PlacesTest.openPlace(panel, 0);
     }
 }

@@ -61,6 +61,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -139,9 +140,10 @@ public class PlacesTest {
         device();
     }
 
-    /** The device as these jobs use it: named networks (Wi-Fi connected), geocoder, media store, camera and its app, media player, Elevation. */
+    /** The device as these jobs use it: its storage mounted, named networks (Wi-Fi connected), geocoder, media store, camera and its app, media player, Elevation. */
     static void device() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreProvider.sFiles.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
