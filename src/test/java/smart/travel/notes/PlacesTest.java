@@ -23,8 +23,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -58,13 +56,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import smart.travel.notes.fragments.MapManualPositionFragment;
 import smart.travel.notes.model.DbManager;
@@ -137,10 +132,8 @@ public class PlacesTest {
         device();
     }
 
-    /** The device as these jobs use it: its storage mounted, named networks (Wi-Fi connected), geocoder, media store, camera and its app, media player, Elevation. */
+    /** The device as these jobs use it: its geocoder, media store, camera and its app, media player, Elevation. */
     static void device() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreProvider.sFiles.clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -151,15 +144,6 @@ public class PlacesTest {
             camera.activityInfo.packageName = "com.android.camera";
             camera.activityInfo.name = "Camera";
             shadowOf(pm).addResolveInfoForIntent(new Intent(action), camera);
-        }
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (String name : new String[] {"WIFI", "MOBILE"}) {
-            int type = name.equals("WIFI") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
-            boolean up = name.equals("WIFI");
-            NetworkInfo network = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            ReflectionHelpers.setField(network, "mTypeName", name);
-            shadowOf(cm).setNetworkInfo(type, network);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Address address = new Address(Locale.ITALY);
