@@ -199,8 +199,12 @@ public class GpsTrackingService extends Service {
 					Log.d("GpsTrackingService", "onStartCommand()--> CAN'T ENABLE NETWORK_PROVIDER: bugged Android!!!"); 
 			}
 			
-			// Register mGpsStatusListener
-			mLocManager.addGpsStatusListener(mGpsStatusListener);
+			// Register mGpsStatusListener (apps targeting Android 12 or later get no GpsStatus events)
+			try {
+				mLocManager.addGpsStatusListener(mGpsStatusListener);
+			} catch (UnsupportedOperationException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// The default Service result restarts the service with a null intent, which is the case
@@ -236,8 +240,6 @@ public class GpsTrackingService extends Service {
 		// store in the db the GpsLocations buffer
 		if (mGpsLocationsBuffer != null) {
 			mGpsLocationsBuffer.flushBuffer();
-			// Once the buffer is null, save tasks that finish later skip clearBuffer in
-			// onPostExecute.
 			mGpsLocationsBuffer = null;
 		}
 	}
@@ -328,7 +330,7 @@ public class GpsTrackingService extends Service {
 	private class GpsLocationsBuffer {
 
 		/**
-		 * A fixed array that is reused. actualIndex goes back to 0 after each save starts.
+		 * A new array follows each one handed to a save. actualIndex goes back to 0 after each save starts.
 		 */
 		private GpsLocation[] gpsLocations;
 		private int length;
@@ -352,6 +354,7 @@ public class GpsTrackingService extends Service {
 		public void addLocation(Location location) {
 			// inserisco il punto nell'array
 			dateCal.setTimeInMillis(location.getTime());
+			date = new int[3];
 			date[0] = dateCal.get(Calendar.DAY_OF_MONTH);
 			date[1] = dateCal.get(Calendar.MONTH);
 			date[2] = dateCal.get(Calendar.YEAR);
@@ -369,24 +372,16 @@ public class GpsTrackingService extends Service {
 			// salvo sul db GPSLocation
 			if (actualIndex == length) {
 				// With BUFFER_SIZE 5, every fifth fix starts one save, and the next fix goes into
-				// slot 0.
+				// slot 0 of a new array.
 				new SaveGpsLocationsBufferTask().execute(gpsLocations);
+				gpsLocations = new GpsLocation[length];
 				actualIndex = 0;
 			}
 		}
 
-		/** Clears the buffer removing all the GpsLocations. */
-		public void clearBuffer() {		
-			// Clears all length slots, whatever the value of actualIndex.
-			for (int i = 0; i < length; i++)
-				gpsLocations[i] = null;
-			
-			Log.d("GpsLocationsBuffer", "clearBuffer()");
-		}
-
 		/** Flushes all gpsLocations stored in the buffer to the db. */
 		public void flushBuffer() {		
-			// Passes the whole array to the task, whatever the value of actualIndex.
+			// Passes the whole array to the task: the slots from actualIndex on are null and skipped.
 			if (gpsLocations != null)
 				if (gpsLocations.length > 0)
 					new SaveGpsLocationsBufferTask().execute(gpsLocations);
@@ -414,8 +409,6 @@ public class GpsTrackingService extends Service {
 		protected void onPostExecute(Integer recordsNum) {
 			// Runs on the main thread after the save has finished.
 			Log.d("SaveGpsLocationsBufferTask", "onPostExecute()--> # record salvati: " + recordsNum);
-			if (mGpsLocationsBuffer != null)
-				mGpsLocationsBuffer.clearBuffer();	
 		}
 
 	}
