@@ -12,14 +12,19 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +33,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import smart.travel.notes.fragments.TrackDetailsFragment;
 import smart.travel.notes.fragments.TrackMapFragment;
 import smart.travel.notes.geo.GpsTrackingService;
 import smart.travel.notes.model.DbManager;
+import smart.travel.notes.model.GhostTrackLocation;
 import smart.travel.notes.model.GpsLocation;
+import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
 
@@ -40,7 +54,6 @@ public class TracksTest {
 
     @Test
     public void recordsATrackFromTheTrackMap() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TravelControlPanel panel = Host.newTravel("Rome");
         TrackMapFragment map = openDrawerItem(panel, 1);
         map.getView().findViewById(R.id.startBtn).performClick();
@@ -73,6 +86,58 @@ public class TracksTest {
             assertEquals(41.9 + i * 0.001, saved[i].getLatitude(), 1e-9);
             assertEquals(cal.get(Calendar.DAY_OF_MONTH), saved[i].mDate[0]);
         }
+    }
+
+    @Test
+    public void showsTheDaysTrackWithMilestonesGhostTrackAndCharts() {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        double travelId = panel.getTravel().mId;
+        Utils.setMilestoneDistIndex(panel, 1);
+        DbManager db = panel.getDbManager();
+        GpsLocation[] track = new GpsLocation[12];
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < track.length; i++) {
+            Location fix = fix(LocationManager.GPS_PROVIDER, 41.9 + i * 0.005, now + i * 1000);
+            fix.setAltitude(100 + i);
+            track[i] = new GpsLocation(travelId, panel.getDaysList().get(0).mDate, fix, 0, "", "");
+        }
+        db.saveGpsLocationsBuffer(track);
+        List<GhostTrackLocation> ghost = new ArrayList<GhostTrackLocation>();
+        for (int i = 0; i < 250; i++)
+            ghost.add(new GhostTrackLocation(travelId, "walk", 45 + i * 0.001, 9, 0, 1));
+        ghost.add(new GhostTrackLocation(travelId, "bridge", 45.1, 9, 0, 0));
+        db.saveGhosTrackLocations(ghost);
+
+        TrackMapFragment map = openDrawerItem(panel, 1);
+        GoogleMap googleMap = map.getMap();
+        assertEquals(6, googleMap.getPolylines().get(0).getPoints().size());
+        assertEquals(Arrays.asList("2 km", "4 km"), titles(googleMap.getMarkers()));
+
+        ((CheckBox) ((ViewGroup) map.getView()).getChildAt(3)).setChecked(true);
+        Host.settle();
+        List<Polyline> lines = googleMap.getPolylines();
+        assertEquals(4, lines.size());
+        assertEquals(new LatLng(45, 9), lines.get(1).getPoints().get(0));
+        assertEquals(Arrays.asList(100, 100, 50), Arrays.asList(lines.get(1).getPoints().size(),
+                lines.get(2).getPoints().size(), lines.get(3).getPoints().size()));
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(12));
+        assertEquals(3, googleMap.getMarkers().size());
+
+        panel.findViewById(R.id.detailsIv).performClick();
+        Host.settle();
+        TrackDetailsFragment details = (TrackDetailsFragment) panel.getFragmentManager().findFragmentById(R.id.fragmentAnchor);
+        XYMultipleSeriesDataset chart = ((GraphicalView) ((ViewGroup) details.getView().findViewById(R.id.chartLayout))
+                .getChildAt(0)).getDataset();
+        assertEquals(3, chart.getSeriesAt(0).getItemCount());
+        assertEquals(108, chart.getSeriesAt(0).getY(2), 0);
+        assertEquals(3, chart.getSeriesAt(1).getItemCount());
+    }
+
+    private static List<String> titles(List<Marker> markers) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker marker : markers)
+            titles.add(marker.getTitle());
+        return titles;
     }
 
     private static Location fix(String provider, double lat, long time) {

@@ -992,7 +992,7 @@ public class TrackMapFragment extends MapFragment{
 				// polyline.
 				latLngArray[i % 100] = new LatLng(loc.mLat, loc.mLon);
 				
-				if (i % 100 == 0 && i != 0) {
+				if ((i + 1) % 100 == 0) {
 					// The batch is cloned because the array is nulled right after, while the
 					// posted UI work still reads it.
 					onProgressUpdate(latLngArray.clone());
