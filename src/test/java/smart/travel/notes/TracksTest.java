@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -42,12 +50,15 @@ import com.google.android.gms.maps.model.Polyline;
 import smart.travel.notes.fragments.TrackDetailsFragment;
 import smart.travel.notes.fragments.TrackMapFragment;
 import smart.travel.notes.geo.GpsTrackingService;
+import smart.travel.notes.geo.ProximityAlertService;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.GhostTrackLocation;
 import smart.travel.notes.model.GpsLocation;
+import smart.travel.notes.model.POI;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
+import smart.trial.activities.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest {
@@ -131,6 +142,37 @@ public class TracksTest {
         assertEquals(3, chart.getSeriesAt(0).getItemCount());
         assertEquals(108, chart.getSeriesAt(0).getY(2), 0);
         assertEquals(3, chart.getSeriesAt(1).getItemCount());
+    }
+
+    @Test
+    public void enteringASavedPoiSoundsTheAlarmEachTimeAndPostsANotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Utils.setProximityAlertIndex(app, 1);
+        Utils.setProximityAlertNotificationModeIndex(app, 2);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+        Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        TravelControlPanel panel = Host.newTravel("Rome");
+        panel.getDbManager().savePOI(new POI(panel.getTravel().mId, 0, 0, "Rome", "Colosseum", 41.89, 12.49));
+        panel.getDbManager().savePOI(new POI(panel.getTravel().mId, 0, 0, "Rome", "Pantheon", 41.9, 12.48));
+        Robolectric.buildActivity(TravelControlPanel.class, panel.getIntent()).setup();
+        startedService(ProximityAlertService.class);
+
+        Intent entering = new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true);
+        for (int poi = 0; poi < 2; poi++) {
+            PendingIntent.getBroadcast(app, poi, new Intent("smart.travel.notes.ProximityAlert"),
+                    PendingIntent.FLAG_NO_CREATE).send(app, 0, entering);
+            Host.settle();
+            assertTrue(players.get(0).isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification second = shadowOf(notifications).getNotification(214);
+        assertTrue(shadowOf(second).getContentText().toString().endsWith("Pantheon"));
+        assertEquals(Start.class.getName(), shadowOf(second.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(second.contentIntent).isActivityIntent());
     }
 
     private static List<String> titles(List<Marker> markers) {

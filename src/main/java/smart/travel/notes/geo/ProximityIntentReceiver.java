@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import smart.trial.activities.R;
+import smart.trial.activities.Start;
 
 /**
  * classe l'intent receiver delle proximity dei punti del path
@@ -63,6 +64,10 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 				// nothing.
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(mContext, uri);
+				// prepared once: after playing, the player can start again without a new prepare
+				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+				mMediaPlayer.setLooping(false);
+				mMediaPlayer.prepare();
 				mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -107,8 +112,8 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 			// istanzio la notifica
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			try {
-				// fixed intent
-				Intent intentFixed = new Intent(context, ProximityAlertService.class);
+				// fixed intent: opens the app
+				Intent intentFixed = new Intent(context, Start.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentFixed, 0);
 				// When pendingIntent is null, no notification is posted and mCounter is not
 				// advanced.
@@ -150,9 +155,6 @@ public class ProximityIntentReceiver extends BroadcastReceiver {
 			if (mMediaPlayer != null && mAudioManager != null && mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
 				// Plays only when the alarm stream volume is non-zero, so a silenced alarm volume
 				// suppresses the sound.
-				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
-				mMediaPlayer.setLooping(false);
-				mMediaPlayer.prepare();
 				mMediaPlayer.start();
 			}
 		} catch (java.lang.Exception e) {
