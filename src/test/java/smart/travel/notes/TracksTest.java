@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +24,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,6 +51,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import smart.travel.notes.fragments.DaysMapFragment;
 import smart.travel.notes.fragments.TrackDetailsFragment;
 import smart.travel.notes.fragments.TrackMapFragment;
 import smart.travel.notes.geo.GpsTrackingService;
@@ -173,6 +178,49 @@ public class TracksTest {
         assertTrue(shadowOf(second).getContentText().toString().endsWith("Pantheon"));
         assertEquals(Start.class.getName(), shadowOf(second.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(second.contentIntent).isActivityIntent());
+    }
+
+    @Test
+    public void importedKmlReplacesTheGhostTrackShownOnTheDaysAndTrackMaps() throws Exception {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        importKml(panel, "<Placemark><name>old</name><LineString><coordinates>1,2 3,4</coordinates></LineString></Placemark>");
+        importKml(panel, "<Placemark><name>walk</name><LineString><coordinates>12.49,41.89,20 12.48,41.9,30\n"
+                + "12.47,41.91,25</coordinates></LineString></Placemark>"
+                + "<Placemark><name>Pantheon</name><Point><coordinates>12.4768,41.8986,0</coordinates></Point></Placemark>");
+        double travelId = panel.getTravel().mId;
+        List<GhostTrackLocation> track = panel.getDbManager().loadGhostTrackLocations(travelId, 1);
+        List<GhostTrackLocation> points = panel.getDbManager().loadGhostTrackLocations(travelId, 0);
+        assertEquals(3, track.size());
+        assertEquals(41.9, track.get(1).mLat, 0);
+        assertEquals(12.48, track.get(1).mLon, 0);
+        assertEquals(1, points.size());
+        assertEquals("Pantheon", points.get(0).mName);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        DaysMapFragment days = (DaysMapFragment) panel.getFragmentManager().findFragmentById(R.id.fragmentAnchor);
+        assertEquals(3, lastPolyline(days.getMap()).getPoints().size());
+        TrackMapFragment map = openDrawerItem(panel, 1);
+        ((CheckBox) ((ViewGroup) map.getView()).getChildAt(3)).setChecked(true);
+        Host.settle();
+        assertEquals(new LatLng(41.91, 12.47), lastPolyline(map.getMap()).getPoints().get(2));
+    }
+
+    private static Polyline lastPolyline(GoogleMap map) {
+        List<Polyline> lines = map.getPolylines();
+        return lines.get(lines.size() - 1);
+    }
+
+    /** Drawer › import, and the file picker answers with a KML file holding those placemarks. */
+    private static void importKml(TravelControlPanel panel, String placemarks) throws Exception {
+        File kml = new File(Utils.getAppDir(), "ghost.kml");
+        FileWriter out = new FileWriter(kml);
+        out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                + placemarks + "</Document></kml>");
+        out.close();
+        openDrawerItem(panel, 3);
+        ShadowActivity.IntentForResult picker = shadowOf(panel).getNextStartedActivityForResult();
+        shadowOf(panel).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(kml)));
+        Host.settle();
     }
 
     private static List<String> titles(List<Marker> markers) {
