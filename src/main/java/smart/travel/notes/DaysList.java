@@ -54,6 +54,7 @@ public class DaysList extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.days_list_layout);
 		
 		mDbManager = DbManager.getInstance(getApplicationContext());
 		mDbManager.openDb();

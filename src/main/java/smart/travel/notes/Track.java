@@ -95,6 +95,7 @@ public class Track extends ActionBarActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.track_layout);
 		// initialize database
 		mDbManager = DbManager.getInstance(getApplicationContext());
 		mDbManager.openDb();
@@ -226,6 +227,8 @@ public class Track extends ActionBarActivity {
         actionbar.setIcon(R.drawable.back);
 
 		mViewPager = (SwipeDisabledViewPager) findViewById(R.id.pager);
+		mSpeedTv = (TextView) findViewById(R.id.speedTv);
+		mDistanceTv = (TextView) findViewById(R.id.distanceTv);
 		mAltitudeTv = (TextView) findViewById(R.id.altitudeTv);
 		mMapTypeBtn = (Button) findViewById(R.id.mapTypeBtn);
 		

@@ -17,6 +17,8 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -41,9 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -221,6 +225,25 @@ public class TracksTest {
         ShadowActivity.IntentForResult picker = shadowOf(panel).getNextStartedActivityForResult();
         shadowOf(panel).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(kml)));
         Host.settle();
+    }
+
+    @Test
+    public void trackAndDaysListOpenWithTheirTravelAndShowItsDays() {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        Intent intent = new Intent().putExtra("travel_id", panel.getTravel().mId);
+        int days = panel.getDaysList().size();
+        Track track = Robolectric.buildActivity(Track.class, intent).setup().get();
+        assertEquals(days, track.getSupportActionBar().getNavigationItemCount());
+        ConnectivityManager cm = (ConnectivityManager) track.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) // as a device names its networks
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        shadowOf(track).clickMenuItem(R.id.share);
+        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+
+        DaysList daysList = Robolectric.buildActivity(DaysList.class, intent).setup().get();
+        assertEquals(days + 1, daysList.getSupportActionBar().getNavigationItemCount());
+        shadowOf(daysList).clickMenuItem(R.id.changeView);
+        assertEquals(android.view.View.VISIBLE, daysList.findViewById(R.id.mapTypeBtn).getVisibility());
     }
 
     private static List<String> titles(List<Marker> markers) {
