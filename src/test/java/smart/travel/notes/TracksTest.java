@@ -73,7 +73,7 @@ import smart.trial.activities.Start;
 public class TracksTest {
 
     @Test
-    public void recordsATrackFromTheTrackMap() {
+    public void recordsATrackFromTheTrackMap() throws Exception {
         TravelControlPanel panel = Host.newTravel("Rome");
         TrackMapFragment map = openDrawerItem(panel, 1);
         map.getView().findViewById(R.id.startBtn).performClick();
@@ -89,7 +89,9 @@ public class TracksTest {
             gps.simulateLocation(fix(LocationManager.GPS_PROVIDER, 41.9 + i * 0.001, start + i * day));
         gps.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 42, start));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Thread.sleep(1100);
         Host.settle();
+        assertTrue(((TextView) map.getView().findViewById(R.id.recTimeTv)).getText().toString().startsWith("00:00:0"));
         assertEquals(android.view.View.VISIBLE, gpsAlert(map).getVisibility());
 
         map.getView().findViewById(R.id.startBtn).performClick();
