@@ -17,8 +17,6 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -236,9 +233,6 @@ public class TracksTest {
         int days = panel.getDaysList().size();
         Track track = Robolectric.buildActivity(Track.class, intent).setup().get();
         assertEquals(days, track.getSupportActionBar().getNavigationItemCount());
-        ConnectivityManager cm = (ConnectivityManager) track.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) // as a device names its networks
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         shadowOf(track).clickMenuItem(R.id.share);
         assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 
