@@ -417,6 +417,8 @@ public void onStop() {
               String tag = "AppInfo";
               Log.d(tag, "onActivityResult() --> autenticazione Facebook effettuata");
               
+              if(mFacebookManagerProgress == null)
+                  mFacebookManagerProgress = new FacebookManagerProgress();
               mFacebookManager = FacebookManager.getInstance(AppInfo.this, mFacebookManagerProgress);
               mFacebookManager.handleAnnounce(-1, -1, -1, getResources().getString(R.string.suggest_message_social));
           }
