@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.widget.EditText;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -15,8 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 
+import replacement.Elevation;
 import replacement.Facebook;
+import replacement.LocalServer;
 import replacement.Twitter;
 import smart.travel.notes.share.FacebookManager;
 import smart.travel.notes.share.FlickrManager;
@@ -50,13 +62,15 @@ public class SharingTest {
     @Before
     public void startReplacements() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        Elevation.start();
         Facebook.start();
         Twitter.start();
     }
 
-    /** Each test as in a fresh process: no Facebook session, no share manager left from another test. */
+    /** Each test as in a fresh install: no Facebook session or stored token, no share manager left from another test. */
     @After
     public void endProcess() {
+        if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
         Session.setActiveSession(null);
         for (Class<?> manager : new Class<?>[] {FacebookManager.class, TwitterManager.class, FlickrManager.class, YouTubeManager.class}) {
             for (java.lang.reflect.Field field : manager.getDeclaredFields()) {
@@ -82,12 +96,7 @@ public class SharingTest {
     public void suggestTheAppOnFacebookThenAgainWithTheStoredSignIn() throws Exception {
         Activity info = aboutScreen();
         suggest(info, 0);
-        Intent asked = shadowOf(info).peekNextStartedActivityForResult().intent;
-        Activity login = Host.next(info);
-        grantFacebook(login);
-        shadowOf(info).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        grantFacebook(info); // the publish permissions
-        Host.settle();
+        signInFacebook(info);
         assertTrue(((String) last(Facebook.FEED).get("message")).startsWith(info.getString(R.string.suggest_message_social)));
         int posts = Facebook.FEED.size();
         suggest(info, 0);
@@ -103,6 +112,78 @@ public class SharingTest {
         Intent mail = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(info.getString(R.string.suggest_message_social), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareMyPositionOnFacebookWithTheAltitudeOfTheFix() throws Exception {
+        TravelControlPanel panel = controlPanel();
+        sharePosition(panel, 0, "In Milan");
+        signInFacebook(panel);
+        Map<String, Object> post = last(Facebook.FEED);
+        assertTrue(((String) post.get("message")).startsWith("In Milan-"));
+        assertEquals("Gps: 45.464\u00b0 lat, 9.19\u00b0 lon\r\nAltitude: 122 m asl", post.get("description"));
+        assertEquals(panel.getString(R.string.updated_status_label), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareMyPositionOnTwitterWithTheAltitudeOfTheFix() throws Exception {
+        TravelControlPanel panel = controlPanel();
+        sharePosition(panel, 1, "In Milan");
+        signIn(panel);
+        assertEquals("In Milan\r\nGps: 45.464\u00b0 lat, 9.19\u00b0 lon\r\nAltitude: 122 m asl", last(Twitter.TWEETS));
+    }
+
+    @Test
+    public void whenTheAltitudeLookupFailsTheDialogShowsTheAltitudeOfTheFix() throws Exception {
+        TravelControlPanel panel = controlPanel();
+        LocalServer.route("maps.googleapis.com", "/maps/api/elevation/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                LocalServer.reply(ex, 500, "text/plain", "unavailable".getBytes("UTF-8"));
+            }
+        });
+        try {
+            sharePosition(panel, 1, "In Milan");
+        } finally {
+            Elevation.start();
+        }
+        signIn(panel);
+        assertEquals("In Milan\r\nGps: 45.464\u00b0 lat, 9.19\u00b0 lon\r\nAltitude: 130 m asl", last(Twitter.TWEETS));
+    }
+
+    private static TravelControlPanel controlPanel() {
+        TravelControlPanel panel = Host.newTravel("Milan");
+        namedNetworks();
+        return panel;
+    }
+
+    /** Control panel › share › the network at choice; a new GPS fix in Milan (130 m by GPS); the message typed, sent. */
+    private static void sharePosition(TravelControlPanel panel, int choice, String message) {
+        panel.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        fix.setAltitude(130);
+        fix.setTime(System.currentTimeMillis());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 7);
+        fix.setExtras(extras);
+        shadowOf((LocationManager) panel.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.msgEt)).setText(message);
+        dialog.findViewById(R.id.updateBtn).performClick();
+        Host.settle();
+    }
+
+    /** FacebookLogin, which the activity started, signs in; then the publish permissions the activity asks are granted. */
+    private static void signInFacebook(Activity asker) {
+        Intent asked = shadowOf(asker).peekNextStartedActivityForResult().intent;
+        Activity login = Host.next(asker);
+        grantFacebook(login);
+        shadowOf(asker).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        grantFacebook(asker);
+        Host.settle();
     }
 
     private static Activity aboutScreen() {
