@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -22,9 +25,12 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -46,12 +52,17 @@ import com.facebook.Session;
 
 import replacement.Elevation;
 import replacement.Facebook;
+import replacement.Flickr;
 import replacement.LocalServer;
 import replacement.Twitter;
+import smart.travel.notes.model.DbManager;
+import smart.travel.notes.model.Day;
+import smart.travel.notes.model.Travel;
 import smart.travel.notes.share.FacebookManager;
 import smart.travel.notes.share.FlickrManager;
 import smart.travel.notes.share.TwitterManager;
 import smart.travel.notes.share.YouTubeManager;
+import smart.travel.notes.utils.Utils;
 import smart.trial.activities.Host;
 import smart.trial.activities.R;
 import smart.trial.activities.Start;
@@ -65,6 +76,7 @@ public class SharingTest {
         Elevation.start();
         Facebook.start();
         Twitter.start();
+        Flickr.start();
     }
 
     /** Each test as in a fresh install: no Facebook session or stored token, no share manager left from another test. */
@@ -148,6 +160,58 @@ public class SharingTest {
         }
         signIn(panel);
         assertEquals("In Milan\r\nGps: 45.464\u00b0 lat, 9.19\u00b0 lon\r\nAltitude: 130 m asl", last(Twitter.TWEETS));
+    }
+
+    @Test
+    public void shareSelectedPicturesOnFlickrWithTitleAndDescription() throws Exception {
+        PhotoGallery gallery = gallery(2);
+        share(gallery, 2);
+        signIn(gallery);
+        assertEquals(gallery.getString(R.string.ouath_flickr_done_toast), ShadowToast.getTextOfLatestToast());
+        share(gallery, 2);
+        assertEquals("2/2 " + gallery.getString(R.string.pictures_uploaded_toast), ShadowToast.getTextOfLatestToast());
+        Map<String, Object> photo = last(Flickr.PHOTOS);
+        assertEquals(gallery.getString(R.string.sent_from_label) + " " + gallery.getString(R.string.app_name), photo.get("title"));
+        assertEquals("https://play.google.com/store/apps/details?id=" + gallery.getPackageName(), photo.get("description"));
+        assertTrue(((byte[]) photo.get("photo")).length > 0);
+    }
+
+    /** A new travel with a place in Milan holding that many pictures (1600x1200 JPEGs), shown in PhotoGallery; all selected. */
+    private static PhotoGallery gallery(int pictures) throws IOException {
+        TravelControlPanel panel = controlPanel();
+        Travel travel = ReflectionHelpers.getField(panel, "mTravel");
+        Day day = ReflectionHelpers.<List<Day>>getField(panel, "mDaysList").get(0);
+        DbManager db = DbManager.getInstance(panel);
+        double place = db.createPlace(day.mId, travel.mId, "Duomo", day.mDate, travel.mName, "gps", 45.4642, 9.19, 5, 122, "", "");
+        File folder = new File(Utils.getTravelDir(travel.mName), "Duomo/pictures");
+        folder.mkdirs();
+        for (int i = 0; i < pictures; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(200, 40 * i, 90));
+            for (String name : new String[] {"pic" + i + ".jpg", "thumb" + i + ".jpg"}) {
+                FileOutputStream out = new FileOutputStream(new File(folder, name));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
+            }
+            db.createPicture(place, "pic" + i + ".jpg", folder.getPath(), "thumb" + i + ".jpg", folder.getPath(), day.mDate,
+                    System.currentTimeMillis(), 45.4642, 9.19, 122, 5, "");
+        }
+        PhotoGallery gallery = Robolectric.buildActivity(PhotoGallery.class,
+                new Intent(panel, PhotoGallery.class).putExtra("place_id", place)).setup().get();
+        Host.settle();
+        ListView grid = (ListView) gallery.findViewById(R.id.listView1);
+        grid.getChildAt(0).findViewById(R.id.leftLayout).performLongClick();
+        for (int i = 1; i < pictures; i++) {
+            // rows: [0] [1,2] [3,4] ...
+            grid.getChildAt((i + 1) / 2).findViewById(i % 2 == 1 ? R.id.leftLayout : R.id.rightLayout).performClick();
+        }
+        return gallery;
+    }
+
+    private static void share(Activity screen, int choice) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        Host.settle();
     }
 
     private static TravelControlPanel controlPanel() {
@@ -250,7 +314,7 @@ public class SharingTest {
         return null;
     }
 
-    private static <T> T last(java.util.List<T> list) {
+    private static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
     }
 }
