@@ -52,7 +52,7 @@ import com.facebook.Session;
 
 import replacement.Elevation;
 import replacement.Facebook;
-import replacement.Flickr;
+import replacement.FlickrUpload;
 import replacement.LocalServer;
 import replacement.Twitter;
 import smart.travel.notes.model.DbManager;
@@ -76,7 +76,7 @@ public class SharingTest {
         Elevation.start();
         Facebook.start();
         Twitter.start();
-        Flickr.start();
+        FlickrUpload.start();
     }
 
     /** Each test as in a fresh install: no Facebook session or stored token, no share manager left from another test. */
@@ -170,10 +170,49 @@ public class SharingTest {
         assertEquals(gallery.getString(R.string.ouath_flickr_done_toast), ShadowToast.getTextOfLatestToast());
         share(gallery, 2);
         assertEquals("2/2 " + gallery.getString(R.string.pictures_uploaded_toast), ShadowToast.getTextOfLatestToast());
-        Map<String, Object> photo = last(Flickr.PHOTOS);
+        Map<String, Object> photo = last(FlickrUpload.PHOTOS);
         assertEquals(gallery.getString(R.string.sent_from_label) + " " + gallery.getString(R.string.app_name), photo.get("title"));
         assertEquals("https://play.google.com/store/apps/details?id=" + gallery.getPackageName(), photo.get("description"));
         assertTrue(((byte[]) photo.get("photo")).length > 0);
+    }
+
+    @Test
+    public void shareSelectedPicturesOnFacebook() throws Exception {
+        PhotoGallery gallery = gallery(3);
+        int photos = Facebook.PHOTOS.size();
+        share(gallery, 0);
+        signInFacebookToUpload(gallery);
+        assertEquals(photos + 3, Facebook.PHOTOS.size());
+        assertEquals(gallery.getString(R.string.sent_from_label) + " " + gallery.getString(R.string.app_name)
+                + ": https://play.google.com/store/apps/details?id=" + gallery.getPackageName(), last(Facebook.PHOTOS).get("name"));
+        assertTrue(((byte[]) last(Facebook.PHOTOS).get("picture")).length > 0);
+        assertEquals("3/3 " + gallery.getString(R.string.pictures_uploaded_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSelectedPicturesOnTwitPicAndTwitter() throws Exception {
+        PhotoGallery gallery = gallery(2);
+        share(gallery, 1);
+        signIn(gallery);
+        int pictures = Twitter.TWITPIC.size();
+        share(gallery, 1);
+        assertEquals(pictures + 2, Twitter.TWITPIC.size());
+        assertEquals("http://twitpic.com/" + Twitter.TWITPIC.size() + " ", last(Twitter.TWEETS));
+        assertEquals("2/2 " + gallery.getString(R.string.pictures_uploaded_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendSelectedPicturesByEmail() throws Exception {
+        PhotoGallery gallery = gallery(2);
+        share(gallery, 3);
+        Intent mail = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        List<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, attached.size());
+        for (Uri file : attached) {
+            assertEquals(Utils.getTempDir(), new File(file.getPath()).getParent());
+            assertTrue(new File(file.getPath()).length() > 0);
+        }
     }
 
     /** A new travel with a place in Milan holding that many pictures (1600x1200 JPEGs), shown in PhotoGallery; all selected. */
@@ -247,6 +286,15 @@ public class SharingTest {
         grantFacebook(login);
         shadowOf(asker).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         grantFacebook(asker);
+        Host.settle();
+    }
+
+    /** FacebookLogin, which the activity started, signs in (the upload asks no more permissions). */
+    private static void signInFacebookToUpload(Activity asker) {
+        Intent asked = shadowOf(asker).peekNextStartedActivityForResult().intent;
+        Activity login = Host.next(asker);
+        grantFacebook(login);
+        shadowOf(asker).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         Host.settle();
     }
 

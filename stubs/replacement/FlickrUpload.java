@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Flickr implements HttpHandler {
+public class FlickrUpload implements HttpHandler {
 
     /** The photos uploaded: each one's fields (title, description, ...), its "photo" as the bytes sent. */
     public static final List<Map<String, Object>> PHOTOS = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
@@ -25,7 +25,7 @@ public class Flickr implements HttpHandler {
     private static final Set<String> sAccessTokens = Collections.synchronizedSet(new HashSet<String>());
 
     public static void start() throws Exception {
-        Flickr flickr = new Flickr();
+        FlickrUpload flickr = new FlickrUpload();
         LocalServer.route("api.flickr.com", "/services/oauth/", flickr);
         LocalServer.route("www.flickr.com", "/services/oauth/", flickr);
         LocalServer.route("api.flickr.com", "/services/upload/", flickr);
