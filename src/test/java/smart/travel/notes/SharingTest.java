@@ -164,7 +164,7 @@ public class SharingTest {
 
     @Test
     public void shareSelectedPicturesOnFlickrWithTitleAndDescription() throws Exception {
-        PhotoGallery gallery = gallery(2);
+        Activity gallery = gallery(2);
         share(gallery, 2);
         signIn(gallery);
         assertEquals(gallery.getString(R.string.ouath_flickr_done_toast), ShadowToast.getTextOfLatestToast());
@@ -178,7 +178,7 @@ public class SharingTest {
 
     @Test
     public void shareSelectedPicturesOnFacebook() throws Exception {
-        PhotoGallery gallery = gallery(3);
+        Activity gallery = gallery(3);
         int photos = Facebook.PHOTOS.size();
         share(gallery, 0);
         signInFacebookToUpload(gallery);
@@ -191,7 +191,7 @@ public class SharingTest {
 
     @Test
     public void shareSelectedPicturesOnTwitPicAndTwitter() throws Exception {
-        PhotoGallery gallery = gallery(2);
+        Activity gallery = gallery(2);
         share(gallery, 1);
         signIn(gallery);
         int pictures = Twitter.TWITPIC.size();
@@ -203,7 +203,7 @@ public class SharingTest {
 
     @Test
     public void sendSelectedPicturesByEmail() throws Exception {
-        PhotoGallery gallery = gallery(2);
+        Activity gallery = gallery(2);
         share(gallery, 3);
         Intent mail = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
@@ -215,8 +215,32 @@ public class SharingTest {
         }
     }
 
-    /** A new travel with a place in Milan holding that many pictures (1600x1200 JPEGs), shown in PhotoGallery; all selected. */
-    private static PhotoGallery gallery(int pictures) throws IOException {
+    @Test
+    public void shareOnePictureOfTheSlideshowOnFacebook() throws Exception {
+        Activity slideshow = gallery(1);
+        int photos = Facebook.PHOTOS.size();
+        share(slideshow, 0);
+        signInFacebookToUpload(slideshow);
+        assertEquals(photos + 1, Facebook.PHOTOS.size());
+        assertEquals("1/1 " + slideshow.getString(R.string.picture_uploaded_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendOnePictureOfTheSlideshowByEmail() throws Exception {
+        Activity slideshow = gallery(1);
+        share(slideshow, 3);
+        Intent mail = shadowOf(slideshow).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        File attached = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(Utils.getTempDir(), "pic0.jpg"), attached);
+        assertTrue(attached.length() > 0);
+    }
+
+    /**
+     * A new travel with a place in Milan holding that many pictures (1600x1200 JPEGs), shown in PhotoGallery with all
+     * selected; one picture is opened in the Slideshow.
+     */
+    private static Activity gallery(int pictures) throws IOException {
         TravelControlPanel panel = controlPanel();
         Travel travel = ReflectionHelpers.getField(panel, "mTravel");
         Day day = ReflectionHelpers.<List<Day>>getField(panel, "mDaysList").get(0);
@@ -239,6 +263,10 @@ public class SharingTest {
                 new Intent(panel, PhotoGallery.class).putExtra("place_id", place)).setup().get();
         Host.settle();
         ListView grid = (ListView) gallery.findViewById(R.id.listView1);
+        if (pictures == 1) { // one picture: shown in the slideshow
+            grid.getChildAt(0).findViewById(R.id.leftLayout).performClick();
+            return Host.next(gallery);
+        }
         grid.getChildAt(0).findViewById(R.id.leftLayout).performLongClick();
         for (int i = 1; i < pictures; i++) {
             // rows: [0] [1,2] [3,4] ...
