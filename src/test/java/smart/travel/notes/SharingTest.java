@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -236,17 +239,46 @@ public class SharingTest {
         assertTrue(attached.length() > 0);
     }
 
+    @Test
+    public void shareAVideoWithTheYouTubeApp() throws Exception {
+        PackageInfo youTube = new PackageInfo();
+        youTube.packageName = "com.google.android.youtube";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youTube);
+        VideoGallery gallery = videoGallery();
+        share(gallery, 0);
+        Intent send = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.google.android.youtube", send.getPackage());
+        Uri video = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(video, send.getData());
+        assertEquals(4096, gallery.getContentResolver().openAssetFileDescriptor(video, "r").getLength()); // the video's bytes
+    }
+
+    @Test
+    public void withoutTheYouTubeAppItsStorePageOpens() throws Exception {
+        Intent storePage = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.youtube"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(storePage, store);
+        VideoGallery gallery = videoGallery();
+        share(gallery, 0);
+        Intent opened = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(storePage.getData(), opened.getData());
+    }
+
     /**
      * A new travel with a place in Milan holding that many pictures (1600x1200 JPEGs), shown in PhotoGallery with all
      * selected; one picture is opened in the Slideshow.
      */
     private static Activity gallery(int pictures) throws IOException {
         TravelControlPanel panel = controlPanel();
-        Travel travel = ReflectionHelpers.getField(panel, "mTravel");
         Day day = ReflectionHelpers.<List<Day>>getField(panel, "mDaysList").get(0);
         DbManager db = DbManager.getInstance(panel);
-        double place = db.createPlace(day.mId, travel.mId, "Duomo", day.mDate, travel.mName, "gps", 45.4642, 9.19, 5, 122, "", "");
-        File folder = new File(Utils.getTravelDir(travel.mName), "Duomo/pictures");
+        double place = newPlace(panel);
+        File folder = new File(Utils.getTravelDir("Milan"), "Duomo/pictures");
         folder.mkdirs();
         for (int i = 0; i < pictures; i++) {
             Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
@@ -272,6 +304,33 @@ public class SharingTest {
             // rows: [0] [1,2] [3,4] ...
             grid.getChildAt((i + 1) / 2).findViewById(i % 2 == 1 ? R.id.leftLayout : R.id.rightLayout).performClick();
         }
+        return gallery;
+    }
+
+    /** The control panel's travel gets a place in Milan (as PlaceEdit saves it); returns its id. */
+    private static double newPlace(TravelControlPanel panel) {
+        Travel travel = ReflectionHelpers.getField(panel, "mTravel");
+        Day day = ReflectionHelpers.<List<Day>>getField(panel, "mDaysList").get(0);
+        return DbManager.getInstance(panel).createPlace(day.mId, travel.mId, "Duomo", day.mDate, travel.mName, "gps", 45.4642, 9.19, 5, 122, "", "");
+    }
+
+    /** A new travel with a place in Milan holding one video, shown in VideoGallery and selected. */
+    private static VideoGallery videoGallery() throws IOException {
+        TravelControlPanel panel = controlPanel();
+        Day day = ReflectionHelpers.<List<Day>>getField(panel, "mDaysList").get(0);
+        double place = newPlace(panel);
+        File folder = new File(Utils.getTravelDir("Milan"), "Duomo/videos");
+        folder.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(folder, "clip.mp4"));
+        out.write(new byte[4096]);
+        out.close();
+        DbManager.getInstance(panel).createVideo(place, "clip.mp4", folder.getPath(), "clip.jpg", folder.getPath(), day.mDate,
+                System.currentTimeMillis(), 45.4642, 9.19, 122, 5, "", 10000, 4096, "640x480");
+        VideoGallery gallery = Robolectric.buildActivity(VideoGallery.class,
+                new Intent(panel, VideoGallery.class).putExtra("place_id", place)).setup().get();
+        Host.settle();
+        ListView list = (ListView) gallery.findViewById(R.id.listView1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         return gallery;
     }
 

@@ -8,6 +8,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import smart.travel.notes.model.Video;
 import smart.trial.activities.R;
 
@@ -46,15 +51,31 @@ public class YouTubeManager
 		ContentValues content = new ContentValues();
 		// DATE_ADDED is in seconds, hence milliseconds divided by 1000.
 		content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis()/1000);
-		content.put("mime_type", "video/*"); 
-		// The row points at the existing file; no video data is copied.
-		content.put(MediaStore.Video.VideoColumns.DATA, videoToUpload.getVideoPath());  
+		// The media store takes a concrete type and keeps its own file, so the video is copied
+		// into it below.
+		content.put("mime_type", "video/mp4"); 
 		content.put(MediaStore.Video.Media.TITLE, videoToUpload.mFilename);
 		String appStoreUrl = "https://play.google.com/store/apps/details?id=" + mActivity.getPackageName();
 		content.put(MediaStore.Video.Media.DESCRIPTION, mActivity.getResources().getString(R.string.sent_from_label)+" "+appStoreUrl);
 		ContentResolver resolver = mActivity.getContentResolver();
 		// The returned content URI is what the share intent streams to the receiving app.
 		Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+		try
+		{
+			InputStream in = new FileInputStream(videoToUpload.getVideoPath());
+			OutputStream out = resolver.openOutputStream(uri);
+			byte[] buffer = new byte[8192];
+			for(int n; (n = in.read(buffer)) > 0; )
+			{
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			out.close();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "SmartTravelNotes");		
 		sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
