@@ -15,15 +15,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -75,7 +76,6 @@ public class SharingTest {
 
     @Before
     public void startReplacements() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Elevation.start();
         Facebook.start();
         Twitter.start();
@@ -88,7 +88,7 @@ public class SharingTest {
         if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
         Session.setActiveSession(null);
         for (Class<?> manager : new Class<?>[] {FacebookManager.class, TwitterManager.class, FlickrManager.class, YouTubeManager.class}) {
-            for (java.lang.reflect.Field field : manager.getDeclaredFields()) {
+            for (Field field : manager.getDeclaredFields()) {
                 if (field.getType() == manager) ReflectionHelpers.setStaticField(manager, field.getName(), null);
             }
         }
@@ -368,12 +368,8 @@ public class SharingTest {
 
     /** FacebookLogin, which the activity started, signs in; then the publish permissions the activity asks are granted. */
     private static void signInFacebook(Activity asker) {
-        Intent asked = shadowOf(asker).peekNextStartedActivityForResult().intent;
-        Activity login = Host.next(asker);
-        grantFacebook(login);
-        shadowOf(asker).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        signInFacebookToUpload(asker);
         grantFacebook(asker);
-        Host.settle();
     }
 
     /** FacebookLogin, which the activity started, signs in (the upload asks no more permissions). */
