@@ -15,8 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -342,7 +340,6 @@ public class SharingTest {
 
     private static TravelControlPanel controlPanel() {
         TravelControlPanel panel = Host.newTravel("Milan");
-        namedNetworks();
         return panel;
     }
 
@@ -383,16 +380,7 @@ public class SharingTest {
 
     private static Activity aboutScreen() {
         Host.prepare();
-        namedNetworks();
         return Host.click(Robolectric.buildActivity(Start.class).setup().get(), R.id.aboutBtn);
-    }
-
-    /** As on a phone: the app holds the INTERNET permission it declares, the networks have their type names. */
-    private static void namedNetworks() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : connectivity.getAllNetworkInfo())
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
     }
 
     private static void suggest(Activity info, int choice) {

@@ -38,6 +38,9 @@ public class RunApp {
         replacement.Flickr.start();
         replacement.Places.start();
         replacement.Dropbox.start();
+        replacement.Facebook.start();
+        replacement.Twitter.start();
+        replacement.FlickrUpload.start();
         Activity screen = Robolectric.buildActivity(Start.class).setup().get();
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) continue;
