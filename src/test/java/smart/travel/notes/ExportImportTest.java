@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.android.vending.billing.IInAppBillingService;
 
 import smart.travel.notes.model.AudioRec;
 import smart.travel.notes.model.Day;
@@ -163,16 +161,7 @@ public class ExportImportTest {
         File drive = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drive");
         System.setProperty("drive.dir", drive.getPath());
         try {
-            Host.prepare(new IInAppBillingService.Stub() {
-                public Bundle getBuyIntent(int v, String p, String sku, String t, String d) { return null; }
-                public int consumePurchase(int v, String p, String token) { return 0; }
-                public Bundle getPurchases(int v, String p, String t, String c) {
-                    Bundle b = new Bundle();
-                    b.putInt("RESPONSE_CODE", 0);
-                    b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(Arrays.asList("drive_upload")));
-                    return b;
-                }
-            });
+            Host.prepare(Host.paid("drive_upload"));
             Activity screen = Host.click(Robolectric.buildActivity(Start.class).setup().get(), R.id.newTravelBtn);
             ((EditText) screen.findViewById(R.id.nameEt)).setText("Rome");
             TravelControlPanel panel = (TravelControlPanel) Host.click(screen, R.id.saveBtn);

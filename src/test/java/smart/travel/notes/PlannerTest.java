@@ -12,7 +12,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,11 +115,11 @@ public class PlannerTest {
     }
 
     @Test
-    @Config(shadows = DeviceGeocoder.class)
+    @Config(shadows = PlacesTest.AddressBook.class)
     public void flickrPhotosNearTheCentreOpenInTheViewerThatSavesAndDeletesThem() throws Exception {
         Flickr.start();
         Elevation.start();
-        DeviceGeocoder.sAddress = address("Piazza del Colosseo", "00184 Roma");
+        PlacesTest.AddressBook.sAddresses = address("Piazza del Colosseo", "00184 Roma");
         TravelControlPanel panel = planner();
         GoogleMap map = map(panel).getMap();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
@@ -226,10 +223,10 @@ public class PlannerTest {
     }
 
     @Test
-    @Config(shadows = DeviceGeocoder.class)
+    @Config(shadows = PlacesTest.AddressBook.class)
     public void aUserPoiOpenedFromTheSavedListGetsItsAddressAndAltitudeAndIsDeleted() throws Exception {
         Elevation.start();
-        DeviceGeocoder.sAddress = address("Piazza del Duomo", "20122 Milano");
+        PlacesTest.AddressBook.sAddresses = address("Piazza del Duomo", "20122 Milano");
         TravelControlPanel panel = planner();
         saveUserPoi(panel, 45.4642, 9.1900, "Duomo", "Cathedral");
         ListView list = savedList(panel);
@@ -374,22 +371,11 @@ public class PlannerTest {
         return panel;
     }
 
-    /** The device's geocoder: answers the address a test gives it. */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static Address sAddress;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return Arrays.asList(sAddress);
-        }
-    }
-
-    private static Address address(String line0, String line1) {
+    private static List<Address> address(String line0, String line1) {
         Address address = new Address(Locale.ITALY);
         address.setAddressLine(0, line0);
         address.setAddressLine(1, line1);
-        return address;
+        return Arrays.asList(address);
     }
 
     private static TravelPlannerMapFragment map(TravelControlPanel panel) {

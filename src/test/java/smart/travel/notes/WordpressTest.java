@@ -9,13 +9,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 
-import com.android.vending.billing.IInAppBillingService;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import net.jalbevex.wordpress.Wordpress;
 import net.jalbevex.wordpress.stub.WordpressXmlRpcServer;
@@ -129,16 +125,7 @@ public class WordpressTest {
     private static NoteEditor noteEditor(boolean paid) {
         TravelControlPanel panel = Host.newTravel("Rome");
         if (paid) {
-            Host.prepare(new IInAppBillingService.Stub() {
-                public Bundle getBuyIntent(int v, String p, String sku, String t, String d) { return null; }
-                public int consumePurchase(int v, String p, String token) { return 0; }
-                public Bundle getPurchases(int v, String p, String t, String c) {
-                    Bundle b = new Bundle();
-                    b.putInt("RESPONSE_CODE", 0);
-                    b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(Arrays.asList(Constants.WORDPRESS_PUBLISH)));
-                    return b;
-                }
-            });
+            Host.prepare(Host.paid(Constants.WORDPRESS_PUBLISH));
             Robolectric.buildActivity(Start.class).setup();
             Host.settle();
         }

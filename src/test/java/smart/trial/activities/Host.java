@@ -12,11 +12,16 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.widget.EditText;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import smart.travel.notes.TravelControlPanel;
 
@@ -74,6 +79,20 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
                 billing);
+    }
+
+    /** Google Play's billing as a test may set it (and only a test): the given item paid. */
+    public static IBinder paid(final String item) {
+        return new IInAppBillingService.Stub() {
+            public Bundle getBuyIntent(int v, String p, String sku, String t, String d) { return null; }
+            public int consumePurchase(int v, String p, String token) { return 0; }
+            public Bundle getPurchases(int v, String p, String t, String c) {
+                Bundle b = new Bundle();
+                b.putInt("RESPONSE_CODE", 0);
+                b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(Arrays.asList(item)));
+                return b;
+            }
+        };
     }
 
     /** Lets what the app's tasks post to the main thread run (the tasks themselves run at once). */

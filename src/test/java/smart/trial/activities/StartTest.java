@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 
-import com.android.vending.billing.IInAppBillingService;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +42,7 @@ public class StartTest {
 
     @Test
     public void purchasesThatGooglePlayReportsAreStored() {
-        Host.prepare(new IInAppBillingService.Stub() {
-            public Bundle getBuyIntent(int v, String p, String sku, String t, String d) { return null; }
-            public int consumePurchase(int v, String p, String token) { return 0; }
-            public Bundle getPurchases(int v, String p, String t, String c) {
-                Bundle b = new Bundle();
-                b.putInt("RESPONSE_CODE", 0);
-                b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(Arrays.asList(Constants.REMOVE_ADS)));
-                return b;
-            }
-        });
+        Host.prepare(Host.paid(Constants.REMOVE_ADS));
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         Host.settle();
         DbManager db = DbManager.getInstance(start);
