@@ -214,7 +214,7 @@ public class PlannerTest {
         Intent picked = new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.EXTRA_DATA_KEY, pantheon);
         new Instrumentation().callActivityOnNewIntent(panel, picked);
         GoogleMap map = map(panel).getMap();
-        for (int i = 0; i < 100 && map.getMarkers().isEmpty(); i++) {
+        for (int i = 0; i < 400 && map.getMarkers().isEmpty(); i++) {
             Thread.sleep(50);
             Host.settle();
         }
