@@ -37,13 +37,18 @@ class DataFile {
 
     /** A JPEG of one colour. */
     static byte[] picture(int width, int height, int rgb) throws IOException {
+        return picture(width, height, rgb, "jpg");
+    }
+
+    /** A picture of one colour in that format ("jpg", "png"). */
+    static byte[] picture(int width, int height, int rgb, String format) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(rgb & 0xffffff));
         g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 }

@@ -1,5 +1,5 @@
-// Replacement for Google Places (nearby search, place photos, autocomplete, place details) on this machine,
-// answering from places.csv; the photos are plain pictures made here in the size asked for.
+// Replacement for Google Places (nearby search, place photos and icons, autocomplete, place details) on this
+// machine, answering from places.csv; the photos and icons are plain pictures made here.
 package replacement;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,10 +19,13 @@ import org.json.JSONObject;
 
 public class Places implements HttpHandler {
 
+    private static final String ICONS = "/mapfiles/place_api/icons/";
+
     private final List<String[]> mPlaces;
 
     public static void start() throws Exception {
         LocalServer.route("maps.googleapis.com", "/maps/api/place/", new Places());
+        LocalServer.route("maps.gstatic.com", ICONS, Places::icon);
     }
 
     Places() throws IOException {
@@ -104,6 +107,7 @@ public class Places implements HttpHandler {
 
     private static JSONObject place(String[] p) throws JSONException {
         JSONObject place = new JSONObject().put("place_id", p[0]).put("name", p[1])
+                .put("icon", "https://maps.gstatic.com" + ICONS + p[4].split(",")[0] + "-71.png")
                 .put("types", new JSONArray(Arrays.asList(p[4].split(","))))
                 .put("geometry", new JSONObject().put("location",
                         new JSONObject().put("lat", Double.parseDouble(p[2])).put("lng", Double.parseDouble(p[3]))));
@@ -121,6 +125,12 @@ public class Places implements HttpHandler {
             }
         }
         LocalServer.reply(ex, 400, "text/plain", "invalid photo reference".getBytes("UTF-8"));
+    }
+
+    /** ICONS + type + "-71.png": a PNG of 71 px in the type's colour. */
+    private static void icon(HttpExchange ex) throws IOException {
+        String type = ex.getRequestURI().getPath().substring(ICONS.length()).replace("-71.png", "");
+        LocalServer.reply(ex, 200, "image/png", DataFile.picture(71, 71, type.hashCode(), "png"));
     }
 
     private static int size(String value) {

@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads XML-RPC messages (methodCall, methodResponse) into Java values: string -> String,
- * int/i4 -> Integer, boolean -> Boolean, double -> Double, dateTime.iso8601 -> Date,
+ * int/i4 -> Integer, i8 -> Long, boolean -> Boolean, double -> Double, dateTime.iso8601 -> Date,
  * base64 -> byte[], struct -> Map, array -> List, nil -> null.
  */
 public class XmlRpcParser {
@@ -55,6 +55,8 @@ public class XmlRpcParser {
 			return text;
 		if (type.equals("int") || type.equals("i4"))
 			return Integer.valueOf(text.trim());
+		if (type.equals("i8"))
+			return Long.valueOf(text.trim());
 		if (type.equals("boolean"))
 			return "1".equals(text.trim());
 		if (type.equals("double"))

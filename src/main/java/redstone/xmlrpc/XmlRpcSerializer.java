@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes Java values as XML-RPC &lt;value&gt; elements: String, Integer, Boolean, Double,
- * Date, byte[], Map (struct), List and arrays (array), null (nil); any other value goes
+ * Writes Java values as XML-RPC &lt;value&gt; elements: String, Integer, Short and Byte (i4),
+ * Long (i8), Boolean, Double and Float (double), Date, byte[], Map (struct), List and arrays (array), null (nil); any other value goes
  * to the first custom serializer whose class it is an instance of.
  */
 public class XmlRpcSerializer {
@@ -29,11 +29,13 @@ public class XmlRpcSerializer {
 			writer.write("<nil/>");
 		} else if (value instanceof String) {
 			writer.write("<string>" + escape((String) value) + "</string>");
-		} else if (value instanceof Integer) {
+		} else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
 			writer.write("<i4>" + value + "</i4>");
+		} else if (value instanceof Long) {
+			writer.write("<i8>" + value + "</i8>");
 		} else if (value instanceof Boolean) {
 			writer.write("<boolean>" + ((Boolean) value ? "1" : "0") + "</boolean>");
-		} else if (value instanceof Double) {
+		} else if (value instanceof Double || value instanceof Float) {
 			writer.write("<double>" + value + "</double>");
 		} else if (value instanceof Date) {
 			writer.write("<dateTime.iso8601>"

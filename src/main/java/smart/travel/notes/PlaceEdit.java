@@ -773,6 +773,7 @@ public class PlaceEdit extends ActionBarActivity {
 				if(mCreatingPlace) {
 					mLat = mPlace.mLat;
 					mLon = mPlace.mLon;
+					mAccuracy = 0;
 					
 					location.setLatitude(mLat);
 					location.setLongitude(mLon);
@@ -1145,7 +1146,7 @@ public class PlaceEdit extends ActionBarActivity {
 					mTravelName,
 					Constants.GPS_PROVIDERS[3], 
 					mGpsLocation.getLatitude(), mGpsLocation.getLongitude(), 
-					mGpsLocation.getAccuracy(), mGpsLocation.getAltitude(), 
+					mAccuracy, mAltitude, 
 					address, locality) == -1)
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.saving_error), Toast.LENGTH_LONG).show();
 			else {

@@ -385,7 +385,7 @@ public class VideoGallery extends ActionBarActivity {
 			viewHolder.dateTimeTv.setText(Utils.getFormattedDateFromTs(mVideoList.get(pos).mShotTs,mItalianLocale)+" "+Utils.getFormattedHourFromTs(mVideoList.get(pos).mShotTs,mItalianLocale));
 			viewHolder.sizeTv.setText(mRes.getString(R.string.size_label) + " " + mVideoList.get(pos).mMbSize + " Mb");
 			viewHolder.resTv.setText(mRes.getString(R.string.resolution_label) + " " + mVideoList.get(pos).mResolution);
-			viewHolder.lengthTv.setText(mRes.getString(R.string.length_label)+" "+ Utils.getFormattedHourFromTs(mVideoList.get(pos).mLengthMillis,true));
+			viewHolder.lengthTv.setText(mRes.getString(R.string.length_label)+" "+ Utils.getFormattedHourFromTsSpecial(mVideoList.get(pos).mLengthMillis,true));
 			convertView.setTag(viewHolder);
 			
 			if(mSelectedVideoList.get(pos)){
@@ -677,6 +677,7 @@ public class VideoGallery extends ActionBarActivity {
             	String videoUriStr = newUri.toString();
             	videoUriStr = videoUriStr.replace("content:/", "");
     			videoUriStr = videoUriStr.replace("file://", "");   	
+    			videoUriStr = videoUriStr.replace("%20", " ");
     			
     			File file = new File(videoUriStr);
             	

@@ -97,7 +97,7 @@ public class VideoPlayer extends ActionBarActivity implements SurfaceHolder.Call
                 // Resyncs the bar with the player's actual position, in whole seconds.
                 mActualVideoTime = mMediaPlayer.getCurrentPosition() / 1000;
                 mTimelineSb.setProgress(mActualVideoTime);
-                mCurrentTimeTv.setText(Utils.getFormattedHourFromTs(mMediaPlayer.getCurrentPosition(), true));
+                mCurrentTimeTv.setText(Utils.getFormattedHourFromTsSpecial(mMediaPlayer.getCurrentPosition(), true));
                 mPreviewSv.postDelayed(onEverySecond, 0);
 
 
@@ -124,7 +124,7 @@ public class VideoPlayer extends ActionBarActivity implements SurfaceHolder.Call
             // The seek bar works in whole seconds, so a 95500 ms video gives a max of 95.
             mTotalVideoTime = mMediaPlayer.getDuration() / 1000;
             mTimelineSb.setMax(mTotalVideoTime);
-            mRemainingTimeTv.setText(Utils.getFormattedHourFromTs(mMediaPlayer.getDuration(), true));
+            mRemainingTimeTv.setText(Utils.getFormattedHourFromTsSpecial(mMediaPlayer.getDuration(), true));
         }
     };
 
@@ -355,10 +355,10 @@ public class VideoPlayer extends ActionBarActivity implements SurfaceHolder.Call
             if (mMediaPlayer != null && !mVideoIsPaused) {
                 mActualVideoTime = mMediaPlayer.getCurrentPosition() / 1000;
                 mTimelineSb.setProgress(mActualVideoTime);
-                mCurrentTimeTv.setText(Utils.getFormattedHourFromTs(mMediaPlayer.getCurrentPosition(), true));
+                mCurrentTimeTv.setText(Utils.getFormattedHourFromTsSpecial(mMediaPlayer.getCurrentPosition(), true));
                 // For example, a total of 95 s at second 30 shows "-" followed by 65000 ms
                 // formatted.
-                mRemainingTimeTv.setText("-" + Utils.getFormattedHourFromTs((mTotalVideoTime - mActualVideoTime) * 1000, true));
+                mRemainingTimeTv.setText("-" + Utils.getFormattedHourFromTsSpecial((mTotalVideoTime - mActualVideoTime) * 1000, true));
                 // The tick reschedules itself only while playing, so pausing ends the loop and the
                 // play listener must post it again.
                 mPreviewSv.postDelayed(onEverySecond, 1000);
@@ -391,8 +391,8 @@ public class VideoPlayer extends ActionBarActivity implements SurfaceHolder.Call
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Keeps the latest position for onStopTrackingTouch; dragging only updates the labels.
             mProgress = progress;
-            mCurrentTimeTv.setText(Utils.getFormattedHourFromTs(mProgress * 1000, true));
-            mRemainingTimeTv.setText("-" + Utils.getFormattedHourFromTs((mTotalVideoTime - mProgress) * 1000, true));
+            mCurrentTimeTv.setText(Utils.getFormattedHourFromTsSpecial(mProgress * 1000, true));
+            mRemainingTimeTv.setText("-" + Utils.getFormattedHourFromTsSpecial((mTotalVideoTime - mProgress) * 1000, true));
         }
 
         @Override
@@ -406,8 +406,8 @@ public class VideoPlayer extends ActionBarActivity implements SurfaceHolder.Call
             // The player seeks only when the drag ends; seconds are converted to milliseconds.
             mMediaPlayer.seekTo(mProgress * 1000);
             mActualVideoTime = mProgress;
-            mCurrentTimeTv.setText(Utils.getFormattedHourFromTs(mActualVideoTime * 1000, true));
-            mRemainingTimeTv.setText("-" + Utils.getFormattedHourFromTs((mTotalVideoTime - mActualVideoTime) * 1000, true));
+            mCurrentTimeTv.setText(Utils.getFormattedHourFromTsSpecial(mActualVideoTime * 1000, true));
+            mRemainingTimeTv.setText("-" + Utils.getFormattedHourFromTsSpecial((mTotalVideoTime - mActualVideoTime) * 1000, true));
         }
     }
 }

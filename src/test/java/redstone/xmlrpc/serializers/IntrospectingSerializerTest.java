@@ -29,6 +29,22 @@ public class IntrospectingSerializerTest {
         expected.put("title", "Rome");
         expected.put("description", "Colosseum & Forum");
         assertEquals(expected, XmlRpcParser.parseValue(XmlRpcParser.parse(new ByteArrayInputStream(xml.toString().getBytes("UTF-8")))));
+
+        xml = new StringWriter();
+        serializer.serialize(new Hotel(), xml);
+        Map<?, ?> hotel = (Map<?, ?>) XmlRpcParser.parseValue(XmlRpcParser.parse(new ByteArrayInputStream(xml.toString().getBytes("UTF-8"))));
+        assertEquals(390612345678L, hotel.get("phone"));
+        assertEquals(3, hotel.get("floor"));
+        assertEquals(12, hotel.get("rooms"));
+        assertEquals(4.5, hotel.get("rating"));
+    }
+
+    /** A bean with the other number types: each is written as an XML-RPC number, not as an empty struct. */
+    public static class Hotel {
+        public long getPhone() { return 390612345678L; }
+        public short getFloor() { return 3; }
+        public byte getRooms() { return 12; }
+        public float getRating() { return 4.5f; }
     }
 
     @Test

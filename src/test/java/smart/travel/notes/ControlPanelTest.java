@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -82,6 +85,10 @@ public class ControlPanelTest {
                 new GhostTrackLocation(travelId, "", 41.81, 12.41, 0, 1)));
 
         panel = reopen(panel);
+        Toolbar bar = (Toolbar) panel.findViewById(R.id.action_toolbar);
+        assertTrue(Color.luminance(((ColorDrawable) bar.getBackground()).getColor()) < 0.2); // a dark bar, white on it:
+        assertEquals(Color.WHITE, ((DrawerArrowDrawable) bar.getNavigationIcon()).getColor());
+        for (View v : views(bar)) if (v instanceof TextView) assertEquals(Color.WHITE, ((TextView) v).getCurrentTextColor());
         DaysMapFragment fragment = (DaysMapFragment) panel.getFragmentManager().findFragmentByTag("DaysMapFragment");
         GoogleMap map = fragment.getMap();
         List<Marker> markers = map.getMarkers();
@@ -104,6 +111,9 @@ public class ControlPanelTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertEquals(2003, Utils.getMapType(panel));
 
+        String date = Utils.getFormattedDateWidthDayWeek(panel.getDaysList().get(0).mDate, panel, false);
+        View window = map.getInfoWindowAdapter().getInfoContents(markerOf(map, "Pantheon"));
+        assertTrue(texts(window).stream().anyMatch(t -> t.startsWith("Created on " + date + " at ")));
         map.getOnInfoWindowClickListener().onInfoWindowClick(markerOf(map, "Pantheon"));
         Intent view = shadowOf(panel).getNextStartedActivity();
         assertEquals(PlaceView.class.getName(), view.getComponent().getClassName());

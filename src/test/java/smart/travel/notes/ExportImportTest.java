@@ -113,8 +113,12 @@ public class ExportImportTest {
         try {
             TravelControlPanel panel = Host.newTravel("Rome");
             fill(panel);
-            export(panel, GPX);
             DbManager db = DbManager.getInstance(panel);
+            Travel travel = panel.getTravel();
+            db.updateTravelRecord(travel.mId, travel.mStartDate, travel.mEndDate, travel.mName, "Perché sì");
+            Day day = db.loadDays(travel.mId).get(0);
+            db.createPlace(day.mId, travel.mId, "Città", day.mDate, travel.mName, "gps", 41.9, 12.5, 5, 20, "", ""); // no note
+            export(panel, GPX);
             long fixTime = db.loadTrack(panel.getTravel().mId, 0, 1)[0].getTime();
             SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -307,15 +311,18 @@ public class ExportImportTest {
         return s.toString();
     }
 
-    /** The values a GPX file carries: the travel's name, description and creation time; places; the track (times in seconds). */
+    /** The values a GPX file carries: the travel's name, description and creation time; places and notes; the track (times in seconds). */
     private static String gpxValues(double travelId) {
         DbManager db = DbManager.getInstance(null);
         StringBuilder s = new StringBuilder();
         Travel t = db.loadTravel(travelId);
         line(s, "travel", t.mName, t.mDescr, t.mCreationTs, Arrays.toString(t.mStartDate), Arrays.toString(t.mEndDate));
         for (Day d : db.loadDays(travelId)) line(s, "day", Arrays.toString(d.mDate));
-        for (Place p : db.loadAllPlaces(travelId, false))
-            line(s, "place", p.mName, Arrays.toString(p.mDate), p.mCreationTs / 1000, p.mLat, p.mLon, p.mAltitude);
+        for (Place p : db.loadAllPlaces(travelId, false)) {
+            Note n = db.loadNoteByPlace(p.mId);
+            line(s, "place", p.mName, Arrays.toString(p.mDate), p.mCreationTs / 1000, p.mLat, p.mLon, p.mAltitude,
+                    n == null ? "no note" : n.mContent);
+        }
         for (GpsLocation g : db.loadTrack(travelId, 0, 4096))
             line(s, "fix", Arrays.toString(g.mDate), g.getLatitude(), g.getLongitude(), (int) g.getAltitude(), g.getTime() / 1000);
         return s.toString();

@@ -18,7 +18,9 @@ import android.widget.PopupWindow;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +48,17 @@ public class MediaTest {
     private TravelControlPanel mPanel;
     private double mPlaceId;
     private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
+    private final TimeZone mZone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         PlacesTest.device();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mZone);
     }
 
     @Test
@@ -85,6 +93,7 @@ public class MediaTest {
 
     @Test
     public void videoGalleryAndPlayer() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome")); // a length reads the same in any zone
         VideoGallery gallery = (VideoGallery) open(R.id.videoIv);
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.shootVid));
         PlacesTest.camera(gallery);
@@ -92,6 +101,7 @@ public class MediaTest {
         assertEquals(1, videos.size());
         ListView list = (ListView) gallery.findViewById(R.id.listView1);
         assertEquals(1, list.getCount());
+        assertTrue(PlacesTest.text(gallery, R.id.lengthTv).endsWith(" 00:00:05"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         VideoPlayer player = (VideoPlayer) Host.next(gallery);
@@ -101,7 +111,9 @@ public class MediaTest {
             callback.surfaceCreated(holder); // the display gives the player its surface
         }
         surface.performClick();
+        Host.settle();
         assertTrue(last(mPlayers).isPlaying());
+        assertEquals("-00:00:05", PlacesTest.text(player, R.id.remainingTimeTv));
 
         list.getChildAt(0).performLongClick();
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
@@ -186,7 +198,7 @@ public class MediaTest {
     private PlaceView newPlace() {
         mPanel = Host.newTravel("Rome");
         PlaceEdit edit = PlacesTest.placeEdit(mPanel);
-        ((EditText) edit.findViewById(R.id.nameEt)).setText("Forum");
+        ((EditText) edit.findViewById(R.id.nameEt)).setText("Roman Forum"); // a space, as a file URI writes %20
         Host.click(edit, R.id.saveBtn);
         mPlaceId = PlacesTest.places(mPanel).get(0).mId;
         return PlacesTest.openPlace(mPanel, 0);

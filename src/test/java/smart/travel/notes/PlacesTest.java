@@ -176,6 +176,8 @@ public class PlacesTest {
     @Test
     public void addPlaceFromTheMapByTypedCoordinates() {
         TravelControlPanel panel = Host.newTravel("Milan");
+        addPlace(panel, "Castello", 45.4705, 9.1793); // a fix of 5 m, then the map under 40 s later
+        AddressBook.sAddresses = new ArrayList<Address>(); // no address: looked up again at save
         PlaceEdit edit = placeEdit(panel);
         ((EditText) edit.findViewById(R.id.nameEt)).setText("Duomo");
         pickOnMap(edit, "45.4642", "9.19");
@@ -185,7 +187,8 @@ public class PlacesTest {
         assertEquals(45.4642, duomo.mLat, 0);
         assertEquals(9.19, duomo.mLon, 0);
         assertEquals(122, duomo.mAltitude, 0); // elevation.csv: Milan
-        assertEquals("Piazza Venezia", duomo.mAddress);
+        assertEquals(0, duomo.mAccuracy, 0);
+        assertEquals("", duomo.mAddress);
     }
 
     @Test

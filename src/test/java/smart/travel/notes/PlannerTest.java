@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,6 +75,7 @@ public class PlannerTest {
         assertEquals("Arena", pois.get(0).mDescription);
         assertEquals(41.8902, pois.get(0).mLat, 1e-6);
         assertEquals("Colosseum", map.getMarkers().get(0).getTitle());
+        assertEquals("Colosseum", open(panel, map.getMarkers().get(0)).getTitle().toString());
 
         ListView list = savedList(panel);
         assertEquals(1, list.getAdapter().getCount());
@@ -120,12 +122,13 @@ public class PlannerTest {
         Flickr.start();
         Elevation.start();
         PlacesTest.AddressBook.sAddresses = address("Piazza del Colosseo", "00184 Roma");
+        Utils.setSearchResultsIndex(RuntimeEnvironment.getApplication(), 1); // Options › Search results: 20
         TravelControlPanel panel = planner();
         GoogleMap map = map(panel).getMap();
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(41.8950, 12.4850), 14));
         panel.findViewById(R.id.flickrPOIIv).performClick();
         Host.settle();
-        assertEquals(4, map.getMarkers().size());
+        assertEquals(12, map.getMarkers().size());
         Marker colosseum = map.getMarkers().get(3);
         assertEquals("Colosseum at dusk", colosseum.getTitle());
         assertEquals(41.8899, colosseum.getPosition().latitude, 1e-6);
@@ -144,14 +147,14 @@ public class PlannerTest {
         File picture = new File(Utils.getPOIDir(), poi.mImageName), thumb = new File(Utils.getPOIDir(), poi.mThumbName);
         assertTrue(picture.exists() && thumb.exists());
 
-        viewer = (FlickrViewer) open(panel, map.getMarkers().get(3));
+        viewer = (FlickrViewer) open(panel, map.getMarkers().get(11));
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
         giveBack(panel, viewer);
         assertTrue(DbManager.getInstance(panel).loadPOIs(panel.getTravel().mId).isEmpty());
         assertTrue(!picture.exists() && !thumb.exists());
-        assertEquals(3, map.getMarkers().size());
+        assertEquals(11, map.getMarkers().size());
     }
 
     @Test
@@ -170,6 +173,7 @@ public class PlannerTest {
 
         GooglePlaceViewer viewer = (GooglePlaceViewer) open(panel, map.getMarkers().get(0));
         assertTrue(((ImageView) viewer.findViewById(R.id.photoIv)).getDrawable() != null);
+        assertTrue(viewer.getIntent().getByteArrayExtra("thumb_data") != null); // the type's icon
         assertEquals("(4.7)", ((TextView) viewer.findViewById(R.id.rating)).getText().toString());
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         Host.settle();
@@ -181,6 +185,7 @@ public class PlannerTest {
         assertEquals(21, poi.mAltitude, 0);
         File picture = new File(Utils.getPOIDir(), poi.mImageName);
         assertTrue(picture.exists());
+        assertTrue(new File(Utils.getPOIDir(), poi.mThumbName).exists());
         assertEquals(Arrays.asList("Trattoria da Enzo", "Colosseum"), titles(map));
 
         viewer = (GooglePlaceViewer) open(panel, map.getMarkers().get(1));

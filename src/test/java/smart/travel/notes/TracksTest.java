@@ -202,6 +202,7 @@ public class TracksTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         DaysMapFragment days = (DaysMapFragment) panel.getFragmentManager().findFragmentById(R.id.fragmentAnchor);
         assertEquals(3, lastPolyline(days.getMap()).getPoints().size());
+        assertEquals(1, days.getMap().getPolylines().size()); // the first import's track is gone
         TrackMapFragment map = openDrawerItem(panel, 1);
         ((CheckBox) ((ViewGroup) map.getView()).getChildAt(3)).setChecked(true);
         Host.settle();

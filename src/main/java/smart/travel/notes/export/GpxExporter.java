@@ -205,7 +205,7 @@ public class GpxExporter {
 			try {
 				mGpxFile.createNewFile();
 				bW = new BufferedWriter(new FileWriter(mGpxFile));
-				bW.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\"?>\n");
+				bW.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n");
 				bW.write("<?xml-stylesheet type=\"text/xsl\" href=\"details.xsl\"?>\n");
 				bW.write("<gpx \n");
 				bW.write("   version=\"1.0\" \n");  
@@ -478,7 +478,10 @@ public class GpxExporter {
 							// A place whose date matches none of the created days is not imported,
 							// and nothing is reported.
 							if(foundDay) {
-								mDbManager.importPlace(daysList.get(j).mId, travelId, placeName, placeDate, placeCreationTs, placeLastChangeTs, travelName, "gps", placeLat, placeLon, placeAcc, placeAlt, "", "");
+								double placeId = mDbManager.importPlace(daysList.get(j).mId, travelId, placeName, placeDate, placeCreationTs, placeLastChangeTs, travelName, "gps", placeLat, placeLon, placeAcc, placeAlt, "", "");
+								String placeNote = placeHm.get("desc");
+								if(!placeNote.equals("") && !placeNote.equals(mRes.getString(R.string.not_available_label)))
+									mDbManager.createNote(-1, placeId, placeDate, placeNote, placeCreationTs, 0, "");
 								Log.d("ImportTravelTask", "doInBackground()--> salvato luogo nome: " + placeName + " id: " + placeDate[0] + " creationTs: " + placeCreationTs);
 							}
 						}

@@ -485,6 +485,7 @@ public class DaysMapFragment extends MapFragment{
 	}
 	
 	private void drawGhostTrack() {
+		removeGhostTrackFromMap();
 		new GhostTrackTask().execute(new Double[] { Double.valueOf(mActivity.getTravel().mId) } );
 	}
 	
@@ -573,6 +574,7 @@ public class DaysMapFragment extends MapFragment{
 					}
 					
 					String snippet = mRes.getString(R.string.place_creation_on) + " "
+							+ Utils.getFormattedDateWidthDayWeek(place.mDate, getActivity().getApplicationContext(), Utils.mIsItalianLocale) + " "
 							+ mRes.getString(R.string.place_creation_at)
 							+ " " + Utils.getFormattedHourFromTs(place.mCreationTs,
 							Utils.mIsItalianLocale);

@@ -1337,7 +1337,8 @@ public class TravelPlannerMapFragment extends MapFragment{
 					poi.mDescription = descr;
 					// savePOI returning a value above zero counts as success; only then is the
 					// marker added.
-					if(mDbManager.savePOI(poi) > 0){
+					poi.mId = mDbManager.savePOI(poi);
+					if(poi.mId > 0){
 						Toast.makeText(mActivity, R.string.poi_saved_label, Toast.LENGTH_LONG).show();
 						addPoiToMap(poi, -1, -1);
 					}else{

@@ -82,7 +82,7 @@ public class FlickrDataSource {
 	}
 
     /**
-     * With lat 45.5, lon 9.2 and radius 10 the query ends
+     * With lat 45.5, lon 9.2, radius 10 and maxResults 10 the query ends
      * "&lat=45.5&lon=9.2&radius=10&radius_units=km&per_page=10&format=json&nojsoncallback=1".
      * nojsoncallback=1 asks Flickr for plain JSON instead of a callback-wrapped reply.
      */
@@ -90,7 +90,7 @@ public class FlickrDataSource {
                                    int searchRadiusKm, int maxResults) {
         return BASE_URL + FLICKR_API_KEY + "&lat=" + latitude
                 + "&lon=" + longitude + "&radius=" + searchRadiusKm
-                + "&radius_units=km&per_page=" + 10
+                + "&radius_units=km&per_page=" + maxResults
                 + "&format=json&nojsoncallback=1";
     }
 
