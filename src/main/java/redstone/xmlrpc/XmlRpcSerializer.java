@@ -12,8 +12,9 @@ import java.util.Map;
 
 /**
  * Writes Java values as XML-RPC &lt;value&gt; elements: String, Integer, Short and Byte (i4),
- * Long (i8), Boolean, Double and Float (double), Date, byte[], Map (struct), List and arrays (array), null (nil); any other value goes
- * to the first custom serializer whose class it is an instance of.
+ * Long (i8), Boolean, Double and Float (double), Date, byte[], Map (struct), List and arrays
+ * (array), null (nil); any other value goes to the first custom serializer whose class it is
+ * an instance of.
  */
 public class XmlRpcSerializer {
 	private List<XmlRpcCustomSerializer> customSerializers = new ArrayList<XmlRpcCustomSerializer>();

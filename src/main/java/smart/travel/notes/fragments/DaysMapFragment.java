@@ -447,9 +447,6 @@ public class DaysMapFragment extends MapFragment{
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if(isChecked) {
 				Log.d("GhostTrackOnCheckedChangeListener", "onCheckedChanged()--> disegno ghost track");
-				// The old track is removed first, so checking the box again does not draw a second
-				// copy on top.
-				removeGhostTrackFromMap();
 				drawGhostTrack();
 			}
 			else {
@@ -485,6 +482,7 @@ public class DaysMapFragment extends MapFragment{
 	}
 	
 	private void drawGhostTrack() {
+		// The old track is removed first, so drawing again does not put a second copy on top.
 		removeGhostTrackFromMap();
 		new GhostTrackTask().execute(new Double[] { Double.valueOf(mActivity.getTravel().mId) } );
 	}

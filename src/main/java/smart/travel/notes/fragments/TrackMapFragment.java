@@ -950,9 +950,6 @@ public class TrackMapFragment extends MapFragment{
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
 				Log.d(TAG_GTOCCL, "onCheckedChanged()--> disegno ghost track");
-				// Removes any earlier ghost track first so a redraw does not stack duplicate
-				// polylines and markers.
-				removeGhostTrackFromMap();
 				drawGhostTrack();
 			}
 			else {
@@ -963,6 +960,8 @@ public class TrackMapFragment extends MapFragment{
 	};
 	
 	private void drawGhostTrack() {
+		// Removes any earlier ghost track first so a redraw does not stack duplicate
+		// polylines and markers.
 		removeGhostTrackFromMap();
 		new GhostTrackTask().execute(mActivity.getTravel().mId);
 	}
