@@ -28,7 +28,13 @@ public class XmlRpcParser {
 	 */
 	public static Element parse(InputStream in) throws XmlRpcException, IOException {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// Doctype declarations are refused; not every parser supports this feature
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+			}
+			return factory.newDocumentBuilder()
 					.parse(in).getDocumentElement();
 		} catch (ParserConfigurationException | SAXException e) {
 			throw new XmlRpcException("Unreadable XML-RPC message: " + e.getMessage(), e);
