@@ -33,6 +33,8 @@ import android.widget.Toast;
 import com.android.vending.billing.IInAppBillingService;
 import com.facebook.Session;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONException;
@@ -442,7 +444,10 @@ public void onStop() {
   				
   				Bundle extras = data.getExtras();
   				String verifier = extras.getString("oauth_verifier");
-  				mTwitterManager.authoriseNewUser(verifier);
+  				if (mTwitterManager != null)
+  					mTwitterManager.authoriseNewUser(verifier);
+  				else
+  					Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_twitter_failed_toast), Toast.LENGTH_LONG).show();
   			}else if(resultCode == RESULT_CANCELED)
   				Toast.makeText(getApplicationContext(), getResources().getString(R.string.initial_oauth_failed), Toast.LENGTH_SHORT).show();
 
@@ -705,14 +710,31 @@ public void onStop() {
     	
     	// resource qualifier 2
     	if(screenSizeX < 480)
-   			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background2_320));
+   			mBackgroundBitmap = decodeRawBackground(R.drawable.background2_320);
     	else if(screenSizeX < qualifierX)
-    		mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background2_480));
+    		mBackgroundBitmap = decodeRawBackground(R.drawable.background2_480);
     	else
-    		mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background2_720));
+    		mBackgroundBitmap = decodeRawBackground(R.drawable.background2_720);
     	
     	mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
     	mBackground.setBackgroundDrawable(mBackgroundDrawable);
+    }
+    
+    /**
+    * Decodifica una risorsa raw e chiude lo stream.
+    */
+    private Bitmap decodeRawBackground(int resId){
+    	
+    	InputStream is = getResources().openRawResource(resId);
+    	try{
+    		return BitmapFactory.decodeStream(is);
+    	}finally{
+    		try{
+    			is.close();
+    		}catch(IOException e){
+    			e.printStackTrace();
+    		}
+    	}
     }
     
     /**
