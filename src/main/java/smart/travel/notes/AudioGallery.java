@@ -28,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
@@ -267,13 +269,25 @@ public class AudioGallery extends ActionBarActivity {
 		// Widths below 480 use the 320 image, 480 to 719 use the 480 image, and anything wider
 		// uses the 720 image. A 600-pixel-wide screen gets the 480 image.
 		if (screenWidth < 480)
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_320));
+			mBackgroundBitmap = decodeRawBackground(R.drawable.background3_320);
 		else if ( (screenWidth >= 480) && ( screenWidth < 720) )
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_480));
-		else mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_720));
+			mBackgroundBitmap = decodeRawBackground(R.drawable.background3_480);
+		else mBackgroundBitmap = decodeRawBackground(R.drawable.background3_720);
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
+	}
+	
+	private Bitmap decodeRawBackground(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	private void unloadBackground() {
