@@ -82,6 +82,12 @@ public class AudioPlayer extends ActionBarActivity {
 		releaseMediaPlayer();
 	}	
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacks(onEverySecond);
+	}
+	
 	
 	/**
 	 * get references to the widgets
@@ -150,6 +156,8 @@ public class AudioPlayer extends ActionBarActivity {
 				});
 				// First tick comes one second after start. The runnable then reposts itself, so
 				// mTotalTime counts elapsed seconds.
+				mHandler.removeCallbacks(onEverySecond);
+				mTotalTime = 0;
 				mHandler.postDelayed(onEverySecond, 1000);
 			}
 		} catch (IOException exc) {
