@@ -72,6 +72,7 @@ public class AudioRecorder extends ActionBarActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		stop();
 		releaseMediaRecorder();
 		mIsRecording = false;
 	}
@@ -141,6 +142,7 @@ public class AudioRecorder extends ActionBarActivity {
 	public void start() {
 		// Without a directory there is nowhere to write, so the method returns silently.
 		if (mAbsFilePath == null || mAbsFilePath.isEmpty()) return;
+		if (mIsRecording) return;
 		
 		// The name is the current time in milliseconds, so recordings started in different
 		// milliseconds get distinct files.
@@ -179,6 +181,9 @@ public class AudioRecorder extends ActionBarActivity {
 				finish();
 			}
 		} catch (IOException exc) {
+			Log.e("AudioRecorder", "start()--> prepare failed", exc);
+			releaseMediaRecorder();
+			Toast.makeText(getApplicationContext(), "recording failed", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -224,7 +229,8 @@ public class AudioRecorder extends ActionBarActivity {
 	 */
 	public void start_recorder_callback(View v) {
 		start();
-		Toast.makeText(this, "recording started", Toast.LENGTH_LONG).show();
+		if (mIsRecording)
+			Toast.makeText(this, "recording started", Toast.LENGTH_LONG).show();
 	}
 	
 	
