@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import smart.trial.activities.R;
 
 /**
@@ -50,6 +53,18 @@ public class Credits extends ActionBarActivity {
 	}
 
 	
+	private Bitmap decodeRawBitmap(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	private void getWidgetsRefs() {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -78,13 +93,13 @@ public class Credits extends ActionBarActivity {
 		// Widths below 480 px use the 320 image, 480 to 719 use the 480 image, and 720 or more use
 		// the 720 image. A 600 px screen gets background2_480.
 		if (width < 480) {
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background2_320));
+			mBackgroundBitmap = decodeRawBitmap(R.drawable.background2_320);
 		}
 		else if (width < 720) {
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background2_480));
+			mBackgroundBitmap = decodeRawBitmap(R.drawable.background2_480);
 		}
 		else {
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background2_720));
+			mBackgroundBitmap = decodeRawBitmap(R.drawable.background2_720);
 		}
   		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
