@@ -183,12 +183,13 @@ public class DaysList extends ActionBarActivity {
 		
 		if (mCurrentDayIndex < mDaysList.size() - 1) {
 			int i = 0;
+			mCurrentDayIndex = 0;
 			boolean found = false;
 			while (i < mDaysList.size() && !found) {
 				int[] dayDate = mDaysList.get(i).mDate;
 				if (today[0] == dayDate[0]) {
-					if (today[0] == dayDate[0]) {
-						if (today[0] == dayDate[0]) {
+					if (today[1] == dayDate[1]) {
+						if (today[2] == dayDate[2]) {
 							found = true;
 						}
 					}
