@@ -178,6 +178,9 @@ public class FlickrViewer extends ActionBarActivity {
 	 */
 	@Override
 	protected void onDestroy() {
+		if(mDownloadTask != null)
+		  mDownloadTask.cancel(true);
+		closeIndetProgressDialog();
 		super.onDestroy();
 		if(mBitmap != null && !mBitmap.isRecycled()) {
 			 mBitmap.recycle();
@@ -290,7 +293,7 @@ public class FlickrViewer extends ActionBarActivity {
 			File imgFile = new File(Utils.getPOIDir(), mFlickrPOI.mImageName);
 			if(imgFile.exists())
 			  imgFile.delete();
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(imgFile);
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
@@ -299,6 +302,8 @@ public class FlickrViewer extends ActionBarActivity {
 				Log.d("FlickrViwer", "saveFlickrPOI()--> bitmap salvata: "+imgFile.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try { if(out != null) out.close(); } catch (IOException ioe) {}
 			}
 			
 		  }
@@ -306,7 +311,7 @@ public class FlickrViewer extends ActionBarActivity {
 			File thumbFile = new File(Utils.getPOIDir(), mFlickrPOI.mThumbName);
 			if(thumbFile.exists())
 			  thumbFile.delete();
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(thumbFile);
 				mThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
@@ -315,6 +320,8 @@ public class FlickrViewer extends ActionBarActivity {
 				Log.d("FlickrViwer", "saveFlickrPOI()--> thumb salvato: "+thumbFile.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try { if(out != null) out.close(); } catch (IOException ioe) {}
 			}	
 		  }
 	    }
@@ -399,7 +406,7 @@ public class FlickrViewer extends ActionBarActivity {
 		}
 		
 		if(mFlickrPOI.mAddress != null) {
-			addressTv.setText(mFlickrPOI.mAddress + " " + mFlickrPOI.mLocality);
+			addressTv.setText(mFlickrPOI.mAddress + (mFlickrPOI.mLocality != null ? " " + mFlickrPOI.mLocality : ""));
 		}
 		else {
 			addressTv.setText(getResources().getString(R.string.not_available_label));
@@ -490,7 +497,7 @@ public class FlickrViewer extends ActionBarActivity {
 			  File imgFile = new File(Utils.getPOIDir(), Utils.removeReservedChars(param[0]));
 			  if(imgFile.exists())
 				imgFile.delete();	
-			  FileOutputStream out;
+			  FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(imgFile);
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
@@ -498,6 +505,8 @@ public class FlickrViewer extends ActionBarActivity {
 					out.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try { if(out != null) out.close(); } catch (IOException ioe) {}
 				}
 			}
 	      }catch (Exception e) {
@@ -654,6 +663,9 @@ public class FlickrViewer extends ActionBarActivity {
 		  error = true;
 		} catch (JSONException je) {
 		  je.printStackTrace();
+		  error = true;
+		} finally {
+		  httpClient.getConnectionManager().shutdown();
 		}	
 		return error;      
 	  }
