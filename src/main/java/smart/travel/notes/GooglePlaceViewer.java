@@ -147,10 +147,13 @@ public class GooglePlaceViewer extends ActionBarActivity {
 				mBitmap = BitmapFactory.decodeFile(picFile.getAbsolutePath());
 				mPhotoIv.setImageBitmap(mBitmap);
 			}  
-			else {
+			else if (mDownloadTask == null) {
 				Log.d("GooglePlaceViewer", "onCreate()--> image url: " + mImageUrl);
+				String picUrl = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=%s&" 
+						+ "maxheight=%s&photoreference=%s&sensor=true&key=%s";
+				picUrl = String.format(picUrl, "512", "512", mImageUrl, "YOUR_API_KEY");
 				mDownloadTask = new DownloadImageTask();
-				mDownloadTask.execute(mImageUrl);
+				mDownloadTask.execute(picUrl);
 			}
 			
 			// A thumbnail passed in the intent takes priority; the saved file is read only when
@@ -171,6 +174,9 @@ public class GooglePlaceViewer extends ActionBarActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mDownloadTask != null)
+			mDownloadTask.cancel(true);
+		closeIndetProgressDialog();
 		super.onDestroy();
 		
 		// Recycled only once and then cleared, so a recycled bitmap is never drawn or recycled
@@ -314,27 +320,33 @@ public class GooglePlaceViewer extends ActionBarActivity {
 				File picFile = new File(Utils.getPOIDir(), mGplacesPOI.mImageName);   
 				// Any old file with this name is deleted first so the new image replaces it.
 				if (picFile.exists()) picFile.delete();
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(picFile);
+					out = new FileOutputStream(picFile);
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
 					out.flush();
 					out.close();
 					Log.d("GooglePlaceViewer", "saveGplacesPOI()--> bitmap salvata: " + picFile.getAbsolutePath());
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (out != null) try { out.close(); } catch (IOException ioe) { }
+					picFile.delete();
 				} 
 			}
 			if (mThumbBitmap != null) {
 				File picThumbFile = new File(Utils.getPOIDir(), mGplacesPOI.mThumbName);   
 				if (picThumbFile.exists()) picThumbFile.delete();
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(picThumbFile);
+					out = new FileOutputStream(picThumbFile);
 					mThumbBitmap.compress(Bitmap.CompressFormat.PNG, 75, out);   // salviamo in PNG
 					out.flush();
 					out.close();
 					Log.d("GooglePlaceViewer", "saveGplacesPOI()--> thumb salvato: " + picThumbFile.getAbsolutePath());
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (out != null) try { out.close(); } catch (IOException ioe) { }
+					picThumbFile.delete();
 				} 
 			}
 		}
@@ -500,15 +512,18 @@ public class GooglePlaceViewer extends ActionBarActivity {
 				// se il POI e' gia salvato proviamo a salvare nella cartella dedicata la bitmap appena scaricata
 				if (mPoiAlreadySaved) {
 					File picFile = new File(Utils.getPOIDir(), 
-							Utils.removeReservedChars(param[0]));   
+							mGplacesPOI.mImageName);   
 					if (picFile.exists()) picFile.delete();
+					FileOutputStream out = null;
 					try {
-						FileOutputStream out = new FileOutputStream(picFile);
+						out = new FileOutputStream(picFile);
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
 						out.flush();
 						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (out != null) try { out.close(); } catch (IOException ioe) { }
+						picFile.delete();
 					}
 				}
 			} catch (Exception e) {
@@ -588,11 +603,12 @@ public class GooglePlaceViewer extends ActionBarActivity {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();   // TODO chiedere meglio al servizio
+				error = true;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
-			// The result is true on failure. A JSONException leaves it false with the altitude
-			// still empty; the parse in onPostExecute then throws, is caught, and nothing is
-			// stored.
+			// The result is true on failure, including an answer that can't be parsed.
 			return error;
 		}
 
