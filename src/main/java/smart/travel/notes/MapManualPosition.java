@@ -138,6 +138,7 @@ public class MapManualPosition extends ActionBarActivity {
 				
 				// if the enter key is pressed
 		    	if (keyCode == KeyEvent.KEYCODE_ENTER) {
+		    		if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
 		    		
 		    		// Empty fields and text Double.valueOf cannot parse both end in the same
 		    		// toast; nothing moves.
