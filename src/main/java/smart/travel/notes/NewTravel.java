@@ -83,6 +83,11 @@ public class NewTravel extends ActionBarActivity {
 		//Retrieve references to widgets in the UI:
 		getWidgetRefs();
 		
+		//Check if current device locale is italian or not:
+		mItalianLocale = Locale.getDefault().getLanguage().equalsIgnoreCase("it");
+		
+		initDate();
+		
 		//Set listener to listen for "Save" button press:
 		mSaveBtn.setOnClickListener(mSaveListener);
 		
@@ -209,8 +214,6 @@ public class NewTravel extends ActionBarActivity {
 		
 		//Check if current device locale is italian or not:
 		mItalianLocale = Locale.getDefault().getLanguage().equalsIgnoreCase("it");
-		
-		initDate();
 	}
 
 	@Override
@@ -541,6 +544,8 @@ public class NewTravel extends ActionBarActivity {
 	 */
 	private class CreateDaysTask extends AsyncTask<Double, Void, Void> {
 		private double mId;
+		private final int[] mTaskStartDate = mStartDate.clone();
+		private final int mTaskLength = mTravelLength;
 		
 		@Override
 		protected void onPreExecute() {
@@ -552,9 +557,9 @@ public class NewTravel extends ActionBarActivity {
 		protected Void doInBackground(Double... id) {
 			mId = id[0];
 			
-			// Reads mStartDate and mTravelLength directly from the activity. The non-cancelable
-			// progress dialog keeps the user from changing them while this runs.
-			mDbManager.createDays(mId, mStartDate, mTravelLength);
+			// Uses copies of the start date and length taken when the task was created, so
+			// later changes in the activity do not affect the days created here.
+			mDbManager.createDays(mId, mTaskStartDate, mTaskLength);
 			
 			return null;
 		}
