@@ -36,6 +36,8 @@ import android.widget.Toast;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.AdView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -903,7 +905,7 @@ public class NoteEditor extends ActionBarActivity {
 				mError[1] = true;
 			} catch (XmlRpcException e) {
 				e.printStackTrace();
-				mError[0] = mError[2] = true;
+				mError[0] = mError[1] = true;
 			}
 
 			return mError;
@@ -1074,7 +1076,7 @@ public class NoteEditor extends ActionBarActivity {
 				mError[1] = true;
 			} catch (XmlRpcException e) {
 				e.printStackTrace();
-				mError[0] = mError[2] = true;
+				mError[0] = mError[1] = true;
 			}
 
 			return mError;
@@ -1361,21 +1363,31 @@ public class NoteEditor extends ActionBarActivity {
 				+ ", height: " + screenHeight);
 
 		if (screenWidth < 480) {
-			mBackgroundBitmap = BitmapFactory
-					.decodeStream(getResources().openRawResource(
-							R.drawable.background_note_editor_320));
+			mBackgroundBitmap = decodeRawResource(
+							R.drawable.background_note_editor_320);
 		} else if (screenWidth < 720) {
-			mBackgroundBitmap = BitmapFactory
-					.decodeStream(getResources().openRawResource(
-							R.drawable.background_note_editor_480));
+			mBackgroundBitmap = decodeRawResource(
+							R.drawable.background_note_editor_480);
 		} else {
-			mBackgroundBitmap = BitmapFactory
-					.decodeStream(getResources().openRawResource(
-							R.drawable.background_note_editor_720));
+			mBackgroundBitmap = decodeRawResource(
+							R.drawable.background_note_editor_720);
 		}
 		mBackgroundDrawable = new BitmapDrawable(getResources(),
 				mBackgroundBitmap);
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
+	}
+
+	private Bitmap decodeRawResource(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void unloadBackground() {

@@ -101,7 +101,7 @@ public class WordpressTest {
         publish(editor, "alice", "wrong", mBlogUrl, "Rome");
         assertEquals(editor.getString(R.string.wordpress_publishing_error), ShadowToast.getTextOfLatestToast());
         publish(editor, "alice", "secret", "http://127.0.0.1:1", "Rome");
-        assertEquals(editor.getString(R.string.wordpress_blog_url_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.wordpress_serialization_or_network_problems_error), ShadowToast.getTextOfLatestToast());
     }
 
     private void publish(Activity editor, String username, String password, String blogUrl, String title) {
