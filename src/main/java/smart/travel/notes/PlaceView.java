@@ -22,6 +22,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
@@ -229,11 +230,17 @@ public class PlaceView extends ActionBarActivity {
 		@Override
 		public Fragment getItem(int pos) {
 			Fragment f = PlaceViewFragment.newInstance(mPlacesList.get(pos).mId, pos, mNumPlaces);
-			// Entries are only added here, never removed. Fragments restored from saved state skip
-			// getItem, so a lookup can return null or a fragment no longer attached. Every caller
+			// Entries are added here and removed in destroyItem. Fragments restored from saved state
+			// skip getItem, so a lookup can return null. Every caller
 			// checks for null.
 			registeredFragments.put(pos, f);
 			return f;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			registeredFragments.remove(position);
+			super.destroyItem(container, position, object);
 		}
 
 		@Override
@@ -434,6 +441,8 @@ public class PlaceView extends ActionBarActivity {
 					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.operation_error_toast),
+							Toast.LENGTH_SHORT).show();
 				} finally {
 					try {
 						if (c != null) {
@@ -458,7 +467,7 @@ public class PlaceView extends ActionBarActivity {
 				
 				// URI retrieved from intent
 				if (mVideoUri == null) {
-					mVideoUri = data.getData();
+					mVideoUri = data != null ? data.getData() : null;
 					if (mVideoUri == null) {
 						Log.d("PlaceView", "onActivityResult()--> 1");
 						Toast.makeText(getApplicationContext(), getResources().getString(
@@ -500,6 +509,11 @@ public class PlaceView extends ActionBarActivity {
 						String width = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 						String height = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 						resolution = width + "x" + height;
+					}
+					try {
+						mediaMetadataRetriever.release();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 										
 					Log.d("PlaceView", "onActivityResult()--> resolution: " + resolution + 
@@ -654,9 +668,13 @@ public class PlaceView extends ActionBarActivity {
 		
 		// Returns null only when the provider gives no cursor at all.
 		if (cursor != null) {		
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				return cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
 		}
 		return null;
 		
