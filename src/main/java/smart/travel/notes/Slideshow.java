@@ -19,6 +19,7 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -204,11 +205,11 @@ public class Slideshow extends ActionBarActivity {
 						createDeleteConfirmationDialog(mPicturesList.get(mPicPos));
 						break;
 					case R.id.details:
-						if (mPagerAdapter != null)
+						if (mPagerAdapter != null && mPagerAdapter.getFragmentAtPos(mPicPos) != null)
 							mPagerAdapter.getFragmentAtPos(mPicPos).showPictureInfos();
 						break;
 					case R.id.description:
-						if (mPagerAdapter != null)
+						if (mPagerAdapter != null && mPagerAdapter.getFragmentAtPos(mPicPos) != null)
 							mPagerAdapter.getFragmentAtPos(mPicPos).showPictureDescr();
 						break;
 					default:
@@ -278,6 +279,12 @@ public class Slideshow extends ActionBarActivity {
 			registeredFragments.put(pos, fragment);
 			return fragment;
 		}		
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			registeredFragments.remove(position);
+			super.destroyItem(container, position, object);
+		}
 
 		@Override
 		public int getCount() {
@@ -354,8 +361,11 @@ public class Slideshow extends ActionBarActivity {
 				Log.d("Slideshow", "onActivityResult() --> autenticazione Twitter effettuata");			
 				String oauthVerifier = data.getExtras().getString("oauth_verifier");
 				// mTwitterManager is assigned in the share dialog before initialOauth starts the
-				// flow that leads here.
-				mTwitterManager.authoriseNewUser(oauthVerifier);
+				// flow that leads here; a recreated instance has none and reports the failure.
+				if (mTwitterManager != null)
+					mTwitterManager.authoriseNewUser(oauthVerifier);
+				else
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_twitter_failed_toast), Toast.LENGTH_LONG).show();
 			}
 			//caso in cui la procedura di autenticazione si è conclusa senza autorizzare l'app
 			else if (resultCode == RESULT_CANCELED) {
@@ -404,6 +414,14 @@ public class Slideshow extends ActionBarActivity {
 						mPicsNum = mPicturesList.size();
 						if (mPagerAdapter != null)
 							mPagerAdapter.notifyDataSetChanged();
+						if (mPicsNum == 0)
+							finish();
+						else {
+							if (mPicPosTv != null)
+								mPicPosTv.setText(new StringBuilder(String.valueOf(mPicPos + 1)).append("/").append(mPicsNum).toString());
+							updatePictureDateTimeInfo(new StringBuilder(String.valueOf(Utils.getFormattedDateFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale))).append(" ")
+									.append(Utils.getFormattedHourFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale)).toString());
+						}
 					}
 					else
 						Toast.makeText(getApplicationContext(), 
@@ -619,6 +637,7 @@ public class Slideshow extends ActionBarActivity {
 		@Override
 		public void accessOauthFailed() {
 			Log.d("TwitterManagerProgress", "accessOauthFailed() ");
+			closeIndetProgressDialog();
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_twitter_failed_toast),
 					Toast.LENGTH_LONG).show();
 		}
@@ -719,6 +738,7 @@ public class Slideshow extends ActionBarActivity {
 		@Override
 		public void accessOauthFailed() {
 			Log.d("FlickrManagerProgress", "accessOauthFailed()");
+			closeIndetProgressDialog();
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_flickr_failed_toast),
 					Toast.LENGTH_LONG).show();
 		}
@@ -834,11 +854,16 @@ public class Slideshow extends ActionBarActivity {
 							// picture again overwrites it.
 							pictureToEmail = new File(Utils.getTempDir(), mPicturesList.get(mPicPos).mFilename);
 							FileOutputStream fos = new FileOutputStream(pictureToEmail);
-							fos.write(datas);
-							fos.flush();
-							fos.close();
+							try {
+								fos.write(datas);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), getResources().getString(R.string.operation_error_toast), Toast.LENGTH_SHORT).show();
+							break;
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("image/jpg");
