@@ -259,9 +259,9 @@ public class TravelEdit extends ActionBarActivity
 		updateDisplay();
 		// This assumes a 100-character description. The watcher below counts down from the same
 		// value.
-		mRemCharsTv.setText("100" + " " + getResources().getString(R.string.remaining_chars));
 		mNameTv.setText(mTravel.mName);
 		mShortDescrEt.setText(mTravel.mDescr);
+		mRemCharsTv.setText(String.valueOf(100 - mShortDescrEt.getText().length()) + " " + getResources().getString(R.string.remaining_chars));
 		
 		Calendar startDate = Calendar.getInstance();
 		Calendar endDate = Calendar.getInstance();
@@ -443,7 +443,8 @@ public class TravelEdit extends ActionBarActivity
 			// The picker opens on whichever date is being edited. This branch runs only the first
 			// time the dialog is created.
 			if (mWhichDateInserting == START_DATE) mDatePickerDialog = new DatePickerDialog(this, mDateSetListener, mTravel.mStartDate[2], mTravel.mStartDate[1], mTravel.mStartDate[0]);
-			else mDatePickerDialog = new DatePickerDialog(this, mDateSetListener, mTravel.mEndDate[2], mTravel.mEndDate[1], mTravel.mEndDate[0]);
+			else if (mTravel.mEndDate[2] != -1) mDatePickerDialog = new DatePickerDialog(this, mDateSetListener, mTravel.mEndDate[2], mTravel.mEndDate[1], mTravel.mEndDate[0]);
+			else mDatePickerDialog = new DatePickerDialog(this, mDateSetListener, mTravel.mStartDate[2], mTravel.mStartDate[1], mTravel.mStartDate[0]);
 			// The picker cannot be dismissed with back. The user must pick a date or use the
 			// dialog's own buttons.
 			mDatePickerDialog.setCancelable(false);
