@@ -216,17 +216,17 @@ public class TravelImport extends ActionBarActivity {
 				File fileToImport = mFilesList[position];
 				
 				String filename = fileToImport.getName();
-				// The extension is everything after the first dot. For example, "Rome_xml.zip"
-				// gives "zip", but "Rome.xml.zip" gives "xml.zip" and matches no zip branch.
-				String fileExtens = filename.substring(filename.indexOf(".")+1);
+				// The extension is everything after the last dot. For example, "Rome_xml.zip"
+				// gives "zip".
+				String fileExtens = filename.substring(filename.lastIndexOf(".")+1);
 				
 				// The format is picked by "xml" or "csv" appearing anywhere in the name. XML is
 				// tested first, so a name containing both goes to the XML importer.
 				if (fileExtens.equalsIgnoreCase("zip") && filename.contains("xml"))
 				{
-					// The travel name is the part before the first underscore, e.g. "Rome_xml.zip"
-					// gives "Rome".
-					String travelName = filename.substring(0, filename.indexOf("_"));
+					// The travel name is the part before the first underscore (or the first dot when
+					// there is none), e.g. "Rome_xml.zip" gives "Rome".
+					String travelName = filename.substring(0, filename.indexOf("_") >= 0 ? filename.indexOf("_") : filename.indexOf("."));
 					Log.d("OnClickListener","onClick()--> travelName: "+travelName);
 					
 					File travelDir = new File(Utils.getAppDir(),travelName);
@@ -245,7 +245,7 @@ public class TravelImport extends ActionBarActivity {
 				}
 				else if (fileExtens.equalsIgnoreCase("zip") && filename.contains("csv"))
 				{
-					String travelName = filename.substring(0, filename.indexOf("_"));
+					String travelName = filename.substring(0, filename.indexOf("_") >= 0 ? filename.indexOf("_") : filename.indexOf("."));
 					Log.d("OnClickListener","onClick()--> travelName: "+travelName);
 					
 					File travelDir = new File(Utils.getAppDir(),travelName);
