@@ -31,6 +31,8 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
@@ -327,14 +329,34 @@ public class TravelsManager extends ActionBarActivity
 		// image, and 720 or more uses the 720 image. For example, a 600 px wide screen gets
 		// background3_480.
 		if(screenWidth < 480)
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_320));
+			mBackgroundBitmap = decodeRawBitmap(R.drawable.background3_320);
 		else if(screenWidth < 720)
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_480));
+			mBackgroundBitmap = decodeRawBitmap(R.drawable.background3_480);
 		else 
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_720));
+			mBackgroundBitmap = decodeRawBitmap(R.drawable.background3_720);
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);  
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);            
+	}
+	
+	private Bitmap decodeRawBitmap(int resId)
+	{
+		InputStream is = getResources().openRawResource(resId);
+		try
+		{
+			return BitmapFactory.decodeStream(is);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private void unloadBackground()
@@ -459,10 +481,17 @@ public class TravelsManager extends ActionBarActivity
 				if(mDbManager.deleteTravel(mTravelId) == 0)
 					return false;
 				
-				// get the travel dir full path
-				File travelDir = new File(Utils.getTravelDir(mTravelName));
-				Log.d("DeleteTravelTask", "doInBackground()--> travel dir completa: "+travelDir.getAbsolutePath());
-				Utils.deleteDirRecursively(travelDir.getAbsoluteFile());
+				try
+				{
+					// get the travel dir full path
+					File travelDir = new File(Utils.getTravelDir(mTravelName));
+					Log.d("DeleteTravelTask", "doInBackground()--> travel dir completa: "+travelDir.getAbsolutePath());
+					Utils.deleteDirRecursively(travelDir.getAbsoluteFile());
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
 			catch(Exception e)
 			{
