@@ -114,7 +114,7 @@ public class UserPoiViewer extends ActionBarActivity {
 		// Only a null address shows the not-available label. An empty address still shows the
 		// locality.
 		if (mUserPOI.mAddress != null)
-			addressTv.setText(new StringBuilder(mUserPOI.mAddress).append(" ").append(mUserPOI.mLocality).toString());
+			addressTv.setText(new StringBuilder(mUserPOI.mAddress).append(mUserPOI.mLocality != null ? " " + mUserPOI.mLocality : "").toString());
 		else
 			addressTv.setText(getResources().getString(R.string.not_available_label));
 		creationTv.setText(new StringBuilder(getResources().getString(R.string.place_creation_on)).append(" ").
@@ -261,8 +261,8 @@ public class UserPoiViewer extends ActionBarActivity {
 								if (!UserPoiViewer.this.isFinishing()) {
 									TextView addressTv = (TextView) UserPoiViewer.this.findViewById(R.id.addressTv);
 									// String.valueOf turns a null address into the text "null". A
-									// null locality is appended the same way by StringBuilder.
-									addressTv.setText(new StringBuilder(String.valueOf(mUserPOI.mAddress)).append(" ").append(mUserPOI.mLocality).toString());
+									// null locality is left out.
+									addressTv.setText(new StringBuilder(String.valueOf(mUserPOI.mAddress)).append(mUserPOI.mLocality != null ? " " + mUserPOI.mLocality : "").toString());
 								}
 							}
 						});
@@ -318,6 +318,9 @@ public class UserPoiViewer extends ActionBarActivity {
 				error = true;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				error = true;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return error;
 		}
