@@ -118,7 +118,7 @@ public class VideoGallery extends ActionBarActivity {
 		// Coming back to the activity always leaves selection mode.
 		if(mSelectionOn)
 			updateTitle(0);
-		// The retriever is released in onPause and recreated here; thumbnail tasks use this shared
+		// The retriever is released in onPause and recreated here; each thumbnail task uses its own
 		// instance.
 		if(mRetriever == null) mRetriever = new MediaMetadataRetriever();
 		registerReceiver();
@@ -137,7 +137,7 @@ public class VideoGallery extends ActionBarActivity {
 	protected void onDestroy() {
 	
 		super.onDestroy();
-		unregistReceiver();
+		if(mPlace != null) unregistReceiver();
 	}
 	
 	
@@ -372,6 +372,7 @@ public class VideoGallery extends ActionBarActivity {
 			// A recycled row would otherwise keep showing the previous row's thumbnail until the
 			// new task finishes.
 			viewHolder.thumbIv.setImageBitmap(null);
+			viewHolder.thumbIv.setTag(pos);
 			// The thumbnail size is unknown until the first ImageView is measured. Until then each
 			// row waits for its pre-draw pass; after that the stored size is used directly.
 			if(mThumbWidth == 0){
@@ -414,6 +415,7 @@ public class VideoGallery extends ActionBarActivity {
 	    private final WeakReference<ImageView> imageViewReference;
 	    private int mIvWidth;
 	    private int mIvHeight;
+	    private int mPos;
 
 	    public BitmapWorkerTask(ImageView imageView, int ivWidth,int ivHeight) {
 	        // Use a WeakReference to ensure the ImageView can be garbage collected
@@ -425,6 +427,7 @@ public class VideoGallery extends ActionBarActivity {
 	    // Decode image in background.
 	    @Override
 	    protected Bitmap doInBackground(Integer... pos) {
+	    	mPos = pos[0];
 	    	// Cache keys are list positions as strings, so any change to mVideoList's order or
 	    	// length has to empty the cache. Otherwise a row would get another video's thumbnail.
 	    	Bitmap bmp = getBitmapFromMemCache(String.valueOf(pos[0]));	    	
@@ -434,9 +437,12 @@ public class VideoGallery extends ActionBarActivity {
 	        		return null;
 	        	File videoFile = new File(mVideoList.get(pos[0]).getVideoPath());
 	        	FileInputStream fis = null;
+	        	MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+	        	boolean sourceSet = false;
 	        	try {
 					fis = new FileInputStream(videoFile);
-					mRetriever.setDataSource(fis.getFD());	
+					retriever.setDataSource(fis.getFD());	
+					sourceSet = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
@@ -452,16 +458,16 @@ public class VideoGallery extends ActionBarActivity {
 						}
 	        	}
 	        	try{
-	        		bmp = mRetriever.getFrameAtTime();
+	        		bmp = sourceSet ? retriever.getFrameAtTime() : null;
 	        		if(bmp != null){
 	        			// The frame is scaled only when it is larger than the view in both
-	        			// dimensions. Since ratio is width/height, dstHeight always equals
-	        			// mIvHeight, so a 1920x1080 frame in a 200x150 view becomes exactly
-	        			// 200x150 and the frame's own aspect is not kept.
+	        			// dimensions. The ratio is the frame's own width/height, so a
+	        			// 1920x1080 frame in a 200x150 view becomes 200x112 and keeps its
+	        			// aspect.
 	        			if(bmp.getWidth() > mIvWidth && bmp.getHeight() > mIvHeight){
 	        				Log.d("BitmapWorkerTask", "doInBackground()--> image view w x h: "+mIvWidth+" x "+mIvHeight);
 	        				Log.d("BitmapWorkerTask", "doInBackground()--> bmp pre scaling w x h: "+bmp.getWidth()+" x "+bmp.getHeight());
-	        				double ratio = ((double)mIvWidth)/mIvHeight;
+	        				double ratio = ((double)bmp.getWidth())/bmp.getHeight();
 		        			int dstHeight = (int) (mIvWidth / ratio);
 		        			bmp = Bitmap.createScaledBitmap(bmp, mIvWidth, dstHeight, true);	
 		        			Log.d("BitmapWorkerTask", "doInBackground()--> bmp post scaling w x h: "+bmp.getWidth()+" x "+bmp.getHeight());
@@ -470,6 +476,9 @@ public class VideoGallery extends ActionBarActivity {
 	        	}
 	        	catch(OutOfMemoryError err){
 	        		err.printStackTrace();
+	        	}
+	        	finally{
+	        		try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 	        	}    
 	        	if(bmp != null){
 	        		addBitmapToMemoryCache(String.valueOf(pos[0]), bmp);	 
@@ -485,7 +494,7 @@ public class VideoGallery extends ActionBarActivity {
 	    	// The bitmap is dropped if the view has been collected or is no longer on screen.
 	    	if (imageViewReference != null && bitmap != null) {
 	            final ImageView imageView = imageViewReference.get();
-	            if (imageView != null && imageView.isShown()) {
+	            if (imageView != null && imageView.isShown() && Integer.valueOf(mPos).equals(imageView.getTag())) {
 	                imageView.setImageBitmap(bitmap);
 	            }
 	        }
@@ -551,7 +560,7 @@ public class VideoGallery extends ActionBarActivity {
 				if(mDbManager.deleteVideo(videos[i]))
 					++result[1];
 				// The progress value is the zero-based index, so the last update is mSize - 1.
-				onProgressUpdate(i);
+				publishProgress(i);
 			}
 			return result;
 		}
@@ -667,7 +676,7 @@ public class VideoGallery extends ActionBarActivity {
             if (resultCode == RESULT_OK){
             	//se non c'è una Uri salvata, la prendo dall'intent di ritorno
             	if(mVideoUri == null){
-            		mVideoUri = data.getData();
+            		mVideoUri = data != null ? data.getData() : null;
             		if(mVideoUri == null){
             			Toast.makeText(getApplicationContext(), getResources().getString(R.string.video_save_error), Toast.LENGTH_SHORT).show();
             			return;
@@ -708,6 +717,7 @@ public class VideoGallery extends ActionBarActivity {
     					resolution = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
     							+ "x" + mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
     				}
+    				try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
                 	
                 	double id = mDbManager.createVideo(mPlace.mId, 
                 			destName, 
