@@ -98,6 +98,7 @@ public class VideoPlayer extends ActionBarActivity implements SurfaceHolder.Call
                 mActualVideoTime = mMediaPlayer.getCurrentPosition() / 1000;
                 mTimelineSb.setProgress(mActualVideoTime);
                 mCurrentTimeTv.setText(Utils.getFormattedHourFromTsSpecial(mMediaPlayer.getCurrentPosition(), true));
+                mPreviewSv.removeCallbacks(onEverySecond);
                 mPreviewSv.postDelayed(onEverySecond, 0);
 
 
