@@ -74,6 +74,9 @@ public class CompressionUtilities {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File outFile = new File(destFolder, entry.getName());
+				String destPath = new File(destFolder).getCanonicalPath() + File.separator;
+				if (!(outFile.getCanonicalPath() + File.separator).startsWith(destPath))
+					throw new IOException("Entry outside the destination folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					outFile.mkdirs();
 				} else {
