@@ -148,7 +148,7 @@ public class CsvExporter {
 		private File mCsvPlanFile; 
 		private File mCsvTrackFile; 
 		private String mGeneratedTravelLabel = "";
-		private boolean mCancel = false;		
+		private volatile boolean mCancel = false;		
 		private List<File> mPicturesToZip;
 		private List<File> mVideosToZip;
 		private List<File> mAudiosToZip;
@@ -281,7 +281,7 @@ public class CsvExporter {
 					Note n = mDbManager.loadNoteByPlace(p.mId);
 					
 					bw.write(p.mId+";");
-					bw.write(p.mName+";");
+					bw.write(String.valueOf(p.mName).replace(";", "*")+";");
 					bw.write(p.mLat+";");
 					bw.write(p.mLon+";");
 					// Altitude and accuracy are truncated to whole numbers. For example, 12.9 is
@@ -436,7 +436,7 @@ public class CsvExporter {
 						bwMedia.write(" "+";"+" "+";"+" "+";");
 						bwMedia.write(n.mBlogPostID+";");
 						if (n.mBlogPostTitle!=null && !n.mBlogPostTitle.equals("")) {
-							bwMedia.write(n.mBlogPostTitle+";");
+							bwMedia.write(n.mBlogPostTitle.replace(";", "*")+";");
 						}
 						else {
 							bwMedia.write(" "+";");
@@ -448,8 +448,12 @@ public class CsvExporter {
 							File noteFileObject = new File(mNotesDir, noteFile);
 							if (noteFileObject.createNewFile()) {
 								FileWriter fw = new FileWriter(noteFileObject);
-								fw.write(n.mContent);
-								fw.close();
+								try {
+									fw.write(n.mContent);
+								}
+								finally {
+									fw.close();
+								}
 								mNotesToZip.add(noteFileObject);
 								Log.d("ExportTravelTask", "doInBackground()--> file di note aggiunto: "+noteFileObject.getAbsolutePath());
 							}	
@@ -485,6 +489,7 @@ public class CsvExporter {
 					}
 					Log.d("ExportTravelTask", "doInBackground()--> scrittura csv viaggio terminata");
 				} catch (IOException e) {
+					success = false;
 				}
 			}
 			
@@ -501,7 +506,7 @@ public class CsvExporter {
 						bw.write(poi.mType+";");
 						bw.write(poi.mCreationTs+";");
 						bw.write(poi.mLastChangeTs+";");
-						bw.write(poi.mTitle+";");
+						bw.write(String.valueOf(poi.mTitle).replace(";", "*")+";");
 						bw.write(poi.mLat+";");
 						bw.write(poi.mLon+";");
 						if (poi.mWikiUrl!=null) {
@@ -590,6 +595,7 @@ public class CsvExporter {
 						}
 						Log.d("ExportTravelTask", "doInBackground()--> scrittura csv pianificazione terminata");
 					} catch (IOException e) {
+						success = false;
 					}
 				}
 			}
@@ -653,6 +659,7 @@ public class CsvExporter {
 						}
 						Log.d("ExportTravelTask", "doInBackground()--> esportazione csv tracciato terminata");
 					} catch (IOException e) {
+						success = false;
 					}
 				}
 			}
@@ -666,7 +673,9 @@ public class CsvExporter {
 				// This name must stay the same as the one checked in exportTravel and reported in
 				// onPostExecute.
 				File destFile = new File(Utils.getExportDir(), mGeneratedTravelLabel+".zip");
-				CompressionUtilities.zipFolder(mExpTravelDir.getPath(), destFile.getPath(), true);
+				if (!mCancel) {
+					CompressionUtilities.zipFolder(mExpTravelDir.getPath(), destFile.getPath(), true);
+				}
 				
 				// disk cleaning (a media folder exists only if its type was selected)
 				if (mPicturesDir != null) {
@@ -787,10 +796,10 @@ public class CsvExporter {
 				CompressionUtilities.unzipFolder(params[0].getAbsolutePath(), Utils.getTempDir(), false);
 				Log.d("ImportTravelTask", "doInBackground()--> file zip decompresso");
 				
-				// The zip's base name up to the first "." must equal the folder inside the zip.
-				// "Rome_csv_backup.zip" is looked up as "Rome_csv_backup". A name with an earlier
-				// dot points to a folder that does not exist, and the import returns false.
-				String travelName = params[0].getName().substring(0, params[0].getName().indexOf("."));
+				// The zip's base name up to the last "." must equal the folder inside the zip.
+				// "Rome_csv_backup.zip" is looked up as "Rome_csv_backup". A dot earlier in the
+				// name stays part of the folder name.
+				String travelName = params[0].getName().substring(0, params[0].getName().lastIndexOf("."));
 				File zipDirFile = new File(Utils.getTempDir(), travelName);
 				Log.d("ImportTravelTask", "doInBackground()--> travel name: "+travelName.replace("_csv_backup", ""));
 				
@@ -852,9 +861,11 @@ public class CsvExporter {
 			}	
 			catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 			return true;
@@ -988,7 +999,7 @@ public class CsvExporter {
 								csvPlaceId = Double.valueOf(rec[0]);
 							}
 							
-							String name = rec[1];
+							String name = rec[1].replace("*", ";");
 							if (rec[2]!=null && !rec[2].equals("")) {
 								lat = Double.valueOf(rec[2]);
 							}
@@ -1150,14 +1161,19 @@ public class CsvExporter {
 									e.printStackTrace();
 									postID = 0;
 								}
-								postTitle = record[10];
+								postTitle = record[10].replace("*", ";");
 								description = record[11].replace("*", ";");
 							}
 							// Media rows are written grouped by place, so the place is reloaded
 							// only when the mapped database id changes from the previous row. Rows
 							// for the same place reuse the loaded object.
-							if (placesHashList.get(csvPlaceId) != dbPlaceId) {
-								dbPlaceId = placesHashList.get(csvPlaceId);
+							Double mappedPlaceId = placesHashList.get(csvPlaceId);
+							if (mappedPlaceId == null) {
+								dbPlaceId = -1;
+								place = null;
+							}
+							else if (mappedPlaceId != dbPlaceId) {
+								dbPlaceId = mappedPlaceId;
 								place = mDbManager.loadPlace(dbPlaceId);
 							}
 							
@@ -1253,9 +1269,11 @@ public class CsvExporter {
 									        StringBuilder sb = new StringBuilder();
 									        String line;
 									        // readLine strips line breaks, so the lines of a note
-									        // are joined with no separator between them.
+									        // are joined again with a line break between them.
+									        String lineSep = "";
 									        while ((line = buffReader.readLine()) != null) {
-									            sb.append(line);
+									            sb.append(lineSep).append(line);
+									            lineSep = "\n";
 									        }
 									        noteContent = sb.toString();
 									        Log.d("ImportTravelTask", "readCsvMediaByRow()--> nota: "+noteContent);
@@ -1346,7 +1364,7 @@ public class CsvExporter {
 							type = Integer.valueOf(record[0]);
 							creationTs = Long.valueOf(record[1]);
 							lastChangeTs = Long.valueOf(record[2]);
-							title = record[3];
+							title = record[3].replace("*", ";");
 							lat = Double.valueOf(record[4]);
 							lon = Double.valueOf(record[5]);
 							wikiUrl = record[6];
