@@ -141,7 +141,7 @@ public class GpxExporter {
 
 	private class ExportTravelTask extends AsyncTask<Double, Integer, Boolean> {
 
-		private boolean mCancel = false;
+		private volatile boolean mCancel = false;
 		private File mGpxFile;
 		private Travel mTravel;
 		private String mGeneratedTravelLabel = "";
@@ -304,7 +304,10 @@ public class GpxExporter {
 						bW.close();
 					}
 					Log.d("ExportTravelTask", "doInBackground()--> esportazione terminata");
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					e.printStackTrace();
+					success = false;
+				}
 			}
 			return success;
 		}
@@ -392,6 +395,7 @@ public class GpxExporter {
 				placesDataHashMapList = new ArrayList<HashMap<String, String>>();
 				gpsLocBuffer = new GpsLocation[BUFFER_SIZE]; // buffer to group together 50 punti ad ogni salvataggio
 				
+				FileInputStream gpxStream = null;
 				try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 					factory.setNamespaceAware(true);
@@ -399,7 +403,8 @@ public class GpxExporter {
 
 					File gpxFile = params[0];
 					// A null encoding lets the parser take the charset from the XML declaration.
-					parser.setInput(new FileInputStream(gpxFile), null);
+					gpxStream = new FileInputStream(gpxFile);
+					parser.setInput(gpxStream, null);
 					
 					int eventType = parser.getEventType();
 					String tagName;
@@ -457,9 +462,10 @@ public class GpxExporter {
 							placeLat = Double.valueOf(placeHm.get("lat"));
 							placeLon = Double.valueOf(placeHm.get("lon"));
 							placeCreationTs = Long.valueOf((String)placeHm.get("time"));
-							// A waypoint without <ele> stores "", which Double.valueOf rejects.
-							// The exception is caught below and the whole import reports failure.
-							placeAlt = Double.valueOf(placeHm.get("ele"));
+							// A waypoint without <ele> stores "", which Double.valueOf rejects, so
+							// its altitude is saved as 0.
+							String placeEle = placeHm.get("ele");
+							placeAlt = placeEle.equals("") ? 0 : Double.valueOf(placeEle);
 							
 							//Here I find the day to associate the place
 							placeDate = Utils.getDateArrayFromTimestamp(placeCreationTs);
@@ -492,6 +498,14 @@ public class GpxExporter {
 				} catch (IOException e) {
 					e.printStackTrace();
 					success = false;
+				} finally {
+					if(gpxStream != null) {
+						try {
+							gpxStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
