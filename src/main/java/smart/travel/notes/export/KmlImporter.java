@@ -68,7 +68,8 @@ public class KmlImporter {
 	// **************************************************************************************************************
 	private class ImportGhostTrackTask extends AsyncTask<File, Integer, Boolean>  {
 		private double mTravelId;
-		private boolean mCancel = false;
+		private volatile boolean mCancel = false;
+		private boolean mSaveFailed = false;
 		
 		public ImportGhostTrackTask(double travelId) {
 			mTravelId = travelId;
@@ -88,11 +89,13 @@ public class KmlImporter {
 			// import replaces it instead of adding to it.
 			mDbManager.deleteGhosTrack(mTravelId);
 
+			FileInputStream in = null;
 			try {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser parser = factory.newPullParser();
-				parser.setInput(new FileInputStream(kmlFile[0]), null);
+				in = new FileInputStream(kmlFile[0]);
+				parser.setInput(in, null);
 
 				String name = "";
 				int eventType = parser.getEventType();
@@ -138,7 +141,16 @@ public class KmlImporter {
 				xppe.printStackTrace();
 				success = false;
 			}
-			return success;
+			finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			return success && !mSaveFailed;
 		}
 
 		@Override
@@ -231,6 +243,9 @@ public class KmlImporter {
 				if (records != -1) {
 					Log.d("ImportGhostTrackTask", "readTrackCoordinates()--> records salvati: "+records);
 					list.clear();
+				}
+				else if (!list.isEmpty()) {
+					mSaveFailed = true;
 				}
 			}
 	    }
