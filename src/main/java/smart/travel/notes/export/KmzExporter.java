@@ -93,6 +93,13 @@ public class KmzExporter
 		mExportTravelTask.execute();
 	}
 	
+	private static String escapeXml(String s)
+	{
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+	
 	public void cancelExportTask()
 	{
 		if (mExportTravelTask != null && !mExportTravelTask.isCancelled())
@@ -108,7 +115,7 @@ public class KmzExporter
 		private Travel mTravel;
 		private List<Place> mPlacesList;
 		private File mExpTravelDir, mKmlFile;
-		private boolean mCancel = false;
+		private volatile boolean mCancel = false;
 		private List<File> mPicturesToZip;
 		private String mGeneratedTravelLabel = "";
 		private int baseLimit = 0;
@@ -177,7 +184,7 @@ public class KmzExporter
 					}
 				}.execute();
 			} 
-			else 
+			else if (mListener != null)
 			{
 				mListener.onExportStart((mPlacesList != null ? mPlacesList.size() : 0) + 1);
 			}
@@ -215,7 +222,7 @@ public class KmzExporter
 				
 				if (mOperations[0])
 				{
-					kmlWriter.write("\t<name>" + mTravel.mName + " " + mRes.getString(R.string.places_label).toUpperCase() + " " + "</name>\n");
+					kmlWriter.write("\t<name>" + escapeXml(mTravel.mName) + " " + mRes.getString(R.string.places_label).toUpperCase() + " " + "</name>\n");
 					kmlWriter.write("\t<Style id=\"transBluePoly\">\n");
 					kmlWriter.write("\t\t<LineStyle>\n");
 					kmlWriter.write("\t\t\t<color>ffe09e00</color>\n");
@@ -316,7 +323,7 @@ public class KmzExporter
 									areWritten = true;
 									
 									kmlWriter.write("   <Placemark>\n");
-									kmlWriter.write("      <name>" + mTravel.mName + " " + mRes.getString(R.string.day_label) + " #" + (trackDays+1) + "</name>\n");
+									kmlWriter.write("      <name>" + escapeXml(mTravel.mName) + " " + mRes.getString(R.string.day_label) + " #" + (trackDays+1) + "</name>\n");
 									// Styles cycle, so day 8 (trackDays 7) reuses PolyStyle1.
 									kmlWriter.write("      <styleUrl>#" + styleIdList[trackDays % styleIdList.length] + "</styleUrl>\n");
 									kmlWriter.write("\t\t<LineString>\n");
@@ -367,7 +374,7 @@ public class KmzExporter
 						GpsLocation g = firstGpsCoords.get(k);
 						
 						kmlWriter.write("   <Placemark>\n");
-						kmlWriter.write("      <name> " + mTravel.mName + " " + mRes.getString(R.string.day_label).toUpperCase() + " " + (k+1
+						kmlWriter.write("      <name> " + escapeXml(mTravel.mName) + " " + mRes.getString(R.string.day_label).toUpperCase() + " " + (k+1
 								) + "</name>\n");
 						kmlWriter.write("         <description>\n");
 						kmlWriter.write("            <![CDATA[\n");
@@ -419,6 +426,7 @@ public class KmzExporter
 				catch (IOException e) 
 				{
 					//da non stampare...
+					success = false;
 				}
 			}
 			
