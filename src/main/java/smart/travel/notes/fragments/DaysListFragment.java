@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -179,6 +181,9 @@ public class DaysListFragment extends Fragment {
 		
 		mPlacesList = mActivity.getDbManager().loadAllPlaces(travelId, true);
 		
+		mNoPlacesBtn.setVisibility(View.GONE);
+		mNoPlacesTv.setVisibility(mPlacesList!=null && mPlacesList.size()>0 ? View.GONE : View.VISIBLE);
+		
 		if (mPlacesAdapter == null) {
 			mPlacesAdapter = new PlacesAdapter();
 			mListView.setAdapter(mPlacesAdapter);
@@ -249,18 +254,31 @@ public class DaysListFragment extends Fragment {
 		// wider uses the 720 image.
 		if (screenWidth < 480){
 			
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_320));
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_320);
 		} else if (screenWidth < 720){
 			
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_480));
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_480);
 		} else {
 			
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.background3_720));
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_720);
 		}
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
 		
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
+	}
+	
+	private Bitmap decodeRawResource(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.d("DaysList", "decodeRawResource()--> close failed", e);
+			}
+		}
 	}
 	
 	private void unloadBackground(){
