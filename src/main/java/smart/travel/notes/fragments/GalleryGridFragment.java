@@ -360,6 +360,7 @@ public class GalleryGridFragment extends Fragment {
         public BitmapWorkerTask(ImageView imageView, int ivWidth, int ivHeight) {
             // Use a WeakReference to ensure the ImageView can be garbage collected
             imageViewReference = new WeakReference<ImageView>(imageView);
+            imageView.setTag(this);
             mIvWidth = ivWidth;
             mIvHeight = ivHeight;
         }
@@ -407,7 +408,7 @@ public class GalleryGridFragment extends Fragment {
             if ((imageViewReference != null) && (bitmap != null)) {
                 final ImageView imageView = imageViewReference.get();
                 // The image is applied only if the view is still on screen when decoding ends.
-                if ((imageView != null) && ((ImageView) imageView).isShown()) {
+                if ((imageView != null) && (imageView.getTag() == this) && ((ImageView) imageView).isShown()) {
                 	((ImageView) imageView).setImageBitmap(bitmap);
                 }
             }
