@@ -106,6 +106,10 @@ public class MapManualPositionFragment extends SupportMapFragment {
 		// mark all the place of the charged day
 		drawPlacesOnMap();
 
+		// without a map there is nothing to show or center
+		if (mGoogleMap == null)
+			return;
+
 		// A latitude of exactly 0 is taken to mean the place has no coordinates yet.
 		if (mPlace.mLat != 0) {
 
