@@ -169,7 +169,7 @@ public class PictureFragment extends Fragment  {
 		// just get picture resolution
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		Bitmap nullBmp = BitmapFactory.decodeFile(mPicture.getPicPath());
+		Bitmap nullBmp = BitmapFactory.decodeFile(mPicture.getPicPath(), options);
 
 		// fill infos text view
 		StringBuilder sb = new StringBuilder();
@@ -179,9 +179,9 @@ public class PictureFragment extends Fragment  {
 
 		// If the file cannot be decoded, the resolution line is left out and the other lines still
 		// show.
-		if (nullBmp != null) {
+		if (options.outWidth > 0 && options.outHeight > 0) {
 			sb.append(mRes.getString(R.string.original_resolution_label) + " " +
-					nullBmp.getWidth() + " x " + nullBmp.getHeight() + "\n");
+					options.outWidth + " x " + options.outHeight + "\n");
 		}
 
 		sb.append(mRes.getString(R.string.disk_space_label) + " " +
