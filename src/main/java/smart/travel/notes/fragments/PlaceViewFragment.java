@@ -462,7 +462,7 @@ public class PlaceViewFragment extends Fragment {
 		protected void onPostExecute(Bitmap bitmap) {
 			if (bitmap != null) {
 				Log.d("DrawBmpTask", "onPostExecute()--> bitmap width: " + bitmap.getWidth() + " height: " + bitmap.getHeight());
-				if ((bitmap.getWidth() < mWidth) || (bitmap.getHeight() > mHeight)) {
+				if ((bitmap.getWidth() < mWidth) || (bitmap.getHeight() < mHeight)) {
 					// Scale the image correctly
 					bitmap = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, true);
 				}
