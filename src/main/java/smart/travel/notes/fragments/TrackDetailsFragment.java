@@ -438,13 +438,13 @@ public class TrackDetailsFragment extends Fragment{
 
 			// maxY compares altitude with speed already scaled by 3.6. Example: altitude max 300
 			// and speed max 10 (36 on the chart) gives 300 + 50 = 350. Altitude max 20 and speed
-			// max 10 gives 36 + 20 = 56. If the raw speed max exceeds the altitude max, neither
-			// branch runs and maxY keeps its earlier value.
+			// max 10 gives 36 + 20 = 56. Whenever the scaled speed max is not below the altitude
+			// max, the speed branch sets maxY.
 			if(altitudeRange[1]>speedRange[1]*3.6){
 				maxY = altitudeRange[1];
 				maxY += 50;
 			}
-			else if(speedRange[1]<=altitudeRange[1]){
+			else{
 				maxY = speedRange[1]*3.6;
 				maxY += 20;
 			}
