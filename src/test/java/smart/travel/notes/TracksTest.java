@@ -137,7 +137,7 @@ public class TracksTest {
         List<Polyline> lines = googleMap.getPolylines();
         assertEquals(4, lines.size());
         assertEquals(new LatLng(45, 9), lines.get(1).getPoints().get(0));
-        assertEquals(Arrays.asList(100, 100, 50), Arrays.asList(lines.get(1).getPoints().size(),
+        assertEquals(Arrays.asList(100, 101, 51), Arrays.asList(lines.get(1).getPoints().size(),
                 lines.get(2).getPoints().size(), lines.get(3).getPoints().size()));
         googleMap.moveCamera(CameraUpdateFactory.zoomTo(12));
         assertEquals(3, googleMap.getMarkers().size());

@@ -525,6 +525,8 @@ public class TrackMapFragment extends MapFragment{
 			}
 			if (mGoogleMap != null)
 				mGoogleMap.clear();
+			if (mShowGhostTrackCb != null && mShowGhostTrackCb.isChecked())
+				drawGhostTrack();
 			
 			mLoadTrackTask = new LoadTrackTask();
 			mLoadTrackTask.execute(mTravelId);
@@ -536,7 +538,7 @@ public class TrackMapFragment extends MapFragment{
 		private final int OFFSET = 16384;
 		private final int SAMPLE_VALUE = 2;
 
-		private boolean running = true;
+		private volatile boolean running = true;
 		private List<LatLng> latLngList = null;
 		LatLngBounds.Builder builder = null;
 		int includedPoints = 0;
@@ -699,6 +701,11 @@ public class TrackMapFragment extends MapFragment{
 											}
 											latLngList.clear();
 											toBeDrawn = false;
+											// The point after the gap starts the next run.
+											LatLng gapLatLng = new LatLng(locations[i].getLatitude(), locations[i].getLongitude());
+											latLngList.add(gapLatLng);
+											builder.include(gapLatLng);
+											includedPoints++;
 										}
 									}
 								}
@@ -832,9 +839,12 @@ public class TrackMapFragment extends MapFragment{
 					
 					File tempFile = new File(Utils.getTempDir(), fileName);
 					FileOutputStream fos = new FileOutputStream(tempFile);
-					fos.write(pictureData);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(pictureData);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					// 10 shares on Facebook, 11 on Twitter, and any other value opens the e-mail
 					// dialog. Here the host activity must be a Track.
@@ -984,6 +994,7 @@ public class TrackMapFragment extends MapFragment{
 			Log.d(TAG_GTTASK, "doInBackground()--> # track locations: " + mTrackLocations.size() + " # points: " + mTrackPoints.size());
 			
 			LatLng[] latLngArray = new LatLng[100];
+			LatLng prevLast = null;
 			for (int i = 0; i < mTrackLocations.size(); i++) {
 				
 				GhostTrackLocation loc = mTrackLocations.get(i);
@@ -992,9 +1003,16 @@ public class TrackMapFragment extends MapFragment{
 				latLngArray[i % 100] = new LatLng(loc.mLat, loc.mLon);
 				
 				if ((i + 1) % 100 == 0) {
-					// The batch is cloned because the array is nulled right after, while the
-					// posted UI work still reads it.
-					onProgressUpdate(latLngArray.clone());
+					// The batch is copied because the array is nulled right after, while the
+					// posted UI work still reads it. It starts at the last point of the previous
+					// batch so consecutive polylines join.
+					List<LatLng> batch = new ArrayList<LatLng>();
+					if (prevLast != null)
+						batch.add(prevLast);
+					for (int b = 0; b < latLngArray.length; b++)
+						batch.add(latLngArray[b]);
+					onProgressUpdate(batch.toArray(new LatLng[batch.size()]));
+					prevLast = latLngArray[99];
 					for (int k = 0; k < latLngArray.length; k++)
 						latLngArray[k] = null;
 				}
@@ -1007,6 +1025,8 @@ public class TrackMapFragment extends MapFragment{
 				if (latLngArray[z] != null)
 					restList.add(latLngArray[z]);
 			}
+			if (prevLast != null && restList.size() > 0)
+				restList.add(0, prevLast);
 			onProgressUpdate(restList.toArray(new LatLng[restList.size()]));
 			
 			return null;
@@ -1050,6 +1070,7 @@ public class TrackMapFragment extends MapFragment{
 				// CustomInfoWindowAdapter. mItemsList builds up until removeGhostTrackFromMap
 				// empties it.
 				mClusterManager.addItems(mItemsList);
+				mClusterManager.cluster();
 			}
 		}
 	}
@@ -1057,8 +1078,10 @@ public class TrackMapFragment extends MapFragment{
 	private void removeGhostTrackFromMap() {
 		// Clears the clustered point markers and the ghost polylines, and leaves the recorded
 		// track untouched.
-		if (mClusterManager != null)
+		if (mClusterManager != null) {
 			mClusterManager.clearItems();
+			mClusterManager.cluster();
+		}
 		if (mItemsList != null) {
 			while(mItemsList.size() > 0)
 				mItemsList.remove(0);
@@ -1066,6 +1089,7 @@ public class TrackMapFragment extends MapFragment{
 		if (mGhostTrack != null) {
 			for (int i = 0; i < mGhostTrack.size(); i++)
 				mGhostTrack.get(i).remove();
+			mGhostTrack.clear();
 		}
 	}
 }
