@@ -269,6 +269,7 @@ public class TravelPlannerListFragment extends Fragment {
 
 			// Colour and icon follow the POI type. Types 3 and 4 set the image only when
 			// mThumbName is not null and that file exists in Utils.getPOIDir().
+			holder.thumbIv.setImageDrawable(null);
 			switch (poi.mType) {
 			case 1:
 				holder.nameTv.setTextColor(getResources().getColor(R.color.dark_green));
@@ -307,7 +308,7 @@ public class TravelPlannerListFragment extends Fragment {
 
 			// Wikipedia POIs always show mDescription. Other POIs show mDescription when it is
 			// set. Otherwise they show "address, locality", or the address alone, and when there
-			// is no address the text is left unchanged.
+			// is no address the text is cleared.
 			if (poi.mType != 2 && poi.mDescription == null)
 				if (poi.mAddress != null)
 					if (poi.mLocality != null)
@@ -315,6 +316,7 @@ public class TravelPlannerListFragment extends Fragment {
 					else
 						holder.descriptionTv.setText(poi.mAddress);
 				else {
+					holder.descriptionTv.setText("");
 				} else
 				holder.descriptionTv.setText(poi.mDescription);
 
