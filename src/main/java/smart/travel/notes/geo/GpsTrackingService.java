@@ -175,8 +175,8 @@ public class GpsTrackingService extends Service {
 		if (!error) {
 			mTravelId = intent.getDoubleExtra("travel_id", -1);
 			
-			int flag = intent.getFlags();
-			if(flag == Service.START_FLAG_REDELIVERY)
+			int flag = flags;
+			if((flag & Service.START_FLAG_REDELIVERY) != 0)
 			{
 				Log.d("GpsTrackingService", "onStartCommand()--> START_FLAG_REDELIVERY il service è stato riavviato!");
 			}
@@ -297,7 +297,7 @@ public class GpsTrackingService extends Service {
 	private final class BackgroundThread extends Thread {
 		private long startTime;
 		private long actualTime;
-		public boolean running;
+		public volatile boolean running;
 
 		public BackgroundThread() {
 			running = true;
