@@ -103,14 +103,16 @@ public class ProximityAlertService extends Service {
 		if (!error) {
 			// leggo il travel id
 			double travelId = intent.getDoubleExtra("travel_id", -1);
-			if (intent.getFlags() == START_FLAG_REDELIVERY) {
+			if ((flags & START_FLAG_REDELIVERY) != 0) {
 				Log.d("ProximityAlertService", "onStartCommand()--> START_FLAG_REDELIVERY il service è stato riavviato!");
 			}
 			// creo la lista di proximity alert
-			mPendingIntentsList = new ArrayList<PendingIntent>();
+			if (mPendingIntentsList == null)
+				mPendingIntentsList = new ArrayList<PendingIntent>();
 			// imposto il filtro in ricezione degli intent proximity
 			IntentFilter i = new IntentFilter(PROXIMITY_ALERT_INTENT);
 			// istanzio l'intent receiver che riceve gli intent di proximity
+			unregistProximityIntentReceiver();
 			mProximityIntentReceiver = new ProximityIntentReceiver(getApplicationContext(),
 					Utils.getProximityAlertNotificationModeIndex(getApplicationContext()));
 			// e quindi lo vado a registrare quando arrivano notifiche su "PROXIMITY_INTENT" da quando viene avviato a quando viene stoppato
@@ -259,7 +261,7 @@ public class ProximityAlertService extends Service {
 		/**
 		 * Cleared by onDestroy; the loop notices within about one sleep period (1000 ms).
 		 */
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		/**
 		 * ogni 1000ms aggiorna il tempo trascorso dall'avvio
