@@ -166,6 +166,7 @@ public class DbManager
 							.getColumnIndex(Travel.TravelMetaData.LAST_CHANGE_TS)))
 							.longValue());
 		}
+		c.close();
 
 		return travel;
 	}
@@ -208,6 +209,7 @@ public class DbManager
 													.getColumnIndex(Travel.TravelMetaData.LAST_CHANGE_TS)))
 											.longValue()));
 		}
+		c.close();
 
 		return travelsList;
 	}
@@ -240,13 +242,17 @@ public class DbManager
 						+ mDb.delete(AudioRec.AudioRecMetaData.TABLE_NAME,
 								AudioRec.AudioRecMetaData.PLACE_ID + "=" + placeId, null));
 			}
+			c.close();
 
-			// GPS points, POIs and days are keyed by travel id and go before the travel row.
+			// GPS points, POIs, places and days are keyed by travel id and go before the travel row.
 			mDb.delete(GpsLocation.GpsLocationMetaData.TABLE_NAME,
 					GpsLocation.GpsLocationMetaData.TRAVEL_ID + "=" + travelId, null);
 
 			mDb.delete(POI.POIMetaData.TABLE_NAME, POI.POIMetaData.TRAVEL_ID + "="
 					+ travelId, null);
+
+			mDb.delete(Place.PlaceMetaData.TABLE_NAME, Place.PlaceMetaData.TRAVEL_ID + "=?",
+					new String[] { String.valueOf(travelId) });
 
 			mDb.delete(Day.DayMetaData.TABLE_NAME, Day.DayMetaData.TRAVEL_ID + "="
 					+ travelId, null);
@@ -300,6 +306,7 @@ public class DbManager
 					.getColumnIndex(Day.DayMetaData.CREATION_TS)), c.getLong(c
 					.getColumnIndex(Day.DayMetaData.LAST_CHANGE_TS))));
 		}
+		c.close();
 
 		return daysList;
 	}
@@ -317,6 +324,7 @@ public class DbManager
 					.getColumnIndex(Day.DayMetaData.CREATION_TS)), c.getLong(c
 					.getColumnIndex(Day.DayMetaData.LAST_CHANGE_TS)));
 		}
+		c.close();
 
 		return day;
 	}
@@ -390,6 +398,7 @@ public class DbManager
 					.getColumnIndex(Place.PlaceMetaData.ADDRESS_LINE1))));
 			Log.d("DbManager", "loadPlaces()");
 		}
+		c.close();
 
 		return placesList;
 	}
@@ -425,6 +434,7 @@ public class DbManager
 			Log.d("DbManager", "loadAllPlaces()--> creationTs: "
 					+ c.getLong(c.getColumnIndex(Place.PlaceMetaData.CREATION_TS)));
 		}
+		c.close();
 
 		return placesList;
 	}
@@ -452,6 +462,7 @@ public class DbManager
 					.getColumnIndex(Place.PlaceMetaData.ADDRESS_LINE0)), c.getString(c
 					.getColumnIndex(Place.PlaceMetaData.ADDRESS_LINE1)));
 		}
+		c.close();
 
 		return place;
 	}
@@ -513,6 +524,13 @@ public class DbManager
 
 		if (dir.exists())
 			Utils.deleteDirRecursively(dir);
+
+		mDb.delete(Picture.PictureMetaData.TABLE_NAME, Picture.PictureMetaData.PLACE_ID + "=?",
+				new String[] { String.valueOf(id) });
+		mDb.delete(Video.VideoMetaData.TABLE_NAME, Video.VideoMetaData.PLACE_ID + "=?",
+				new String[] { String.valueOf(id) });
+		mDb.delete(AudioRec.AudioRecMetaData.TABLE_NAME, AudioRec.AudioRecMetaData.PLACE_ID + "=?",
+				new String[] { String.valueOf(id) });
 
 		return mDb.delete(Place.PlaceMetaData.TABLE_NAME, Place.PlaceMetaData.ID + "=" + id,
 				null);
@@ -590,6 +608,8 @@ public class DbManager
 			// cancella il video del place
 			mDb.delete(Video.VideoMetaData.TABLE_NAME,
 					Video.VideoMetaData.PLACE_ID + "=" + placeId, null);
+			mDb.delete(AudioRec.AudioRecMetaData.TABLE_NAME,
+					AudioRec.AudioRecMetaData.PLACE_ID + "=?", new String[] { String.valueOf(placeId) });
 		}
 
 		// cancella eventuale directory del giorno
@@ -636,6 +656,7 @@ public class DbManager
 							.getColumnIndex(Picture.PictureMetaData.ACCURACY)), c.getString(c
 							.getColumnIndex(Picture.PictureMetaData.DESCRIPTION))));
 		}
+		c.close();
 
 		return picturesList;
 	}
@@ -665,6 +686,7 @@ public class DbManager
 							.getColumnIndex(Picture.PictureMetaData.ACCURACY)), c.getString(c
 							.getColumnIndex(Picture.PictureMetaData.DESCRIPTION)));
 		}
+		c.close();
 
 		return picture;
 	}
@@ -691,6 +713,7 @@ public class DbManager
 							.getColumnIndex(Picture.PictureMetaData.ACCURACY)), c.getString(c
 							.getColumnIndex(Picture.PictureMetaData.DESCRIPTION)));
 		}
+		c.close();
 
 		return picture;
 	}
@@ -799,6 +822,7 @@ public class DbManager
 					.getColumnIndex(Video.VideoMetaData.SIZE)), c.getString(c
 					.getColumnIndex(Video.VideoMetaData.RESOLUTION))));
 		}
+		c.close();
 
 		return videosList;
 	}
@@ -827,6 +851,7 @@ public class DbManager
 					.getColumnIndex(Video.VideoMetaData.SIZE)), c.getString(c
 					.getColumnIndex(Video.VideoMetaData.RESOLUTION)));
 		}
+		c.close();
 
 		return video;
 	}
@@ -885,6 +910,7 @@ public class DbManager
 					.getColumnIndex(AudioRec.AudioRecMetaData.ACCURACY)), c.getString(c
 					.getColumnIndex(AudioRec.AudioRecMetaData.DESCRIPTION))));
 		}
+		c.close();
 
 		return list;
 	}
@@ -909,6 +935,7 @@ public class DbManager
 					.getColumnIndex(AudioRec.AudioRecMetaData.ACCURACY)), c.getString(c
 					.getColumnIndex(AudioRec.AudioRecMetaData.DESCRIPTION)));
 		}
+		c.close();
 
 		return audioRec;
 	}
@@ -972,6 +999,7 @@ public class DbManager
 					c.getString(c.getColumnIndex(Note.NoteMetaData.BLOG_POST_TITLE))
 					);
 
+		c.close();
 		return note;
 	}
 
@@ -997,6 +1025,7 @@ public class DbManager
 					c.getInt(c.getColumnIndex(Note.NoteMetaData.BLOG_POST_ID)), 
 					c.getString(c.getColumnIndex(Note.NoteMetaData.BLOG_POST_TITLE))
 					);
+		c.close();
 		return note;
 	}
 
@@ -1095,7 +1124,11 @@ public class DbManager
 		// Returns null when the travel has no points at all, but an empty array when every point
 		// came from the "network" provider; callers meet both.
 		if (c == null || c.getCount() == 0)
+		{
+			if (c != null)
+				c.close();
 			return null;
+		}
 		else
 		{
 			GpsLocation[] track;
@@ -1158,6 +1191,7 @@ public class DbManager
 			}
 
 			track = gpsLocationsList.toArray(new GpsLocation[gpsLocationsList.size()]);
+			c.close();
 			return track;
 		}
 	}
@@ -1173,7 +1207,11 @@ public class DbManager
 						+ Utils.convertDateIntoDbString(date) + "'", null, null, null, null);
 
 		if (c == null || c.getCount() == 0)
+		{
+			if (c != null)
+				c.close();
 			return null;
+		}
 		else
 		{
 			GpsLocation[] track;
@@ -1233,6 +1271,7 @@ public class DbManager
 			}
 
 			track = gpsLocationsList.toArray(new GpsLocation[gpsLocationsList.size()]);
+			c.close();
 			return track;
 		}
 	}
@@ -1261,7 +1300,11 @@ public class DbManager
 				String.valueOf(baseLimit) + ", " + String.valueOf(offset));
 
 		if (c == null || c.getCount() == 0)
+		{
+			if (c != null)
+				c.close();
 			return null;
+		}
 		else
 		{
 			GpsLocation[] track;
@@ -1321,6 +1364,7 @@ public class DbManager
 			}
 
 			track = gpsLocationsList.toArray(new GpsLocation[gpsLocationsList.size()]);
+			c.close();
 			return track;
 		}
 	}
@@ -1336,7 +1380,11 @@ public class DbManager
 				String.valueOf(baseLimit) + ", " + String.valueOf(offset));
 
 		if (c == null || c.getCount() == 0)
+		{
+			if (c != null)
+				c.close();
 			return null;
+		}
 		else
 		{
 			GpsLocation[] track;
@@ -1381,6 +1429,7 @@ public class DbManager
 			}
 
 			track = gpsLocationsList.toArray(new GpsLocation[gpsLocationsList.size()]);
+			c.close();
 			return track;
 		}
 	}
@@ -1391,7 +1440,10 @@ public class DbManager
 				new String[] { GpsLocation.GpsLocationMetaData.ID },
 				GpsLocation.GpsLocationMetaData.TRAVEL_ID + "=" + travelId, null, null, null, null);
 		// Counts points of every provider, including the "network" ones the loaders drop.
-		return (c == null ? 0 : c.getCount());
+		int count = (c == null ? 0 : c.getCount());
+		if (c != null)
+			c.close();
+		return count;
 	}
 
 	/**
@@ -1443,6 +1495,7 @@ public class DbManager
 			poi.mRating = c.getString(c.getColumnIndex(POI.POIMetaData.RATING));
 			poiList.add(poi);
 		}
+		c.close();
 
 		return poiList;
 	}
@@ -1452,7 +1505,9 @@ public class DbManager
 		Cursor c = mDb.query(POI.POIMetaData.TABLE_NAME, new String[] {POI.POIMetaData.ID}, 
 				null, null, null, null, null);
 		
-		return c.getCount();
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	public POI isWikiPOIsaved(String wikiUrl)
@@ -1481,6 +1536,7 @@ public class DbManager
 			poi.mAddress = c.getString(c.getColumnIndex(POI.POIMetaData.ADDRESS_LINE0));
 			poi.mLocality = c.getString(c.getColumnIndex(POI.POIMetaData.ADDRESS_LINE1));
 		}
+		c.close();
 
 		return poi;
 	}
@@ -1513,6 +1569,7 @@ public class DbManager
 			poi.mAddress = c.getString(c.getColumnIndex(POI.POIMetaData.ADDRESS_LINE0));
 			poi.mLocality = c.getString(c.getColumnIndex(POI.POIMetaData.ADDRESS_LINE1));
 		}
+		c.close();
 
 		return poi;
 	}
@@ -1547,6 +1604,7 @@ public class DbManager
 			poi.mLocality = c.getString(c.getColumnIndex(POI.POIMetaData.ADDRESS_LINE1));
 			poi.mRating = c.getString(c.getColumnIndex(POI.POIMetaData.RATING));
 		}
+		c.close();
 
 		return poi;
 	}
@@ -1577,6 +1635,7 @@ public class DbManager
 			poi.mLocality = c.getString(c.getColumnIndex(POI.POIMetaData.ADDRESS_LINE1));
 			poi.mRating = c.getString(c.getColumnIndex(POI.POIMetaData.RATING));
 		}
+		c.close();
 
 		return poi;
 	}
@@ -1617,6 +1676,7 @@ public class DbManager
 				}
 			}
 		}
+		c.close();
 
 		mDb.delete(POI.POIMetaData.TABLE_NAME,
 				POI.POIMetaData.ID + "=" + id, null);
@@ -1672,11 +1732,15 @@ public class DbManager
 
 				i++;
 			}
+			c.close();
 			return selectedTypes;
 		}
 
 		else
+		{
+			c.close();
 			return Constants.GooglePlacesTypes.initSelectedTypes;
+		}
 	}
 
 	public void setSelectedTypes(boolean[] types)
@@ -1711,6 +1775,7 @@ public class DbManager
 		{
 			typesList.add(c.getString(c.getColumnIndex("type")));
 		}
+		c.close();
 
 		return typesList;
 	}
@@ -1732,6 +1797,7 @@ public class DbManager
 				found = true;
 			}
 		}
+		c.close();
 
 		return found;
 	}
@@ -1858,6 +1924,10 @@ public class DbManager
 						dayValue.put(Place.PlaceMetaData.DAY_ID, Double.valueOf(newDayId));
 						mDb.update(Place.PlaceMetaData.TABLE_NAME, dayValue,
 								Place.PlaceMetaData.DAY_ID + "=" + day.mId, null);
+						ContentValues noteDayValue = new ContentValues();
+						noteDayValue.put(Note.NoteMetaData.DAY_ID, Double.valueOf(newDayId));
+						mDb.update(Note.NoteMetaData.TABLE_NAME, noteDayValue,
+								Note.NoteMetaData.DAY_ID + "=?", new String[] { String.valueOf(day.mId) });
 						// elimina il day
 						deleteDay(day.mId);
 						Log.d("DbManager",
@@ -1933,6 +2003,10 @@ public class DbManager
 						dayValue.put(Place.PlaceMetaData.DAY_ID, Double.valueOf(newDayId));
 						mDb.update(Place.PlaceMetaData.TABLE_NAME, dayValue, Place.PlaceMetaData.DAY_ID
 								+ "=" + day.mId, null);
+						ContentValues noteDayValue = new ContentValues();
+						noteDayValue.put(Note.NoteMetaData.DAY_ID, Double.valueOf(newDayId));
+						mDb.update(Note.NoteMetaData.TABLE_NAME, noteDayValue, Note.NoteMetaData.DAY_ID
+								+ "=?", new String[] { String.valueOf(day.mId) });
 						Log.d("DbManager",
 								"updateTravelDays()--> aggiornati i luoghi sostituendo il vecchio travel day id "
 										+ day.mId + " con il nuovo " + newDayId);
@@ -2021,6 +2095,7 @@ public class DbManager
 					c.getString(c.getColumnIndex(PurchasedItem.PurchasedItemMetaData.PRODUCT_ID)), 
 					c.getInt(c.getColumnIndex(PurchasedItem.PurchasedItemMetaData.PURCHASED))>0?true:false);
 		}
+		c.close();
 		
 		return item;
 	}
@@ -2045,6 +2120,7 @@ public class DbManager
 			// An unknown productId reads as not purchased.
 			purchased = (c.getInt(c.getColumnIndex(PurchasedItem.PurchasedItemMetaData.PURCHASED)) > 0);
 		}
+		c.close();
 		
 		return purchased;
 	}
@@ -2090,6 +2166,7 @@ public class DbManager
 					c.getString(c.getColumnIndex(PurchasedItem.PurchasedItemMetaData.PRODUCT_ID)), 
 					c.getInt(c.getColumnIndex(PurchasedItem.PurchasedItemMetaData.PURCHASED))>0?true:false));
 		}
+		c.close();
 		
 		return list;
 	}
@@ -2176,6 +2253,7 @@ public class DbManager
 					c.getInt(c.getColumnIndex(GhostTrackLocation.GhostTrackLocationMetaData.TYPE))
 					));
 		}
+		c.close();
 		
 		return list;
 	}
@@ -2200,7 +2278,9 @@ public class DbManager
 				null, 
 				"0,1");
 		
-		return (c.getCount() > 0);
+		boolean hasGhostTrack = (c.getCount() > 0);
+		c.close();
+		return hasGhostTrack;
 	}
 
 	/**
