@@ -205,7 +205,7 @@ public class Place implements Serializable
 		StringBuilder sB = new StringBuilder();
 		
 		sB.append("   <Placemark>\n");
-		sB.append("      <name>").append(mName).append("</name>\n");
+		sB.append("      <name>").append(TextUtils.htmlEncode(mName)).append("</name>\n");
 		sB.append("      <description>\n");
 		sB.append("            <![CDATA[\n");
 		sB.append("               <div id=\"placeContainerDiv\" style=\"position:relative;width:570px;height:485px;padding:5px;outline:none;overflow:auto;font-family:Tahoma; font-size:15px;border:0px solid black;\">\n");
@@ -386,6 +386,6 @@ public class Place implements Serializable
 		// since the epoch.
 		String s3 = "<time>" + TIMESTAMP_FORMAT.format(mCreationTs) + "</time>";
 		String s4 = "<ele>" + mAltitude + "</ele>";
-		return s + s1 + s2 + s3 + s4 + "</wpt>\n";
+		return s + s4 + s3 + s1 + s2 + "</wpt>\n";
     }
 }
