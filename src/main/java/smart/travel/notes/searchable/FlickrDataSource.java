@@ -328,7 +328,7 @@ public class FlickrDataSource {
     }
 
 	private class DownloadPhotoListTask extends AsyncTask<String, Integer, Integer[]> {
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 		private List<FlickrPhoto> photosList = null;
 
 		@Override
@@ -413,10 +413,10 @@ public class FlickrDataSource {
                                 numFound++;
                             }
 
-                            // Called directly rather than through publishProgress, so onUpdate
-                            // runs on the background thread. The value is the 1-based count of
+                            // Sent through publishProgress, so onUpdate runs on the main
+                            // thread. The value is the 1-based count of
                             // photos processed. It is skipped for a photo whose lookup threw.
-                            onProgressUpdate(i + 1);
+                            publishProgress(i + 1);
 
                         } catch (Exception e) {
                             try {
