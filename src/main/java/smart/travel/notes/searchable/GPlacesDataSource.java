@@ -94,10 +94,10 @@ public class GPlacesDataSource {
 		String types = "";
 		for(int i = 0; i < gplacesTypes.length; i++) {
 			if(gplacesTypes[i]) {
-				types += Constants.GooglePlacesTypes.types[i];
-				if(i < (gplacesTypes.length-1)) {
+				if(types.length() > 0) {
 					types += "|";
 				}
+				types += Constants.GooglePlacesTypes.types[i];
 			}
 		}
 
@@ -268,6 +268,8 @@ public class GPlacesDataSource {
 								inputStream = connection.getInputStream();
 								icon = BitmapFactory.decodeStream(inputStream);
 							} catch (Exception e) {
+								e.printStackTrace();
+							} finally {
 								try {
 									inputStream.close();
 								} catch (Exception e1) {}
@@ -276,7 +278,6 @@ public class GPlacesDataSource {
 										((HttpURLConnection) connection).disconnect();
 									}
 								} catch (Exception e1) {}
-								e.printStackTrace();
 							}
 						}
 						if(obj.has("id")) {
