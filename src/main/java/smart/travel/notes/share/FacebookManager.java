@@ -97,14 +97,16 @@ public class FacebookManager {
 			if (!permissions.containsAll(PERMISSIONS)) {
 				Log.d("FacebookManager", "shareImageOnWall()--> la sessione NON contiene già le permissions necessarie, le richiedo");
 				pendingAnnounce = true;
-				// The callback ignores state and exception, so any status change after the request
-				// triggers the publish.
+				// The callback runs once, and publishes only if the session is open and now holds
+				// the permissions.
 				final Session.StatusCallback mStatCallback = new Session.StatusCallback() {
 					@Override
 					public void call(Session session, SessionState state, Exception exception) {
+						session.removeCallback(this);
 						pendingAnnounce = false;
 						Log.d("StatusCallback", "call()--> session status has changed");
-						FacebookManager.this.publishImageOnWall(fullpath, message);
+						if (state.isOpened() && session.getPermissions().containsAll(PERMISSIONS))
+							FacebookManager.this.publishImageOnWall(fullpath, message);
 					}
 				};
 				session.addCallback(mStatCallback);
@@ -221,9 +223,11 @@ public class FacebookManager {
 				final Session.StatusCallback mStatCallback = new Session.StatusCallback() {
 					@Override
 					public void call(Session session, SessionState state, Exception exception) {
+						session.removeCallback(this);
 						pendingAnnounce  = false;
 						Log.d("StatusCallback", "call()--> session status has changed");
-						FacebookManager.this.publishStatus(lat, longit, altit, message);
+						if (state.isOpened() && session.getPermissions().containsAll(PERMISSIONS))
+							FacebookManager.this.publishStatus(lat, longit, altit, message);
 					}
 				};
 				session.addCallback(mStatCallback);
@@ -480,7 +484,7 @@ public class FacebookManager {
 				}
 
 				// Reports the 1-based count of pictures handled so far, failures included.
-				onProgressUpdate((i + 1));
+				publishProgress((i + 1));
 			}
 
 			return bytesLengthAndValidation;
