@@ -34,6 +34,7 @@ public class YouTubeManager
 		{
 			mYouTubeMan = new YouTubeManager(activity);
 		}
+		mYouTubeMan.mActivity = activity;
 		return mYouTubeMan;
 	}
 	
@@ -60,10 +61,12 @@ public class YouTubeManager
 		ContentResolver resolver = mActivity.getContentResolver();
 		// The returned content URI is what the share intent streams to the receiving app.
 		Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
-			InputStream in = new FileInputStream(videoToUpload.getVideoPath());
-			OutputStream out = resolver.openOutputStream(uri);
+			in = new FileInputStream(videoToUpload.getVideoPath());
+			out = resolver.openOutputStream(uri);
 			byte[] buffer = new byte[8192];
 			for(int n; (n = in.read(buffer)) > 0; )
 			{
@@ -75,6 +78,10 @@ public class YouTubeManager
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			closeQuietly(in);
+			closeQuietly(out);
+			resolver.delete(uri, null, null);
+			return;
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "SmartTravelNotes");		
@@ -84,6 +91,22 @@ public class YouTubeManager
 		// if it is not installed.
 		sendIntent.setPackage("com.google.android.youtube");
 		mActivity.startActivity(sendIntent);
+	}
+	
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if(c == null)
+		{
+			return;
+		}
+		try
+		{
+			c.close();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 }
