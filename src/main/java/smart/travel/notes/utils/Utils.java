@@ -429,12 +429,13 @@ public class Utils {
 	}
 
 	/**
-	 * Uses the default time zone, and milliseconds are always written as ".000", e.g.
+	 * Renders in UTC, and milliseconds are always written as ".000", e.g.
 	 * "2012-08-10T14:05:09.000Z".
 	 */
 	public static String getKmlTimestamp(long timestamp) {
 		String format = "yyyy-MM-dd'T'HH:mm:ss"; // date format: year-month-dayThour:minutes:seconds
 		SimpleDateFormat df = new SimpleDateFormat(format, Locale.getDefault());
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String date = df.format(new Date(timestamp)).toString();
 		date += ".000Z"; // concat z string
 		return date;
@@ -607,7 +608,9 @@ public class Utils {
 			Log.d("Utils", "copyFile()--> src file: " + src.getAbsolutePath() + " dest file: " + dest.getAbsolutePath());
 		    
 			InputStream in = new FileInputStream(src);
+		    try {
 		    OutputStream out = new FileOutputStream(dest);
+		    try {
 	
 		    // Transfer bytes from in to out
 		    byte[] buf = new byte[1024];
@@ -615,8 +618,14 @@ public class Utils {
 		    while ((len = in.read(buf)) > 0) {
 		        out.write(buf, 0, len);
 		    }
-		    in.close();
-		    out.close();
+		    }
+		    finally {
+		        out.close();
+		    }
+		    }
+		    finally {
+		        in.close();
+		    }
 		}
 		catch(IllegalArgumentException e) {
 			e.printStackTrace();
