@@ -28,6 +28,8 @@ import android.widget.LinearLayout;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -485,15 +487,15 @@ public class Start extends ActionBarActivity
 		
 		if(screenWidth < 480)
 		{
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.start_background_320));
+			mBackgroundBitmap = decodeRawResource(R.drawable.start_background_320);
 		}
 		else if(screenWidth < 720)
 		{
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.start_background_480)); 
+			mBackgroundBitmap = decodeRawResource(R.drawable.start_background_480); 
 		}
 		else
 		{
-			mBackgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.start_background_720)); 
+			mBackgroundBitmap = decodeRawResource(R.drawable.start_background_720); 
 		}
 		    
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
@@ -501,6 +503,21 @@ public class Start extends ActionBarActivity
 		// associo un Background Drawable alla view
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
 		
+	}
+	
+	
+	
+	private Bitmap decodeRawResource(int resId)
+	{
+		InputStream is = getResources().openRawResource(resId);
+		try
+		{
+			return BitmapFactory.decodeStream(is);
+		}
+		finally
+		{
+			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 	}
 	
 	
