@@ -1392,6 +1392,8 @@ public class PlaceEdit extends ActionBarActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				error = true;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return error;
 		}
