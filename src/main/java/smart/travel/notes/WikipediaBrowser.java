@@ -358,7 +358,7 @@ public class WikipediaBrowser extends ActionBarActivity {
 					getResources().getString(R.string.above_sea_level_label));
 		} else altitudeTv.setText(getResources().getString(R.string.not_available_label));
 		// address
-		if (mWikiPOI.mAddress != null) addressTv.setText(mWikiPOI.mAddress + " " +  mWikiPOI.mLocality);
+		if (mWikiPOI.mAddress != null) addressTv.setText(mWikiPOI.mAddress + (mWikiPOI.mLocality != null ? " " + mWikiPOI.mLocality : ""));
 		else addressTv.setText(getResources().getString(R.string.not_available_label));
 		// creation date
 		creationTv.setText(getResources().getString(R.string.place_creation_on) + " " + Utils.getFormattedDateFromTs(mWikiPOI.mCreationTs, mItalianLocale) + 
