@@ -488,8 +488,10 @@ public class DaysMapFragment extends MapFragment{
 	}
 	
 	private void removeGhostTrackFromMap() {
-		if(mClusterManager != null)
+		if(mClusterManager != null) {
 			mClusterManager.clearItems();
+			mClusterManager.cluster();
+		}
 		if(mItemsList != null) {
 			while(mItemsList.size() > 0) {
 				mItemsList.remove(0);
@@ -499,6 +501,7 @@ public class DaysMapFragment extends MapFragment{
 			for(int i=0; i<mGhostTrack.size(); i++) {
 				mGhostTrack.get(i).remove();
 			}
+			mGhostTrack.clear();
 		}
 	}
 	
@@ -837,19 +840,26 @@ public class DaysMapFragment extends MapFragment{
 			
 			Log.d("GhostTrackTask", "doInBackground()--> # track locations: " + mTrackLocations.size() + " # points: " + mTrackPoints.size());
 			LatLng trackLoc;
-			// Locations are drawn in chunks of 100 per polyline. For 250 locations this gives two
-			// polylines of 100 and a last one of 50.
+			// Locations are drawn in chunks of 100 per polyline, each after the first starting at
+			// the last point of the one before. For 250 locations this gives polylines of 100, 101 and 51.
 			LatLng []latLngArray = new LatLng[100];
+			LatLng prevLast = null;
 			for (int i = 0; i < mTrackLocations.size(); i++) {
 				GhostTrackLocation loc = mTrackLocations.get(i);
 				trackLoc = new LatLng(loc.mLat, loc.mLon);
 				
 				latLngArray[i%100] = trackLoc;
-				// The array is cloned before it is sent, because it is reused and cleared while
+				// The batch is copied before it is sent, because the array is reused and cleared while
 				// the UI thread may still be reading the earlier copy.
 				if( (i + 1) % 100 == 0) {
 					// draw a polyline every 100 track locations
-					onProgressUpdate(latLngArray.clone());
+					List<LatLng> batch = new ArrayList<LatLng>();
+					if(prevLast != null)
+						batch.add(prevLast);
+					for(int b=0; b<latLngArray.length; b++)
+						batch.add(latLngArray[b]);
+					onProgressUpdate(batch.toArray(new LatLng[batch.size()]));
+					prevLast = latLngArray[99];
 					for(int k=0; k<latLngArray.length; k++) {
 						latLngArray[k] = null;
 					}
@@ -863,6 +873,8 @@ public class DaysMapFragment extends MapFragment{
 				if(latLngArray[z] != null)
 					restList.add(latLngArray[z]);
 			}
+			if(prevLast != null && restList.size() > 0)
+				restList.add(0, prevLast);
 			// As in BitmapWorkerTask, this is a direct call from the worker thread, so
 			// onProgressUpdate posts the map work to the UI thread.
 			onProgressUpdate(restList.toArray(new LatLng [restList.size()]));
@@ -909,6 +921,7 @@ public class DaysMapFragment extends MapFragment{
 			    	mItemsList.add(item);
 				}
 				mClusterManager.addItems(mItemsList);
+				mClusterManager.cluster();
 		    }
 		}
 	}
