@@ -906,7 +906,7 @@ public class XmlExporter {
 		private static final String DBG_TAG = "ExportTravelTask";
 
 		private String mGeneratedTravelLabel = "";
-		private boolean mCancel = false;
+		private volatile boolean mCancel = false;
 
 		private boolean[] mOperations;
 
@@ -1213,6 +1213,7 @@ public class XmlExporter {
 						bW.close();
 					Log.d(DBG_TAG, "doInBackground()--> scrittura xml viaggio terminata");
 				} catch (IOException e) {
+					success = false;
 				}
 			}
 
@@ -1317,6 +1318,7 @@ public class XmlExporter {
 							bW.close();
 						Log.d(DBG_TAG, "doInBackground()--> scrittura xml pianificazione terminata");
 					} catch (IOException e) {
+						success = false;
 					}
 				}
 			}
@@ -1374,6 +1376,7 @@ public class XmlExporter {
 						bW.close();
 					Log.d(DBG_TAG, "doInBackground()--> esportazione csv terminata");
 				} catch (IOException e) {
+					success = false;
 				}
 			}
 
