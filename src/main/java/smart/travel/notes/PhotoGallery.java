@@ -699,9 +699,12 @@ public class PhotoGallery extends ActionBarActivity{
 								File tempFile = new File(Utils.getTempDir(), selectedPicsArray[i].mFilename);	
 								FileOutputStream fos;
 								fos = new FileOutputStream(tempFile);
-								fos.write(pictureData);
-								fos.flush();
-								fos.close();
+								try {
+									fos.write(pictureData);
+									fos.flush();
+								} finally {
+									fos.close();
+								}
 								picUris.add(Uri.fromFile(tempFile));
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -805,7 +808,7 @@ public class PhotoGallery extends ActionBarActivity{
 			for (int i = 0; i < pictures.length; i++) {
 				if (mDbManager.deletePicture(pictures[i]))
 					result[1]++;
-				onProgressUpdate(i);
+				publishProgress(i);
 			}
 			return result;
 		}

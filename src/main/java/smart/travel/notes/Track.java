@@ -638,9 +638,12 @@ public class Track extends ActionBarActivity {
 				// overwrite the image file with the compressed one
 				File tempFile = new File(fullpath);
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				fos.write(pictureData);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(pictureData);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				picUri = Uri.fromFile(tempFile);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -254,9 +254,12 @@ public class TwitterManager
 		{
 			tempFile = new File(Utils.getTempDir(), "tempFile.jpg");
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(pictureData);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(pictureData);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -535,9 +538,12 @@ public class TwitterManager
 				// original screenshot.
 				tempFile = new File(fullPath);
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				fos.write(pictureData);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(pictureData);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} 
 			catch (IOException e) 
 			{
@@ -628,9 +634,12 @@ public class TwitterManager
 				{
 					tempFile = new File(Utils.getTempDir(), "tempFile.jpg");
 					FileOutputStream fos = new FileOutputStream(tempFile);
-					fos.write(pictureData);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(pictureData);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} 
 				catch (IOException e) 
 				{
