@@ -354,7 +354,10 @@ public class PhotoGallery extends ActionBarActivity{
 				String oauthVerifier = data.getExtras().getString("oauth_verifier");
 				// This relies on mTwitterManager having been set by the Twitter share option
 				// before its login activity was started.
-				mTwitterManager.authoriseNewUser(oauthVerifier);
+				if (mTwitterManager != null)
+					mTwitterManager.authoriseNewUser(oauthVerifier);
+				else
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_twitter_failed_toast), Toast.LENGTH_LONG).show();
 			} else if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.initial_oauth_failed), Toast.LENGTH_SHORT).show();
 			}

@@ -400,7 +400,10 @@ public class Track extends ActionBarActivity {
 	    	if (resultCode == RESULT_OK) {
 	    		Log.d("Track", "onActivityResult() --> autenticazione Twitter effettuata");
 				String oauthVerifier = (String) data.getExtras().getString("oauth_verifier"); 
-				mTwitterManager.authoriseNewUser(oauthVerifier);
+				if (mTwitterManager != null)
+					mTwitterManager.authoriseNewUser(oauthVerifier);
+				else
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_twitter_failed_toast), Toast.LENGTH_LONG).show();
 				
 			} else {
 				if (resultCode == RESULT_CANCELED) {
