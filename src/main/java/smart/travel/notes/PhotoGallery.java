@@ -298,6 +298,7 @@ public class PhotoGallery extends ActionBarActivity{
 				}
 				catch(Exception e){
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.operation_error_toast), Toast.LENGTH_SHORT).show();
 				}
 				finally{
 					//chiudo il cursore
@@ -964,7 +965,7 @@ public class PhotoGallery extends ActionBarActivity{
 		public void accessOauthFailed() {
 
 			Log.d("TwitterManagerProgress", "accessOauthFailed() ");
-
+			PhotoGallery.closeIndetProgressDialog();
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_twitter_failed_toast),Toast.LENGTH_LONG).show();
 		}
 
@@ -1069,6 +1070,7 @@ public class PhotoGallery extends ActionBarActivity{
 		public void accessOauthFailed() {
 
 			Log.d("FlickrManagerProgress", "accessOauthFailed()");
+			PhotoGallery.closeIndetProgressDialog();
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.ouath_flickr_failed_toast),Toast.LENGTH_LONG).show();
 		}
 
