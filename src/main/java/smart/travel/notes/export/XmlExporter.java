@@ -1510,7 +1510,7 @@ public class XmlExporter {
 				Log.d(DBG_TAG, "doInBackground()--> file zip decompresso");
 
 				// Extracts the travel name
-				String travelName = arg[0].getName().substring(0, arg[0].getName().indexOf("."));
+				String travelName = arg[0].getName().substring(0, arg[0].getName().lastIndexOf("."));
 
 				// Retrieves all files from the decompressed folder
 				File travelDir = new File(Utils.getTempDir(), travelName);
