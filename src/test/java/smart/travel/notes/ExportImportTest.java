@@ -88,22 +88,25 @@ public class ExportImportTest {
 
     @Test
     public void xmlZipImportGivesBackTheTravel() throws IOException {
-        TravelControlPanel panel = Host.newTravel("Rome");
+        TravelControlPanel panel = Host.newTravel("St. Peter");
         fill(panel);
         export(panel, XML, R.id.imagesCheckBox, R.id.videoCheckBox, R.id.audioCheckBox, R.id.notesCheckBox);
         String before = dump(panel.getTravel().mId);
         forget(panel.getTravel());
-        assertEquals(before, dump(importFile("Rome_xml_backup.zip")));
+        assertEquals(before, dump(importFile("St. Peter_xml_backup.zip")));
     }
 
     @Test
     public void csvZipImportGivesBackTheTravel() throws IOException {
-        TravelControlPanel panel = Host.newTravel("Rome");
+        TravelControlPanel panel = Host.newTravel("St. Peter");
         fill(panel);
+        DbManager db = DbManager.getInstance(panel);
+        Note note = db.loadNoteByPlace(db.loadAllPlaces(panel.getTravel().mId, false).get(0).mId);
+        db.updateNote(note.mId, "Bread\n& circuses");
         export(panel, CSV, R.id.imagesCheckBox, R.id.videoCheckBox, R.id.audioCheckBox);
         String before = dump(panel.getTravel().mId);
         forget(panel.getTravel());
-        assertEquals(before, dump(importFile("Rome_csv_backup.zip")));
+        assertEquals(before, dump(importFile("St. Peter_csv_backup.zip")));
     }
 
     @Test
@@ -130,6 +133,18 @@ public class ExportImportTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void gpxWaypointWithoutElevationIsImported() throws IOException {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        fill(panel);
+        export(panel, GPX);
+        File gpx = new File(Utils.getExportDir(), "Rome_gpx_backup.gpx");
+        String text = content(Utils.getExportDir(), gpx.getName()).replaceAll("(?s)(<wpt[^>]*>(?:(?!</wpt>).)*?)<ele>[^<]*</ele>", "$1");
+        Files.write(gpx.toPath(), text.getBytes("UTF-8"));
+        forget(panel.getTravel());
+        assertEquals(0, DbManager.getInstance(null).loadAllPlaces(importFile(gpx.getName()), false).get(0).mAltitude, 0);
     }
 
     @Test

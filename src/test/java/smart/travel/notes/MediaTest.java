@@ -88,6 +88,7 @@ public class MediaTest {
         popupItem(0); // delete
         PlacesTest.ok();
         assertEquals(0, pictures().size());
+        assertTrue(show.isFinishing());
         assertFalse(new File(left.getPicPath()).exists());
     }
 
@@ -186,6 +187,10 @@ public class MediaTest {
         Host.click(recorder.get(), R.id.stopRecorderBtn);
         List<AudioRec> recordings = DbManager.getInstance(gallery).loadAudioRecList(mPlaceId);
         assertEquals(1, recordings.size());
+        ActivityController<AudioRecorder> paused = Robolectric.buildActivity(AudioRecorder.class, recorder.get().getIntent()).setup();
+        Host.click(paused.get(), R.id.startRecorderBtn);
+        paused.pause(); // the screen turns off while recording
+        assertEquals(2, DbManager.getInstance(gallery).loadAudioRecList(mPlaceId).size());
 
         Intent play = new Intent(gallery, AudioPlayer.class).putExtra("audio_rec", recordings.get(0)).putExtra("place", DbManager.getInstance(gallery).loadPlace(mPlaceId));
         ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class, play).setup();

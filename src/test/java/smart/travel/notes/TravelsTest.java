@@ -113,6 +113,9 @@ public class TravelsTest {
     public void editTravelSavesDatesAndDescriptionAndControlPanelShowsTheNewDays() {
         ActivityController<TravelControlPanel> panel = controlPanel("Vienna");
         double id = panel.get().getIntent().getDoubleExtra("travel_id", -1);
+        DbManager db = DbManager.getInstance(panel.get());
+        Day first = db.loadDays(id).get(0);
+        db.createNote(first.mId, -1, first.mDate, "Arrival", System.currentTimeMillis(), 0, "");
         TravelEdit edit = openEditor(panel);
         type(edit, R.id.descrEt, "Coffee houses");
         pickDate(edit, R.id.getNewEndDateBtn, 3);
@@ -124,6 +127,7 @@ public class TravelsTest {
         assertEquals("Coffee houses", travel.mDescr);
         assertTrue(Arrays.equals(date(3), travel.mEndDate));
         assertEquals(4, DbManager.getInstance(edit).loadDays(id).size());
+        assertEquals("Arrival", db.loadNoteByDay(db.loadDays(id).get(0).mId).mContent);
 
         giveBack(panel, edit);
         assertEquals(5, ((Spinner) panel.get().findViewById(R.id.daysSpinner)).getAdapter().getCount());
@@ -149,6 +153,22 @@ public class TravelsTest {
     }
 
     // Faults mended
+
+    @Test
+    public void datesPickedBeforeLeavingTheNewTravelScreenAreSaved() {
+        Host.prepare();
+        Activity start = Robolectric.buildActivity(Start.class).setup().get();
+        start.findViewById(R.id.newTravelBtn).performClick();
+        ActivityController<NewTravel> screen = Robolectric.buildActivity(NewTravel.class, shadowOf(start).getNextStartedActivity()).setup();
+        type(screen.get(), R.id.nameEt, "Seville");
+        pickDate(screen.get(), R.id.pickDateStartBtn, 1);
+        pickDate(screen.get(), R.id.pickDateEndBtn, 3);
+        screen.pause().stop().restart().start().resume(); // away and back
+        TravelControlPanel panel = (TravelControlPanel) Host.click(screen.get(), R.id.saveBtn);
+        double id = panel.getIntent().getDoubleExtra("travel_id", -1);
+        assertTrue(Arrays.equals(date(1), DbManager.getInstance(panel).loadTravel(id).mStartDate));
+        assertEquals(3, DbManager.getInstance(panel).loadDays(id).size());
+    }
 
     @Test
     public void aNameWhoseFolderExistsUnderItsSafeFormIsRefused() {
