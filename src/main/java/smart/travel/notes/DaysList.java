@@ -24,6 +24,7 @@ import smart.travel.notes.model.Day;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Travel;
 import smart.travel.notes.utils.SwipeDisabledViewPager;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -333,24 +334,24 @@ public class DaysList extends ActionBarActivity {
     	DaysMapFragment daysMapFragment = null;
     	if (daysMapFragment != null) {
 	    	switch (mapType) {
-				case 2001:
+				case Constants.MAP_TYPE_HYBRID:
 					daysMapFragment.changeMapType(1);
-					Utils.setMapType(2002, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_NORMAL, getApplicationContext());
 					break;
 					
-				case 2002:
+				case Constants.MAP_TYPE_NORMAL:
 					daysMapFragment.changeMapType(2);
-					Utils.setMapType(2003, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_SATELLITE, getApplicationContext());
 					break;
 					
-				case 2003:
+				case Constants.MAP_TYPE_SATELLITE:
 					daysMapFragment.changeMapType(3);
-					Utils.setMapType(2004, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_TERRAIN, getApplicationContext());
 					break;
 					
-				case 2004:
+				case Constants.MAP_TYPE_TERRAIN:
 					daysMapFragment.changeMapType(4);
-					Utils.setMapType(2001, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_HYBRID, getApplicationContext());
 					break;
 			}
     	}

@@ -316,35 +316,35 @@ public class MapManualPosition extends ActionBarActivity {
 			// The stored value names the next type: each call applies the type for the current
 			// value and stores its successor, with 2004 wrapping to 2001. Any other stored value
 			// applies nothing and is left unchanged.
-			case 2001:
+			case Constants.MAP_TYPE_HYBRID:
 				
 				mMapFragment.changeMapType(1);
 				
-				Utils.setMapType(2002, getApplicationContext());
+				Utils.setMapType(Constants.MAP_TYPE_NORMAL, getApplicationContext());
 				
 				break;
 
-			case 2002:
+			case Constants.MAP_TYPE_NORMAL:
 				
 				mMapFragment.changeMapType(2);
 				
-				Utils.setMapType(2003, getApplicationContext());
+				Utils.setMapType(Constants.MAP_TYPE_SATELLITE, getApplicationContext());
 				
 				break;
 
-			case 2003:
+			case Constants.MAP_TYPE_SATELLITE:
 				
 				mMapFragment.changeMapType(3);
 				
-				Utils.setMapType(2004, getApplicationContext());
+				Utils.setMapType(Constants.MAP_TYPE_TERRAIN, getApplicationContext());
 				
 				break;
 
-			case 2004:
+			case Constants.MAP_TYPE_TERRAIN:
 				
 				mMapFragment.changeMapType(4);
 				
-				Utils.setMapType(2001, getApplicationContext());
+				Utils.setMapType(Constants.MAP_TYPE_HYBRID, getApplicationContext());
 				
 				break;
 			default:

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Travel;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -95,7 +96,7 @@ public class NewTravel extends ActionBarActivity {
 		mResetBtn.setOnClickListener(mResetListener);
 		
 		//Set remaning chars text view:
-		mRemCharsTv.setText("100 "+getResources().getString(R.string.remaining_chars));
+		mRemCharsTv.setText(Constants.TRAVEL_DESCR_MAX_CHARS+" "+getResources().getString(R.string.remaining_chars));
 		
 		//Initialize text views and edit texts properly: 
 		mNameEt.clearFocus();
@@ -129,7 +130,7 @@ public class NewTravel extends ActionBarActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, 
 					  int before, int count) {
-				mRemCharsTv.setText((100-s.length())+" "+getResources().getString(R.string.remaining_chars));
+				mRemCharsTv.setText((Constants.TRAVEL_DESCR_MAX_CHARS-s.length())+" "+getResources().getString(R.string.remaining_chars));
 			}
 			
 			@Override

@@ -50,6 +50,7 @@ import smart.travel.notes.share.FacebookManager;
 import smart.travel.notes.share.TwitterLogin;
 import smart.travel.notes.share.TwitterManager;
 import smart.travel.notes.utils.SwipeDisabledViewPager;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -898,21 +899,21 @@ public class Track extends ActionBarActivity {
 		TrackMapFragment fragment = null;
 		if (fragment != null) {
 			switch(mapType) {
-				case 2001:
+				case Constants.MAP_TYPE_HYBRID:
 					fragment.changeMapType(1);
-					Utils.setMapType(2002, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_NORMAL, getApplicationContext());
 					break;
-				case 2002:
+				case Constants.MAP_TYPE_NORMAL:
 					fragment.changeMapType(2);
-					Utils.setMapType(2003, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_SATELLITE, getApplicationContext());
 					break;
-				case 2003:
+				case Constants.MAP_TYPE_SATELLITE:
 					fragment.changeMapType(3);
-					Utils.setMapType(2004, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_TERRAIN, getApplicationContext());
 					break;
-				case 2004:
+				case Constants.MAP_TYPE_TERRAIN:
 					fragment.changeMapType(4);
-					Utils.setMapType(2001, getApplicationContext());
+					Utils.setMapType(Constants.MAP_TYPE_HYBRID, getApplicationContext());
 					break;
 				default:
 					break;

@@ -33,6 +33,7 @@ import smart.travel.notes.model.Day;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Place;
 import smart.travel.notes.model.Travel;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -261,7 +262,7 @@ public class TravelEdit extends ActionBarActivity
 		// value.
 		mNameTv.setText(mTravel.mName);
 		mShortDescrEt.setText(mTravel.mDescr);
-		mRemCharsTv.setText(String.valueOf(100 - mShortDescrEt.getText().length()) + " " + getResources().getString(R.string.remaining_chars));
+		mRemCharsTv.setText(String.valueOf(Constants.TRAVEL_DESCR_MAX_CHARS - mShortDescrEt.getText().length()) + " " + getResources().getString(R.string.remaining_chars));
 		
 		Calendar startDate = Calendar.getInstance();
 		Calendar endDate = Calendar.getInstance();
@@ -277,7 +278,7 @@ public class TravelEdit extends ActionBarActivity
 		{
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				mRemCharsTv.setText(String.valueOf(100 - s.length()) + " " + getResources().getString(R.string.remaining_chars));
+				mRemCharsTv.setText(String.valueOf(Constants.TRAVEL_DESCR_MAX_CHARS - s.length()) + " " + getResources().getString(R.string.remaining_chars));
 				mShortDescrChanged = true;
 				mSaveBtn.setEnabled(true);
 				mTravel.mDescr = s.toString();

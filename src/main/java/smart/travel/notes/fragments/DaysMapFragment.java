@@ -59,6 +59,7 @@ import smart.travel.notes.model.MarkerClusterItem;
 import smart.travel.notes.model.POI;
 import smart.travel.notes.model.Picture;
 import smart.travel.notes.model.Place;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -251,16 +252,16 @@ public class DaysMapFragment extends MapFragment{
 	    	// stored map type codes: 2001 hybrid, 2002 normal, 2003 satellite, 2004 terrain
 	    	switch(mapType) {
 	    	
-	    		case 2001:
+	    		case Constants.MAP_TYPE_HYBRID:
 	    			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 	    			break;
-	    		case 2002:
+	    		case Constants.MAP_TYPE_NORMAL:
 	    			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 	    			break;
-	    		case 2003:
+	    		case Constants.MAP_TYPE_SATELLITE:
 	    			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 	    			break;
-	    		case 2004:
+	    		case Constants.MAP_TYPE_TERRAIN:
 	    			mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 	    			break;
 	    	}	
@@ -404,21 +405,21 @@ public class DaysMapFragment extends MapFragment{
 			// then back to hybrid, and stores the new code. An unknown stored code changes
 			// nothing.
 			switch(mapType) {
-				case 2001:
+				case Constants.MAP_TYPE_HYBRID:
 					changeMapType(GoogleMap.MAP_TYPE_NORMAL);
-					Utils.setMapType(2002, mActivity);
+					Utils.setMapType(Constants.MAP_TYPE_NORMAL, mActivity);
 	    			break;
-				case 2002:
+				case Constants.MAP_TYPE_NORMAL:
 					changeMapType(GoogleMap.MAP_TYPE_SATELLITE);
-					Utils.setMapType(2003, mActivity);
+					Utils.setMapType(Constants.MAP_TYPE_SATELLITE, mActivity);
 	    			break;
-				case 2003:
+				case Constants.MAP_TYPE_SATELLITE:
 					changeMapType(GoogleMap.MAP_TYPE_TERRAIN);
-					Utils.setMapType(2004, mActivity);
+					Utils.setMapType(Constants.MAP_TYPE_TERRAIN, mActivity);
 	    			break;
-				case 2004:
+				case Constants.MAP_TYPE_TERRAIN:
 					changeMapType(GoogleMap.MAP_TYPE_HYBRID);
-					Utils.setMapType(2001, mActivity);
+					Utils.setMapType(Constants.MAP_TYPE_HYBRID, mActivity);
 	    			break;
 			}
 		}

@@ -23,6 +23,7 @@ import java.util.List;
 import smart.travel.notes.MapManualPosition;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Place;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -188,22 +189,22 @@ public class MapManualPositionFragment extends SupportMapFragment {
 			switch (mapType) {
 			// Stored preference codes 2001 to 2004 map to the four map types; any other value
 			// leaves the map's default type.
-			case 2001:
+			case Constants.MAP_TYPE_HYBRID:
 
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				break;	
 
-			case 2002:
+			case Constants.MAP_TYPE_NORMAL:
 
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				break;
 
-			case 2003:
+			case Constants.MAP_TYPE_SATELLITE:
 
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				break;
 
-			case 2004:
+			case Constants.MAP_TYPE_TERRAIN:
 
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				break;

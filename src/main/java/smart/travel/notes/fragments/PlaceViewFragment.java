@@ -38,6 +38,7 @@ import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Note;
 import smart.travel.notes.model.Picture;
 import smart.travel.notes.model.Place;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -232,23 +233,23 @@ public class PlaceViewFragment extends Fragment {
 		// mSpinnerListener, mTakeListener and the order of R.array.multimedia_actions. Any other
 		// code leaves the icon and spinner unchanged.
 		switch (action) {
-			case 101:
+			case Constants.TAKE_BTN_PHOTO:
 				mTakeIv.setImageResource(R.drawable.picture);
 				mSpinner.setSelection(0);
 				break;
-			case 102:
+			case Constants.TAKE_BTN_IMPORT:
 				mTakeIv.setImageResource(R.drawable._import);
 				mSpinner.setSelection(1);
 				break;
-			case 103:
+			case Constants.TAKE_BTN_VIDEO:
 				mTakeIv.setImageResource(R.drawable.video);
 				mSpinner.setSelection(2);
 				break;
-			case 104:
+			case Constants.TAKE_BTN_SPEECH:
 				mTakeIv.setImageResource(R.drawable.speech);
 				mSpinner.setSelection(3);
 				break;
-			case 105:
+			case Constants.TAKE_BTN_NOTE:
 				mTakeIv.setImageResource(R.drawable.note);
 				mSpinner.setSelection(4);
 				break;
@@ -517,28 +518,28 @@ public class PlaceViewFragment extends Fragment {
 	      	switch (pos) {
 	      		case 0:	// Picture
 	      			mTakeIv.setImageResource(R.drawable.picture);
-	      			mTakeIv.setTag(101);
-	      			((PlaceView)getActivity()).updateTakeBtnAction(101);
+	      			mTakeIv.setTag(Constants.TAKE_BTN_PHOTO);
+	      			((PlaceView)getActivity()).updateTakeBtnAction(Constants.TAKE_BTN_PHOTO);
 	      			break;
 	      		case 1: // Import
 	      			mTakeIv.setImageResource(R.drawable._import);
-	      			mTakeIv.setTag(102);
-	      			((PlaceView)getActivity()).updateTakeBtnAction(102);
+	      			mTakeIv.setTag(Constants.TAKE_BTN_IMPORT);
+	      			((PlaceView)getActivity()).updateTakeBtnAction(Constants.TAKE_BTN_IMPORT);
 	      			break;
 	      		case 2: // Video
 	      			mTakeIv.setImageResource(R.drawable.video);
-	      			mTakeIv.setTag(103);
-	      			((PlaceView)getActivity()).updateTakeBtnAction(103);
+	      			mTakeIv.setTag(Constants.TAKE_BTN_VIDEO);
+	      			((PlaceView)getActivity()).updateTakeBtnAction(Constants.TAKE_BTN_VIDEO);
 	      			break;
 	      		case 3: // Speech
 	      			mTakeIv.setImageResource(R.drawable.speech);
-	      			mTakeIv.setTag(104);
-	      			((PlaceView)getActivity()).updateTakeBtnAction(104);
+	      			mTakeIv.setTag(Constants.TAKE_BTN_SPEECH);
+	      			((PlaceView)getActivity()).updateTakeBtnAction(Constants.TAKE_BTN_SPEECH);
 	      			break;
 	      		case 4: // Note
 	      			mTakeIv.setImageResource(R.drawable.note);
-	      			mTakeIv.setTag(105);
-	      			((PlaceView)getActivity()).updateTakeBtnAction(105);
+	      			mTakeIv.setTag(Constants.TAKE_BTN_NOTE);
+	      			((PlaceView)getActivity()).updateTakeBtnAction(Constants.TAKE_BTN_NOTE);
 	      			break;
 	      	}
 	    }
@@ -556,22 +557,22 @@ public class PlaceViewFragment extends Fragment {
 			// nothing on click.
 			int action = (Integer)v.getTag();
 			switch (action) {
-				case 101:
+				case Constants.TAKE_BTN_PHOTO:
 					((PlaceView)getActivity()).launchImageCaptureIntent();
 					break;
-				case 102:
+				case Constants.TAKE_BTN_IMPORT:
 					// Pick a picture from gallery
 					((PlaceView)getActivity()).pickPictureFromGallery();
 					break;
-				case 103:
+				case Constants.TAKE_BTN_VIDEO:
 					((PlaceView)getActivity()).launchVideoRecIntent();
 					break;
-				case 104:
+				case Constants.TAKE_BTN_SPEECH:
 					// Launch speech activity
 					startActivity(new Intent(getActivity(), AudioRecorder.class)
 										.putExtra("place_id", mPlace.mId));
 					break;
-				case 105:
+				case Constants.TAKE_BTN_NOTE:
 					startActivity(new Intent(getActivity(), NoteEditor.class)
 										.putExtra("place_id", mPlace.mId));
 					break;

@@ -59,6 +59,7 @@ import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.GhostTrackLocation;
 import smart.travel.notes.model.GpsLocation;
 import smart.travel.notes.model.MarkerClusterItem;
+import smart.travel.notes.utils.Constants;
 import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
@@ -377,16 +378,16 @@ public class TrackMapFragment extends MapFragment{
 			switch (mapType) {
 				// Codes 2001 to 2004 pick hybrid, normal, satellite or terrain. Any other value
 				// keeps the map's default type.
-				case 2001:
+				case Constants.MAP_TYPE_HYBRID:
 					mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 					break;
-				case 2002:
+				case Constants.MAP_TYPE_NORMAL:
 					mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					break;
-				case 2003:
+				case Constants.MAP_TYPE_SATELLITE:
 					mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 					break;
-				case 2004:
+				case Constants.MAP_TYPE_TERRAIN:
 					mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 					break;
 				default:

@@ -270,16 +270,16 @@ public class TravelPlannerMapFragment extends MapFragment{
 			int typeOfMap = Utils.getMapType(getActivity().getApplicationContext());
 			// Any other value keeps the map's default type.
 			switch (typeOfMap) {
-			case 2001:
+			case Constants.MAP_TYPE_HYBRID:
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				break;
-			case 2002:
+			case Constants.MAP_TYPE_NORMAL:
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				break;
-			case 2003:
+			case Constants.MAP_TYPE_SATELLITE:
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 				break;
-			case 2004:
+			case Constants.MAP_TYPE_TERRAIN:
 				mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				break;
 			

@@ -868,7 +868,7 @@ public class Utils {
 	public static int getTakeBtnAction(Context ctx) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// Returns 101 until setTakeBtnAction stores a value.
-		return preferences.getInt("smart.travel.notes.takeBtnAction", 101);
+		return preferences.getInt("smart.travel.notes.takeBtnAction", Constants.TAKE_BTN_PHOTO);
 	}
 	
 	/**
@@ -1242,7 +1242,7 @@ public class Utils {
 	
 	public static int getMapType(Context ctx) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return settings.getInt("smart.travel.notes.mapType", 2002);
+		return settings.getInt("smart.travel.notes.mapType", Constants.MAP_TYPE_NORMAL);
 	}
 	
     public static boolean isSdCardMounted() {
