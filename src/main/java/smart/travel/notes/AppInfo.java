@@ -710,11 +710,11 @@ public void onStop() {
     	
     	// resource qualifier 2
     	if(screenSizeX < 480)
-   			mBackgroundBitmap = decodeRawBackground(R.drawable.background2_320);
+   			mBackgroundBitmap = decodeRawResource(R.drawable.background2_320);
     	else if(screenSizeX < qualifierX)
-    		mBackgroundBitmap = decodeRawBackground(R.drawable.background2_480);
+    		mBackgroundBitmap = decodeRawResource(R.drawable.background2_480);
     	else
-    		mBackgroundBitmap = decodeRawBackground(R.drawable.background2_720);
+    		mBackgroundBitmap = decodeRawResource(R.drawable.background2_720);
     	
     	mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
     	mBackground.setBackgroundDrawable(mBackgroundDrawable);
@@ -723,7 +723,7 @@ public void onStop() {
     /**
     * Decodifica una risorsa raw e chiude lo stream.
     */
-    private Bitmap decodeRawBackground(int resId){
+    private Bitmap decodeRawResource(int resId){
     	
     	InputStream is = getResources().openRawResource(resId);
     	try{

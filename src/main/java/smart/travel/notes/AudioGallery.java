@@ -269,16 +269,16 @@ public class AudioGallery extends ActionBarActivity {
 		// Widths below 480 use the 320 image, 480 to 719 use the 480 image, and anything wider
 		// uses the 720 image. A 600-pixel-wide screen gets the 480 image.
 		if (screenWidth < 480)
-			mBackgroundBitmap = decodeRawBackground(R.drawable.background3_320);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_320);
 		else if ( (screenWidth >= 480) && ( screenWidth < 720) )
-			mBackgroundBitmap = decodeRawBackground(R.drawable.background3_480);
-		else mBackgroundBitmap = decodeRawBackground(R.drawable.background3_720);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_480);
+		else mBackgroundBitmap = decodeRawResource(R.drawable.background3_720);
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
 	}
 	
-	private Bitmap decodeRawBackground(int resId) {
+	private Bitmap decodeRawResource(int resId) {
 		InputStream is = getResources().openRawResource(resId);
 		try {
 			return BitmapFactory.decodeStream(is);

@@ -53,7 +53,7 @@ public class Credits extends ActionBarActivity {
 	}
 
 	
-	private Bitmap decodeRawBitmap(int resId) {
+	private Bitmap decodeRawResource(int resId) {
 		InputStream is = getResources().openRawResource(resId);
 		try {
 			return BitmapFactory.decodeStream(is);
@@ -93,13 +93,13 @@ public class Credits extends ActionBarActivity {
 		// Widths below 480 px use the 320 image, 480 to 719 use the 480 image, and 720 or more use
 		// the 720 image. A 600 px screen gets background2_480.
 		if (width < 480) {
-			mBackgroundBitmap = decodeRawBitmap(R.drawable.background2_320);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background2_320);
 		}
 		else if (width < 720) {
-			mBackgroundBitmap = decodeRawBitmap(R.drawable.background2_480);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background2_480);
 		}
 		else {
-			mBackgroundBitmap = decodeRawBitmap(R.drawable.background2_720);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background2_720);
 		}
   		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);

@@ -329,17 +329,17 @@ public class TravelsManager extends ActionBarActivity
 		// image, and 720 or more uses the 720 image. For example, a 600 px wide screen gets
 		// background3_480.
 		if(screenWidth < 480)
-			mBackgroundBitmap = decodeRawBitmap(R.drawable.background3_320);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_320);
 		else if(screenWidth < 720)
-			mBackgroundBitmap = decodeRawBitmap(R.drawable.background3_480);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_480);
 		else 
-			mBackgroundBitmap = decodeRawBitmap(R.drawable.background3_720);
+			mBackgroundBitmap = decodeRawResource(R.drawable.background3_720);
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);  
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);            
 	}
 	
-	private Bitmap decodeRawBitmap(int resId)
+	private Bitmap decodeRawResource(int resId)
 	{
 		InputStream is = getResources().openRawResource(resId);
 		try
