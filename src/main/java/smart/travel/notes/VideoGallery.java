@@ -76,7 +76,6 @@ public class VideoGallery extends ActionBarActivity {
 	private Place mPlace;
 	private VideoListAdapter mVideoAdapter;
 	private Resources mRes;
-	private MediaMetadataRetriever mRetriever;
 	private boolean mItalianLocale;
 	private Uri mVideoUri;
 	private boolean mSelectionOn;
@@ -118,9 +117,6 @@ public class VideoGallery extends ActionBarActivity {
 		// Coming back to the activity always leaves selection mode.
 		if(mSelectionOn)
 			updateTitle(0);
-		// The retriever is released in onPause and recreated here; each thumbnail task uses its own
-		// instance.
-		if(mRetriever == null) mRetriever = new MediaMetadataRetriever();
 		registerReceiver();
 		initLruCache();
 	}
@@ -129,8 +125,6 @@ public class VideoGallery extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		clearLruCache();
-		if(mRetriever != null) try { mRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
-		mRetriever = null;
 	}
 	
 	@Override

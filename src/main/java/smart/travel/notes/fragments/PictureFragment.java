@@ -169,7 +169,7 @@ public class PictureFragment extends Fragment  {
 		// just get picture resolution
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		Bitmap nullBmp = BitmapFactory.decodeFile(mPicture.getPicPath(), options);
+		BitmapFactory.decodeFile(mPicture.getPicPath(), options);
 
 		// fill infos text view
 		StringBuilder sb = new StringBuilder();
