@@ -400,7 +400,7 @@ public class Track extends ActionBarActivity {
 	    if (requestCode == 204){
 	    	if (resultCode == RESULT_OK) {
 	    		Log.d("Track", "onActivityResult() --> autenticazione Twitter effettuata");
-				String oauthVerifier = (String) data.getExtras().getString("oauth_verifier"); 
+				String oauthVerifier = data.getExtras().getString("oauth_verifier"); 
 				if (mTwitterManager != null)
 					mTwitterManager.authoriseNewUser(oauthVerifier);
 				else
