@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -33,8 +32,6 @@ import android.widget.Toast;
 import com.android.vending.billing.IInAppBillingService;
 import com.facebook.Session;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONException;
@@ -710,31 +707,14 @@ public void onStop() {
     	
     	// resource qualifier 2
     	if(screenSizeX < 480)
-   			mBackgroundBitmap = decodeRawResource(R.drawable.background2_320);
+   			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background2_320);
     	else if(screenSizeX < qualifierX)
-    		mBackgroundBitmap = decodeRawResource(R.drawable.background2_480);
+    		mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background2_480);
     	else
-    		mBackgroundBitmap = decodeRawResource(R.drawable.background2_720);
+    		mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background2_720);
     	
     	mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
     	mBackground.setBackgroundDrawable(mBackgroundDrawable);
-    }
-    
-    /**
-    * Decodifica una risorsa raw e chiude lo stream.
-    */
-    private Bitmap decodeRawResource(int resId){
-    	
-    	InputStream is = getResources().openRawResource(resId);
-    	try{
-    		return BitmapFactory.decodeStream(is);
-    	}finally{
-    		try{
-    			is.close();
-    		}catch(IOException e){
-    			e.printStackTrace();
-    		}
-    	}
     }
     
     /**

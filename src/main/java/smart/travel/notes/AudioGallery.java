@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -28,8 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
@@ -269,25 +266,13 @@ public class AudioGallery extends ActionBarActivity {
 		// Widths below 480 use the 320 image, 480 to 719 use the 480 image, and anything wider
 		// uses the 720 image. A 600-pixel-wide screen gets the 480 image.
 		if (screenWidth < 480)
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_320);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_320);
 		else if ( (screenWidth >= 480) && ( screenWidth < 720) )
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_480);
-		else mBackgroundBitmap = decodeRawResource(R.drawable.background3_720);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_480);
+		else mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_720);
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
-	}
-	
-	private Bitmap decodeRawResource(int resId) {
-		InputStream is = getResources().openRawResource(resId);
-		try {
-			return BitmapFactory.decodeStream(is);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 	
 	private void unloadBackground() {

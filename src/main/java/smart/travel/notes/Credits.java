@@ -1,7 +1,6 @@
 package smart.travel.notes;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import java.io.IOException;
-import java.io.InputStream;
-
+import smart.travel.notes.utils.Utils;
 import smart.trial.activities.R;
 
 /**
@@ -53,18 +50,6 @@ public class Credits extends ActionBarActivity {
 	}
 
 	
-	private Bitmap decodeRawResource(int resId) {
-		InputStream is = getResources().openRawResource(resId);
-		try {
-			return BitmapFactory.decodeStream(is);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
 	private void getWidgetsRefs() {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -93,13 +78,13 @@ public class Credits extends ActionBarActivity {
 		// Widths below 480 px use the 320 image, 480 to 719 use the 480 image, and 720 or more use
 		// the 720 image. A 600 px screen gets background2_480.
 		if (width < 480) {
-			mBackgroundBitmap = decodeRawResource(R.drawable.background2_320);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background2_320);
 		}
 		else if (width < 720) {
-			mBackgroundBitmap = decodeRawResource(R.drawable.background2_480);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background2_480);
 		}
 		else {
-			mBackgroundBitmap = decodeRawResource(R.drawable.background2_720);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background2_720);
 		}
   		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);

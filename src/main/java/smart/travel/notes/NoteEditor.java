@@ -12,7 +12,6 @@ import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -36,8 +35,6 @@ import android.widget.Toast;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.AdView;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.List;
 
@@ -1363,31 +1360,15 @@ public class NoteEditor extends ActionBarActivity {
 				+ ", height: " + screenHeight);
 
 		if (screenWidth < 480) {
-			mBackgroundBitmap = decodeRawResource(
-							R.drawable.background_note_editor_320);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background_note_editor_320);
 		} else if (screenWidth < 720) {
-			mBackgroundBitmap = decodeRawResource(
-							R.drawable.background_note_editor_480);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background_note_editor_480);
 		} else {
-			mBackgroundBitmap = decodeRawResource(
-							R.drawable.background_note_editor_720);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background_note_editor_720);
 		}
 		mBackgroundDrawable = new BitmapDrawable(getResources(),
 				mBackgroundBitmap);
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
-	}
-
-	private Bitmap decodeRawResource(int resId) {
-		InputStream is = getResources().openRawResource(resId);
-		try {
-			return BitmapFactory.decodeStream(is);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private void unloadBackground() {

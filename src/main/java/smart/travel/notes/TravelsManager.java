@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -31,8 +30,6 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
@@ -329,34 +326,14 @@ public class TravelsManager extends ActionBarActivity
 		// image, and 720 or more uses the 720 image. For example, a 600 px wide screen gets
 		// background3_480.
 		if(screenWidth < 480)
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_320);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_320);
 		else if(screenWidth < 720)
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_480);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_480);
 		else 
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_720);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_720);
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);  
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);            
-	}
-	
-	private Bitmap decodeRawResource(int resId)
-	{
-		InputStream is = getResources().openRawResource(resId);
-		try
-		{
-			return BitmapFactory.decodeStream(is);
-		}
-		finally
-		{
-			try
-			{
-				is.close();
-			}
-			catch(IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
 	}
 	
 	private void unloadBackground()

@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -28,8 +27,6 @@ import android.widget.LinearLayout;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -487,15 +484,15 @@ public class Start extends ActionBarActivity
 		
 		if(screenWidth < 480)
 		{
-			mBackgroundBitmap = decodeRawResource(R.drawable.start_background_320);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.start_background_320);
 		}
 		else if(screenWidth < 720)
 		{
-			mBackgroundBitmap = decodeRawResource(R.drawable.start_background_480); 
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.start_background_480); 
 		}
 		else
 		{
-			mBackgroundBitmap = decodeRawResource(R.drawable.start_background_720); 
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.start_background_720); 
 		}
 		    
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
@@ -503,21 +500,6 @@ public class Start extends ActionBarActivity
 		// associo un Background Drawable alla view
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
 		
-	}
-	
-	
-	
-	private Bitmap decodeRawResource(int resId)
-	{
-		InputStream is = getResources().openRawResource(resId);
-		try
-		{
-			return BitmapFactory.decodeStream(is);
-		}
-		finally
-		{
-			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
-		}
 	}
 	
 	

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -26,8 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -183,7 +180,6 @@ public class DaysListFragment extends Fragment {
 		
 		mNoPlacesBtn.setVisibility(View.GONE);
 		mNoPlacesTv.setVisibility(mPlacesList!=null && mPlacesList.size()>0 ? View.GONE : View.VISIBLE);
-		
 		if (mPlacesAdapter == null) {
 			mPlacesAdapter = new PlacesAdapter();
 			mListView.setAdapter(mPlacesAdapter);
@@ -254,31 +250,18 @@ public class DaysListFragment extends Fragment {
 		// wider uses the 720 image.
 		if (screenWidth < 480){
 			
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_320);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_320);
 		} else if (screenWidth < 720){
 			
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_480);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_480);
 		} else {
 			
-			mBackgroundBitmap = decodeRawResource(R.drawable.background3_720);
+			mBackgroundBitmap = Utils.decodeRawResource(getResources(), R.drawable.background3_720);
 		}
 		
 		mBackgroundDrawable = new BitmapDrawable(getResources(), mBackgroundBitmap);
 		
 		mBackground.setBackgroundDrawable(mBackgroundDrawable);
-	}
-	
-	private Bitmap decodeRawResource(int resId) {
-		InputStream is = getResources().openRawResource(resId);
-		try {
-			return BitmapFactory.decodeStream(is);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				Log.d("DaysList", "decodeRawResource()--> close failed", e);
-			}
-		}
 	}
 	
 	private void unloadBackground(){

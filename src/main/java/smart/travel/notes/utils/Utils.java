@@ -1480,4 +1480,20 @@ public class Utils {
         
         return processedUri;
     }
+
+	/**
+	 * Decodes a raw resource into a bitmap and closes its stream.
+	 */
+	public static Bitmap decodeRawResource(Resources res, int resId) {
+		InputStream is = res.openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }
