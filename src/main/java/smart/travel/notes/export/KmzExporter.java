@@ -2,6 +2,7 @@ package smart.travel.notes.export;
 
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -91,13 +92,6 @@ public class KmzExporter
 	{
 		mExportTravelTask = new ExportTravelTask(travelId, operations);
 		mExportTravelTask.execute();
-	}
-	
-	private static String escapeXml(String s)
-	{
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	public void cancelExportTask()
@@ -222,7 +216,7 @@ public class KmzExporter
 				
 				if (mOperations[0])
 				{
-					kmlWriter.write("\t<name>" + escapeXml(mTravel.mName) + " " + mRes.getString(R.string.places_label).toUpperCase() + " " + "</name>\n");
+					kmlWriter.write("\t<name>" + TextUtils.htmlEncode(mTravel.mName) + " " + mRes.getString(R.string.places_label).toUpperCase() + " " + "</name>\n");
 					kmlWriter.write("\t<Style id=\"transBluePoly\">\n");
 					kmlWriter.write("\t\t<LineStyle>\n");
 					kmlWriter.write("\t\t\t<color>ffe09e00</color>\n");
@@ -323,7 +317,7 @@ public class KmzExporter
 									areWritten = true;
 									
 									kmlWriter.write("   <Placemark>\n");
-									kmlWriter.write("      <name>" + escapeXml(mTravel.mName) + " " + mRes.getString(R.string.day_label) + " #" + (trackDays+1) + "</name>\n");
+									kmlWriter.write("      <name>" + TextUtils.htmlEncode(mTravel.mName) + " " + mRes.getString(R.string.day_label) + " #" + (trackDays+1) + "</name>\n");
 									// Styles cycle, so day 8 (trackDays 7) reuses PolyStyle1.
 									kmlWriter.write("      <styleUrl>#" + styleIdList[trackDays % styleIdList.length] + "</styleUrl>\n");
 									kmlWriter.write("\t\t<LineString>\n");
@@ -374,7 +368,7 @@ public class KmzExporter
 						GpsLocation g = firstGpsCoords.get(k);
 						
 						kmlWriter.write("   <Placemark>\n");
-						kmlWriter.write("      <name> " + escapeXml(mTravel.mName) + " " + mRes.getString(R.string.day_label).toUpperCase() + " " + (k+1
+						kmlWriter.write("      <name> " + TextUtils.htmlEncode(mTravel.mName) + " " + mRes.getString(R.string.day_label).toUpperCase() + " " + (k+1
 								) + "</name>\n");
 						kmlWriter.write("         <description>\n");
 						kmlWriter.write("            <![CDATA[\n");
