@@ -72,9 +72,9 @@ public class CompressionUtilities {
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
 		try {
 			ZipEntry entry;
+			String destPath = new File(destFolder).getCanonicalPath() + File.separator;
 			while ((entry = zis.getNextEntry()) != null) {
 				File outFile = new File(destFolder, entry.getName());
-				String destPath = new File(destFolder).getCanonicalPath() + File.separator;
 				if (!(outFile.getCanonicalPath() + File.separator).startsWith(destPath))
 					throw new IOException("Entry outside the destination folder: " + entry.getName());
 				if (entry.isDirectory()) {
