@@ -175,8 +175,7 @@ public class GpsTrackingService extends Service {
 		if (!error) {
 			mTravelId = intent.getDoubleExtra("travel_id", -1);
 			
-			int flag = flags;
-			if((flag & Service.START_FLAG_REDELIVERY) != 0)
+			if((flags & Service.START_FLAG_REDELIVERY) != 0)
 			{
 				Log.d("GpsTrackingService", "onStartCommand()--> START_FLAG_REDELIVERY il service è stato riavviato!");
 			}
