@@ -44,6 +44,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import smart.travel.notes.FlickrViewer;
@@ -854,11 +855,9 @@ public class DaysMapFragment extends MapFragment{
 				// the UI thread may still be reading the earlier copy.
 				if( (i + 1) % 100 == 0) {
 					// draw a polyline every 100 track locations
-					List<LatLng> batch = new ArrayList<LatLng>();
+					List<LatLng> batch = new ArrayList<LatLng>(Arrays.asList(latLngArray));
 					if(prevLast != null)
-						batch.add(prevLast);
-					for(int b=0; b<latLngArray.length; b++)
-						batch.add(latLngArray[b]);
+						batch.add(0, prevLast);
 					onProgressUpdate(batch.toArray(new LatLng[batch.size()]));
 					prevLast = latLngArray[99];
 					for(int k=0; k<latLngArray.length; k++) {

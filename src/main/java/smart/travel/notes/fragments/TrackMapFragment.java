@@ -48,6 +48,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -1007,11 +1008,9 @@ public class TrackMapFragment extends MapFragment{
 					// The batch is copied because the array is nulled right after, while the
 					// posted UI work still reads it. It starts at the last point of the previous
 					// batch so consecutive polylines join.
-					List<LatLng> batch = new ArrayList<LatLng>();
+					List<LatLng> batch = new ArrayList<LatLng>(Arrays.asList(latLngArray));
 					if (prevLast != null)
-						batch.add(prevLast);
-					for (int b = 0; b < latLngArray.length; b++)
-						batch.add(latLngArray[b]);
+						batch.add(0, prevLast);
 					onProgressUpdate(batch.toArray(new LatLng[batch.size()]));
 					prevLast = latLngArray[99];
 					for (int k = 0; k < latLngArray.length; k++)
