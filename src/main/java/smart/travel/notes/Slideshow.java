@@ -251,13 +251,21 @@ public class Slideshow extends ActionBarActivity {
 			@Override
 			public void onPageSelected(int pos) {
 				mPicPos = pos;
-				if (mPicPosTv != null)
-					mPicPosTv.setText(new StringBuilder(String.valueOf(pos + 1)).append("/").append(mPicsNum).toString());
-				updatePictureDateTimeInfo(new StringBuilder(String.valueOf(Utils.getFormattedDateFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale))).append(" ")
-						.append(Utils.getFormattedHourFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale)).toString());
+				showPicturePosition();
 			}		
 		});
 
+	}
+
+
+	/**
+	 * Shows the current picture's position in the list and its date and time.
+	 */
+	private void showPicturePosition() {
+		if (mPicPosTv != null)
+			mPicPosTv.setText(new StringBuilder(String.valueOf(mPicPos + 1)).append("/").append(mPicsNum).toString());
+		updatePictureDateTimeInfo(new StringBuilder(String.valueOf(Utils.getFormattedDateFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale))).append(" ")
+				.append(Utils.getFormattedHourFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale)).toString());
 	}
 
 
@@ -416,12 +424,8 @@ public class Slideshow extends ActionBarActivity {
 							mPagerAdapter.notifyDataSetChanged();
 						if (mPicsNum == 0)
 							finish();
-						else {
-							if (mPicPosTv != null)
-								mPicPosTv.setText(new StringBuilder(String.valueOf(mPicPos + 1)).append("/").append(mPicsNum).toString());
-							updatePictureDateTimeInfo(new StringBuilder(String.valueOf(Utils.getFormattedDateFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale))).append(" ")
-									.append(Utils.getFormattedHourFromTs(mPicturesList.get(mPicPos).mShotTs, mItalianLocale)).toString());
-						}
+						else
+							showPicturePosition();
 					}
 					else
 						Toast.makeText(getApplicationContext(), 
