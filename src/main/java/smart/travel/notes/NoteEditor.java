@@ -71,6 +71,7 @@ public class NoteEditor extends ActionBarActivity {
 	private double mPlaceId;
 	private double mDayId;
 	private Place mPlace;
+	private int[] mNoteDate;
 
 	// db manager
 	private DbManager mDbManager;
@@ -116,9 +117,11 @@ public class NoteEditor extends ActionBarActivity {
 
 			mNote = mDbManager.loadNoteByPlace(mPlaceId);
 			mPlace = mDbManager.loadPlace(mPlaceId);
+			mNoteDate = mPlace.mDate;
 		} else {
 			mMode = DAY_DIARY;
 			mNote = mDbManager.loadNoteByDay(mDayId);
+			mNoteDate = mDbManager.loadDay(mDayId).mDate;
 		}
 
 		getWidgetRefs();
@@ -365,12 +368,12 @@ public class NoteEditor extends ActionBarActivity {
 
 				long timestamp = System.currentTimeMillis();
 				double id = mDbManager.createNote(mDayId, mPlaceId,
-						mPlace.mDate, mEditor.getText().toString(),
+						mNoteDate, mEditor.getText().toString(),
 						timestamp, 0, "");
 
 				if (id > 0) {
 					// creating note
-					mNote = new Note(id, mDayId, mPlaceId, mPlace.mDate,
+					mNote = new Note(id, mDayId, mPlaceId, mNoteDate,
 							mEditor.getText().toString(), timestamp, 0, "");
 
 					if (mSaveItem != null)
@@ -964,13 +967,13 @@ public class NoteEditor extends ActionBarActivity {
 						// note is not saved on local db
 						long timestamp = System.currentTimeMillis();
 						double id = mDbManager.createNote(mDayId, mPlaceId,
-								mPlace.mDate, mEditor.getText().toString(),
+								mNoteDate, mEditor.getText().toString(),
 								timestamp, mPostID, mTitle);
 
 						if (id > 0) {
 							// creating note
 							mNote = new Note(id, mDayId, mPlaceId,
-									mPlace.mDate, mEditor.getText()
+									mNoteDate, mEditor.getText()
 											.toString(), timestamp, mPostID,
 									mTitle);
 

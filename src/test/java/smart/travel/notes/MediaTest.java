@@ -1,5 +1,6 @@
 package smart.travel.notes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import smart.travel.notes.model.AudioRec;
+import smart.travel.notes.model.Day;
 import smart.travel.notes.model.DbManager;
 import smart.travel.notes.model.Note;
 import smart.travel.notes.model.Picture;
@@ -176,6 +178,18 @@ public class MediaTest {
     }
 
     // Faults mended
+
+    @Test
+    public void aDayDiaryNoteIsSavedWithItsDay() {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        Day day = panel.getDaysList().get(0);
+        NoteEditor editor = Robolectric.buildActivity(NoteEditor.class, new Intent(panel, NoteEditor.class).putExtra("day_id", day.mId)).setup().get();
+        ((EditText) editor.findViewById(R.id.editor)).setText("Arrival");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.saveNote));
+        Note note = DbManager.getInstance(panel).loadNoteByDay(day.mId);
+        assertEquals("Arrival", note.mContent);
+        assertArrayEquals(day.mDate, note.mDate);
+    }
 
     @Test
     public void recordAndPlayAgainAfterLeavingTheScreen() throws Exception {
