@@ -28,6 +28,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -145,6 +147,27 @@ public class ExportImportTest {
         Files.write(gpx.toPath(), text.getBytes("UTF-8"));
         forget(panel.getTravel());
         assertEquals(0, DbManager.getInstance(null).loadAllPlaces(importFile(gpx.getName()), false).get(0).mAltitude, 0);
+    }
+
+    @Test
+    public void unreadableImportsFailAndLeaveNoTravel() throws IOException {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        fill(panel);
+        export(panel, GPX);
+        File gpx = new File(Utils.getExportDir(), "Rome_gpx_backup.gpx");
+        String text = content(Utils.getExportDir(), gpx.getName()).replaceFirst("(?s)(<trkpt[^>]*>(?:(?!</trkpt>).)*?<time>)[^<]*", "$1noon");
+        Files.write(gpx.toPath(), text.getBytes("UTF-8"));
+        File zip = new File(Utils.getExportDir(), "Broken_xml_backup.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("Broken_xml_backup/Broken.xml"));
+            out.write("<travel><name>Broken</name>".getBytes("UTF-8"));
+        }
+        forget(panel.getTravel());
+        int travels = DbManager.getInstance(null).loadAllTravels(true).size();
+        for (String name : new String[] {gpx.getName(), zip.getName()}) {
+            assertEquals(panel.getString(R.string.travel_imported_error_label), importMessage(name));
+            assertEquals(travels, DbManager.getInstance(null).loadAllTravels(true).size());
+        }
     }
 
     @Test
@@ -278,8 +301,16 @@ public class ExportImportTest {
         Utils.deleteDirRecursively(new File(Utils.getTravelDir(travel.mName)));
     }
 
-    /** Start › travel manager › import › the file › OK; returns the id of the travel it makes. */
+    /** Imports the file, as importMessage does; returns the id of the travel it makes. */
     private static double importFile(String name) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.travel_imported_label), importMessage(name));
+        double id = -1;
+        for (Travel t : DbManager.getInstance(null).loadAllTravels(true)) id = Math.max(id, t.mId);
+        return id;
+    }
+
+    /** Start › travel manager › import › the file › OK; returns the message shown. */
+    private static String importMessage(String name) {
         Activity manager = Host.click(Robolectric.buildActivity(Start.class).setup().get(), R.id.travelManBtn);
         manager.onOptionsItemSelected(new RoboMenuItem(R.id.importTravel));
         Activity importer = Host.next(manager);
@@ -288,10 +319,7 @@ public class ExportImportTest {
         ((ListView) importer.findViewById(R.id.listView1)).performItemClick(null, position, position);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
-        assertEquals(importer.getString(R.string.travel_imported_label), ShadowToast.getTextOfLatestToast());
-        double id = -1;
-        for (Travel t : DbManager.getInstance(null).loadAllTravels(true)) id = Math.max(id, t.mId);
-        return id;
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The travel's values that an export carries, one per line; blank text reads as "". */

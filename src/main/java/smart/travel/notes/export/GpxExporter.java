@@ -511,6 +511,9 @@ public class GpxExporter {
 				e.printStackTrace();
 				success = false;
 			}
+			// A failed import takes back the travel saved before parsing and what was stored under it
+			if(!success)
+				mDbManager.deleteTravel(travelId);
 			return success;
 		}
 		
@@ -834,10 +837,9 @@ public class GpxExporter {
 		}
 		
 		/**
-		 * If none of the three formats parses, the result is 0, and that 0 then also takes part in
-		 * the firstDate/lastDate range.
+		 * If none of the three formats parses, the file can't be read: the import fails.
 		 */
-		private long getTimestampFromTimeStr(String trkptTime) {
+		private long getTimestampFromTimeStr(String trkptTime) throws XmlPullParserException {
 			long trkptTimeTs;
 			try {
 				trkptTimeTs = DATE_FORMAT1.parse(trkptTime).getTime();
@@ -848,7 +850,7 @@ public class GpxExporter {
 					try {
 						trkptTimeTs = DATE_FORMAT3.parse(trkptTime).getTime();
 					} catch (ParseException e2) {
-						trkptTimeTs = 0;
+						throw new XmlPullParserException("unreadable time: " + trkptTime);
 					}
 				}
 			}

@@ -1514,7 +1514,7 @@ public class XmlExporter {
 
 				// Retrieves all files from the decompressed folder
 				File travelDir = new File(Utils.getTempDir(), travelName);
-				// travelName is the zip file name up to its first dot. For example,
+				// travelName is the zip file name up to its last dot. For example,
 				// "Rome_xml_backup.zip" gives "Rome_xml_backup", and that folder is expected
 				// directly under the temp dir.
 				if (!travelDir.exists()) {
@@ -1547,12 +1547,19 @@ public class XmlExporter {
 				// The travel XML is required and the plan XML is optional.
 				if (xmlFile == null)
 					return false;
-				// Stores the travel into the DB
-				travelId = parseXmlFile(getDomElement(readTextFromFile(xmlFile)));
+				// Stores the travel into the DB; a file that doesn't parse fails the import
+				Document doc = getDomElement(readTextFromFile(xmlFile));
+				if (doc == null)
+					return false;
+				travelId = parseXmlFile(doc);
 				// The plan and the CSV are parsed after the travel because both need the id that
 				// saveTravel returned.
-				if (planXmlFile != null)
-					parseXmlPlanFile(getDomElement(readTextFromFile(planXmlFile)), travelId, travelName);
+				if (planXmlFile != null) {
+					doc = getDomElement(readTextFromFile(planXmlFile));
+					if (doc == null)
+						return false;
+					parseXmlPlanFile(doc, travelId, travelName);
+				}
 
 				// Parses the CSV files (only the GpsLocation entries)
 				for (int i = 0; i < list.length; i++) {
@@ -1568,6 +1575,7 @@ public class XmlExporter {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
