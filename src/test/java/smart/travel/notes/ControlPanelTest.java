@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import smart.travel.notes.fragments.AppGuideFragment;
@@ -132,8 +133,17 @@ public class ControlPanelTest {
         Host.click(panel, R.id.nextDayBtn);
         assertEquals(1, panel.getCurrentDayIndex());
         assertEquals(1, map.getMarkers().size());
+        assertEquals(15, map.getCameraPosition().zoom, 0); // one place: close up on it
         Host.click(panel, R.id.prevDayBtn);
         assertEquals(0, panel.getCurrentDayIndex());
+        assertEquals(0, map.getMarkers().size());
+        List<Runnable> loads = new ArrayList<Runnable>(); // back before the next day's places are loaded
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Host.click(panel, R.id.nextDayBtn);
+        Host.click(panel, R.id.prevDayBtn);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loads.forEach(Runnable::run);
+        Host.settle();
         assertEquals(0, map.getMarkers().size());
         spinner.setSelection(3);
         Host.settle();

@@ -96,6 +96,7 @@ public class DaysMapFragment extends MapFragment{
 	
 	private float mZoom;
 	private CheckBox mShowGhostTrackCb;
+	private BitmapWorkerTask mBitmapWorkerTask;
 	
 	private ClusterManager<MarkerClusterItem> mClusterManager;
 	private List<MarkerClusterItem> mItemsList;
@@ -120,6 +121,7 @@ public class DaysMapFragment extends MapFragment{
 		 mRes = getResources();
 		 mMarkersList = new ArrayList<Marker>();
 		 mMarkedPlacesList = new ArrayList<Place>();
+		 mZoom = 15;
 		 mActivity = (TravelControlPanel) getActivity();
 		 mDbManager = DbManager.getInstance(mActivity);
 		 // The database is opened here, before any draw, ghost track or POI call reads from
@@ -383,15 +385,18 @@ public class DaysMapFragment extends MapFragment{
 			}
 			mMarkedPlacesList.clear();
 		}
+		// A load still running for the previous choice is stopped, so its markers don't join these
+		if(mBitmapWorkerTask != null)
+			mBitmapWorkerTask.cancel(false);
 		if(!allDays) {
 			// The task receives the id of the current day, boxed as a Double.
-			new BitmapWorkerTask(THUMB_WIDTH, THUMB_HEIGHT, allDays).execute(new Double[] { Double.valueOf(((Day)(mActivity.getDaysList()
+			(mBitmapWorkerTask = new BitmapWorkerTask(THUMB_WIDTH, THUMB_HEIGHT, allDays)).execute(new Double[] { Double.valueOf(((Day)(mActivity.getDaysList()
 					.get(mActivity.getCurrentDayIndex()))).mId) });
 		}
 		else {
 			// For all days the travel id is taken from day 0, so the days list must not be empty
 			// here.
-			new BitmapWorkerTask(THUMB_WIDTH, THUMB_HEIGHT, allDays).execute(new Double[] { Double.valueOf(((Day)(mActivity.getDaysList()
+			(mBitmapWorkerTask = new BitmapWorkerTask(THUMB_WIDTH, THUMB_HEIGHT, allDays)).execute(new Double[] { Double.valueOf(((Day)(mActivity.getDaysList()
 					.get(0))).mTravelId) });
 		}
 		
@@ -778,7 +783,9 @@ public class DaysMapFragment extends MapFragment{
 					@Override
 					public void run() {
 						// Map objects may only be changed on the UI thread, so the marker is added
-						// from a posted runnable.
+						// from a posted runnable, unless a newer load has replaced this one.
+						if (isCancelled())
+							return;
 						mMarkersList.add( mGoogleMap.addMarker(markerOptions[0]));
 						mMarkedPlacesList.add(place);
 					}
