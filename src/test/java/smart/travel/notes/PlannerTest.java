@@ -317,6 +317,20 @@ public class PlannerTest {
         }
     }
 
+    @Test
+    public void aFailedGooglePlacesSearchIsReported() throws Exception {
+        LocalServer.route("maps.googleapis.com", "/maps/api/place/",
+                ex -> LocalServer.reply(ex, 503, "text/html", "<html>Service Unavailable</html>".getBytes("UTF-8")));
+        try {
+            TravelControlPanel panel = planner();
+            panel.findViewById(R.id.gPlacesPOIIv).performClick();
+            Host.settle();
+            assertEquals(panel.getString(R.string.operation_error_toast), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Places.start();
+        }
+    }
+
     /** Taps the marker's info window; returns the viewer it starts. */
     private static Activity open(TravelControlPanel panel, Marker marker) {
         map(panel).getMap().getOnInfoWindowClickListener().onInfoWindowClick(marker);

@@ -1204,7 +1204,9 @@ public class TravelPlannerMapFragment extends MapFragment{
 		
 		@Override
 		public void onError() {
-			
+			mGplacesDownloadOn = false;
+			closeIndetProgressDialog();
+			Toast.makeText(mActivity, getResources().getString(R.string.operation_error_toast), Toast.LENGTH_SHORT).show();
 		}
 		
 		@Override

@@ -179,12 +179,13 @@ public class GPlacesDataSource {
 				Log.d("GooglePlacesManager", "response: "+rawResult);
 				Log.d("GooglePlacesManager","*********************************************************************************************************************");
 
-				// Any network or parse failure is caught below and leaves result at 0.
+				// Any network or parse failure is caught below and reported as an error.
 				JSONObject jsonObject = new JSONObject(rawResult);
 				result = parse(jsonObject);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mError = true;
 			}
 
 			return result;
@@ -192,8 +193,8 @@ public class GPlacesDataSource {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			// mError is set only by parse, when the response status is anything but "OK" or
-			// "ZERO_RESULTS" (no place found: an empty list).
+			// mError is set when the request or its answer fails, or when the response status is
+			// anything but "OK" or "ZERO_RESULTS" (no place found: an empty list).
 			if(!mError) {
 
 				Log.d(PlacesDownloadTask.class.getSimpleName(), "onPostExecute()");
