@@ -1169,7 +1169,7 @@ public class PlaceEdit extends ActionBarActivity {
 					location.getAccuracy() + " timemillis: " + 
 					Utils.getFormattedDateHourFromTs(location.getTime(), true) +
 					" speed: " + location.getSpeed() + " num of sats in fix: " +
-					location.getExtras().getInt("satellites"));
+					(location.getExtras() != null ? location.getExtras().getInt("satellites") : 0));
 			
 			//non e' necessario salvare le coordinate sul db, visto che non e' detto
 			//che vadano bene. Il commit delle coordinate avviene al click

@@ -24,7 +24,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -318,10 +317,7 @@ public class PlacesTest {
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        Bundle extras = new Bundle();
-        extras.putInt("satellites", 7);
-        fix.setExtras(extras);
+        fix.setTime(System.currentTimeMillis()); // no extras, as a fix may come
         LocationManager gps = (LocationManager) edit.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).simulateLocation(fix);
         Host.settle();

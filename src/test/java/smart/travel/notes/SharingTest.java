@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -351,10 +350,7 @@ public class SharingTest {
         fix.setLatitude(45.4642);
         fix.setLongitude(9.19);
         fix.setAltitude(130);
-        fix.setTime(System.currentTimeMillis());
-        Bundle extras = new Bundle();
-        extras.putInt("satellites", 7);
-        fix.setExtras(extras);
+        fix.setTime(System.currentTimeMillis()); // no extras, as a fix may come
         shadowOf((LocationManager) panel.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Host.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
