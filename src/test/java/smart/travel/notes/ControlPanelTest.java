@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,6 +151,18 @@ public class ControlPanelTest {
         assertEquals(1, map.getMarkers().size());
         Host.click(panel, R.id.goToFirstDayBtn);
         assertEquals(0, panel.getCurrentDayIndex());
+    }
+
+    @Test
+    public void aTurnedScreenGoesOnWithTheShownPart() {
+        TravelControlPanel panel = newTravel("Lisbon", 0, 2);
+        addPlace(panel, 1, "Belem", 38.69);
+        ActivityController<TravelControlPanel> turned = Robolectric.buildActivity(TravelControlPanel.class, panel.getIntent()).setup();
+        turned.recreate();
+        Host.settle();
+        Host.click(turned.get(), R.id.nextDayBtn);
+        GoogleMap map = ((DaysMapFragment) turned.get().getFragmentManager().findFragmentByTag("DaysMapFragment")).getMap();
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test
