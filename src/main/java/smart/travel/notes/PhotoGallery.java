@@ -23,6 +23,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.facebook.Session;
@@ -758,8 +759,15 @@ public class PhotoGallery extends ActionBarActivity{
 			else if (pos==GALLERY_LIST) {
 				fragment = GalleryListFragment.newInstance(mPlace.mId);
 			}
-			// The map is filled only here. getGalleryGridFragment returns null until getItem has
-			// run for position 0.
+			// The map is filled here and in instantiateItem, which also sees the fragments that the
+			// pager restores after a recreation without calling getItem.
+			registeredFragments.put(pos, fragment);
+			return fragment;
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int pos) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, pos);
 			registeredFragments.put(pos, fragment);
 			return fragment;
 		}
