@@ -230,9 +230,16 @@ public class PlaceView extends ActionBarActivity {
 		@Override
 		public Fragment getItem(int pos) {
 			Fragment f = PlaceViewFragment.newInstance(mPlacesList.get(pos).mId, pos, mNumPlaces);
-			// Entries are added here and removed in destroyItem. Fragments restored from saved state
-			// skip getItem, so a lookup can return null. Every caller
-			// checks for null.
+			// Entries are added here and in instantiateItem, which also sees the fragments restored
+			// from saved state without getItem, and removed in destroyItem. A page not created yet
+			// gives null, so every caller checks for null.
+			registeredFragments.put(pos, f);
+			return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int pos) {
+			Fragment f = (Fragment) super.instantiateItem(container, pos);
 			registeredFragments.put(pos, f);
 			return f;
 		}

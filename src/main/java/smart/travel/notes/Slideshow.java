@@ -289,6 +289,15 @@ public class Slideshow extends ActionBarActivity {
 		}		
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int pos) {
+			// Fragments that the pager restores after a recreation skip getItem, so they are
+			// registered here too.
+			PictureFragment fragment = (PictureFragment) super.instantiateItem(container, pos);
+			registeredFragments.put(pos, fragment);
+			return fragment;
+		}
+
+		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			registeredFragments.remove(position);
 			super.destroyItem(container, position, object);
@@ -309,7 +318,7 @@ public class Slideshow extends ActionBarActivity {
 		}
 
 		/**
-		 * This returns null for any position whose fragment getItem has not created yet. Callers
+		 * This returns null for any position whose fragment the pager has not created yet. Callers
 		 * that may run before the page exists check for null.
 		 */
 		public PictureFragment getFragmentAtPos(int pos) {

@@ -71,8 +71,7 @@ public class MediaTest {
             PlacesTest.camera(gallery);
         }
         assertEquals(3, pictures().size());
-        ActivityController<PhotoGallery> turned = Robolectric.buildActivity(PhotoGallery.class, gallery.getIntent()).setup();
-        gallery = turned.recreate().get(); // a turned screen
+        gallery = Robolectric.buildActivity(PhotoGallery.class, gallery.getIntent()).setup().recreate().get(); // a turned screen
         View row = ((ListView) gallery.findViewById(R.id.listView1)).getChildAt(1); // rows: [0] [1, 2]
         row.findViewById(R.id.leftLayout).performLongClick();
         row.findViewById(R.id.rightLayout).performClick();

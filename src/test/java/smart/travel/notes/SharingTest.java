@@ -228,6 +228,7 @@ public class SharingTest {
     @Test
     public void sendOnePictureOfTheSlideshowByEmail() throws Exception {
         Activity slideshow = gallery(1);
+        slideshow = Robolectric.buildActivity(Slideshow.class, slideshow.getIntent()).setup().recreate().get(); // a turned screen
         share(slideshow, 3);
         Intent mail = shadowOf(slideshow).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
