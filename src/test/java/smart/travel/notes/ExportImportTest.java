@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -139,24 +140,14 @@ public class ExportImportTest {
 
     @Test
     public void gpxWaypointWithoutElevationIsImported() throws IOException {
-        TravelControlPanel panel = Host.newTravel("Rome");
-        fill(panel);
-        export(panel, GPX);
-        File gpx = new File(Utils.getExportDir(), "Rome_gpx_backup.gpx");
-        String text = content(Utils.getExportDir(), gpx.getName()).replaceAll("(?s)(<wpt[^>]*>(?:(?!</wpt>).)*?)<ele>[^<]*</ele>", "$1");
-        Files.write(gpx.toPath(), text.getBytes("UTF-8"));
+        TravelControlPanel panel = exportedGpx(gpx -> gpx.replaceAll("(?s)(<wpt[^>]*>(?:(?!</wpt>).)*?)<ele>[^<]*</ele>", "$1"));
         forget(panel.getTravel());
-        assertEquals(0, DbManager.getInstance(null).loadAllPlaces(importFile(gpx.getName()), false).get(0).mAltitude, 0);
+        assertEquals(0, DbManager.getInstance(null).loadAllPlaces(importFile("Rome_gpx_backup.gpx"), false).get(0).mAltitude, 0);
     }
 
     @Test
     public void unreadableImportsFailAndLeaveNoTravel() throws IOException {
-        TravelControlPanel panel = Host.newTravel("Rome");
-        fill(panel);
-        export(panel, GPX);
-        File gpx = new File(Utils.getExportDir(), "Rome_gpx_backup.gpx");
-        String text = content(Utils.getExportDir(), gpx.getName()).replaceFirst("(?s)(<trkpt[^>]*>(?:(?!</trkpt>).)*?<time>)[^<]*", "$1noon");
-        Files.write(gpx.toPath(), text.getBytes("UTF-8"));
+        TravelControlPanel panel = exportedGpx(gpx -> gpx.replaceFirst("(?s)(<trkpt[^>]*>(?:(?!</trkpt>).)*?<time>)[^<]*", "$1noon"));
         File zip = new File(Utils.getExportDir(), "Broken_xml_backup.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("Broken_xml_backup/Broken.xml"));
@@ -164,7 +155,7 @@ public class ExportImportTest {
         }
         forget(panel.getTravel());
         int travels = DbManager.getInstance(null).loadAllTravels(true).size();
-        for (String name : new String[] {gpx.getName(), zip.getName()}) {
+        for (String name : new String[] {"Rome_gpx_backup.gpx", zip.getName()}) {
             assertEquals(panel.getString(R.string.travel_imported_error_label), importMessage(name));
             assertEquals(travels, DbManager.getInstance(null).loadAllTravels(true).size());
         }
@@ -260,6 +251,16 @@ public class ExportImportTest {
             track[i] = new GpsLocation(travel.mId, day.mDate, fix, 7, "", "");
         }
         db.saveGpsLocationsBuffer(track);
+    }
+
+    /** A filled travel "Rome" exported as GPX, the file then changed by edit; returns its control panel. */
+    private static TravelControlPanel exportedGpx(UnaryOperator<String> edit) throws IOException {
+        TravelControlPanel panel = Host.newTravel("Rome");
+        fill(panel);
+        export(panel, GPX);
+        File gpx = new File(Utils.getExportDir(), "Rome_gpx_backup.gpx");
+        Files.write(gpx.toPath(), edit.apply(content(Utils.getExportDir(), gpx.getName())).getBytes("UTF-8"));
+        return panel;
     }
 
     private static String file(String dir, String name) throws IOException {
